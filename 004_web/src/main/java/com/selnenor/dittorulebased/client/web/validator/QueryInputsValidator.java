@@ -1,0 +1,66 @@
+package com.selnenor.dittorulebased.client.web.validator;
+
+import com.selnenor.configuration.Log;
+import com.selnenor.dittorulebased.client.web.model.QueryModel;
+
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.stereotype.Component;
+import org.springframework.validation.Errors;
+import org.springframework.validation.Validator;
+
+@Component
+public class QueryInputsValidator implements Validator {
+    static Logger logger = LogManager.getLogger(QueryInputsValidator.class.getName());
+
+
+    public boolean supports(Class<?> clazz) {
+        return QueryInputsValidator.class.equals(clazz);
+    }
+
+    public void validate(Object target, Errors errors) {
+        try {
+
+
+            Map<String, Object> object = (Map<String, Object>) target;
+            QueryModel queryModel = (QueryModel) object.get("queryModel");
+            String tableName = (String) object.get("tableName");
+
+            if (!isValidQuery(queryModel.getQueryString(), tableName)) {
+                errors.reject("queryInputsError");
+            }
+        } catch (Exception e) {
+            logger.error(Log.getAllStackTraces(e));
+        }
+    }
+
+    private boolean isValidQuery(String queryString, String tableName) {
+        if (queryString == null || queryString.isEmpty() || queryString.isBlank()){
+            return false;
+        }
+
+        String lowerCaseQuery = queryString.toLowerCase();
+
+        // Check for contains of table name
+        if (!lowerCaseQuery.contains(tableName.toLowerCase())) {
+            return false;
+        }
+
+        // Check for disallowed SQL operations or characters
+        String[] disallowedPatterns = {
+                "join", "union", ";", "--", "/*", "*/",
+                "insert", "update", "delete", "drop", "alter"
+        };
+
+        for (String pattern : disallowedPatterns) {
+            if (lowerCaseQuery.contains(pattern)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+}
