@@ -1,7 +1,7 @@
 package com.selnenor.security;
 
 import com.selnenor.configuration.Log;
-import com.lamdaworks.crypto.SCryptUtil;
+import com.lambdaworks.crypto.SCryptUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TestProject {
-	public static void main(String [] args){
-		Connection c = MySQL.openConnection("com.mysql.cj.jdbc.Driver", "jdbc:mysql://203.0.113.1:3306/selnenor_project_db?user=john&password=<DB_PASSWORD>&useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC");
+	public static void main(String [] args) throws Exception {
+		Connection c = MySQL.openPoolConnection(com.selnenor.configuration.Database.getDatabaseConfiguration());
 		Project p = Project.selectObjectByCondition("id", "1", c);
 		List<Project> lp = Project.selectObjectsByCondition("id", "1", c);
 		

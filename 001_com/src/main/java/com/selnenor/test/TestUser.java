@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TestUser {
-	public static void main(String [] args){
-		Connection c = MySQL.openConnection("com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost:3306/selnenor_project_db?user=dittoUser&password=<DB_PASSWORD>&useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC");
+	public static void main(String [] args) throws Exception {
+		Connection c = MySQL.openPoolConnection(com.selnenor.configuration.Database.getDatabaseConfiguration());
 		User u = User.selectObjectByCondition("id", "1", c);
 		List<User> lu = User.selectObjectsByCondition("id", "1", c);
 		

@@ -101,7 +101,7 @@ public class Util {
 
 			for(int i = 0; i < array.length; i++) {
 				if(isQuoted) {
-					result += "'" + array[i] + "'";					
+					result += array[i] == null ? "NULL" : "'" + array[i] + "'";
 				}
 				else {
 					result += "`" + array[i] + "`";
@@ -223,7 +223,7 @@ public class Util {
 				int counter = 0;
 				for (Map.Entry<String, Object> set : map.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + "'" + set.getValue() + "'";					
+						result += "`" + set.getKey() + "`" + "=" + (set.getValue() == null ? "NULL" : "'" + set.getValue() + "'");
 					}
 					else {
 						result += "`" + set.getKey() + "`" + "=" + set.getValue();

@@ -52,9 +52,9 @@ public class UserDetailsServiceImpl implements UserDetailsService{
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
-            byte[] decryptUserName = Encryption.encrypt(contextMap.get("userName"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkSejudl5IiNLizFLnbv3IGNC1fdfDvv0B4aPI9xeearuJFGo+YxyYVO8Kv3Tf/R9cT4Kr5cbQPzULhoBgkiXc5rdEJRLPhPomB7tcUU0WvJjrygoupVPdQCw/QwwkwOtZ8uRALW0QW+jzqeY5MyHMFYjzxBVkMpGwmYgKVRGxW0ScMjjyA7NhSoM4Lc6u8JMoh+Kg8szwKaFoW4HKInZ92z638wVn0D6ZJ6Iy3jqiCVDmgOkxus9PbX4Vmc9MMSMYM0TCQOP+U4VJAZDHm3gGRX9JuLmwc9cyhfgYUxvDScEHP//MrmuHfWsUMk5gjW5oCsRpHLO1e81JMgfcpUEawIDAQAB");
+            byte[] decryptUserName = Encryption.encrypt(contextMap.get("userName"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
             
-            byte[] decryptType = Encryption.encrypt(contextMap.get("type"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkSejudl5IiNLizFLnbv3IGNC1fdfDvv0B4aPI9xeearuJFGo+YxyYVO8Kv3Tf/R9cT4Kr5cbQPzULhoBgkiXc5rdEJRLPhPomB7tcUU0WvJjrygoupVPdQCw/QwwkwOtZ8uRALW0QW+jzqeY5MyHMFYjzxBVkMpGwmYgKVRGxW0ScMjjyA7NhSoM4Lc6u8JMoh+Kg8szwKaFoW4HKInZ92z638wVn0D6ZJ6Iy3jqiCVDmgOkxus9PbX4Vmc9MMSMYM0TCQOP+U4VJAZDHm3gGRX9JuLmwc9cyhfgYUxvDScEHP//MrmuHfWsUMk5gjW5oCsRpHLO1e81JMgfcpUEawIDAQAB");
+            byte[] decryptType = Encryption.encrypt(contextMap.get("type"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
 
             condition.put("userName", decryptUserName);
 

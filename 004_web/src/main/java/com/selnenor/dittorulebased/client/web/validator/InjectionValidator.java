@@ -10,14 +10,14 @@ import org.springframework.stereotype.Component;
 @Component
 public class InjectionValidator {
     public static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA"
-            + "kSejudl5IiNLizFLnbv3IGNC1fdfDvv0B4aPI9xeearuJFGo"
-            + "+YxyYVO8Kv3Tf/R9cT4Kr5cbQPzULhoBgkiXc5rdEJRLPhPo"
-            + "mB7tcUU0WvJjrygoupVPdQCw/QwwkwOtZ8uRALW0QW+jzqeY"
-            + "5MyHMFYjzxBVkMpGwmYgKVRGxW0ScMjjyA7NhSoM4Lc6u8JM"
-            + "oh+Kg8szwKaFoW4HKInZ92z638wVn0D6ZJ6Iy3jqiCVDmgOk"
-            + "xus9PbX4Vmc9MMSMYM0TCQOP+U4VJAZDHm3gGRX9JuLmwc9c"
-            + "yhfgYUxvDScEHP//MrmuHfWsUMk5gjW5oCsRpHLO1e81JMgf"
-            + "cpUEawIDAQAB";
+            + "waZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l32"
+            + "1N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fS"
+            + "VgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G"
+            + "6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT"
+            + "+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1E"
+            + "zKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsj"
+            + "oK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMru"
+            + "x9W7uwIDAQAB";
     static Logger logger = LogManager.getLogger(InjectionValidator.class.getName());
     public static final char[] NOT_ALLOW_CHARACTERS = { '<', '>', '=', '?', '+', '*',
             '%', '#', '/', '\\', '~', '`' };
