@@ -401,7 +401,7 @@ public class CustomModel extends Model{
                     outputMap.put(outputClass, assignedClass);
 
                     // Build the evaluation result object
-                    result.setId(instanceMap.get("id").toString());
+                    if (instanceMap.get("id") != null) result.setId(instanceMap.get("id").toString());
                     result.setInputInstanceMap(instanceMap);
                     result.setOutputInstanceMap(outputMap);
                     result.setProbabilitiesMap(probabilitiesMap);

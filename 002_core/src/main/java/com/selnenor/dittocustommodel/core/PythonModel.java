@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import jep.JepConfig;
+import jep.JepException;
 import jep.SharedInterpreter;
 import jep.python.PyObject;
 
@@ -100,7 +101,12 @@ public class PythonModel extends Model {
                     java.nio.file.Path path = java.nio.file.Path.of(model.getPath()).getParent();
                     String sourcePath = path.toString();
 
-                    SharedInterpreter.setConfig(new JepConfig().redirectStdout(System.out).redirectStdErr(System.err));
+                    try {
+                        SharedInterpreter.setConfig(new JepConfig().redirectStdout(System.out).redirectStdErr(System.err));
+                    } catch (JepException e) {
+                        // Jep takes the config only before its first interpreter: a later training keeps it
+                        logger.debug(e.getMessage());
+                    }
 
                     try (SharedInterpreter interpreter = new SharedInterpreter()) {
                         //adding import library
