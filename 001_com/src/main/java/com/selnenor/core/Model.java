@@ -1179,12 +1179,12 @@ public class Model extends AuditableRecords {
             result.setCustomModuleName((String) map.get(CUSTOM_MODULE_NAME));
             result.setCustomMethodName((String) map.get(CUSTOM_METHOD_NAME));
             result.setTestingSize((Double) map.get(TESTING_SIZE));
-            result.setModelString(Util.decompressToString((byte[]) map.get(MODEL_STRING)));
-            result.setModelJSON(Util.decompressToString((byte[]) map.get(MODEL_JSON)));
-            result.setModelGraph(Util.decompressToString((byte[]) map.get(MODEL_GRAPH)));
-            result.setMainFile(Util.decompress((byte[]) map.get(MAIN_FILE)));
-            result.setSecondaryFile(Util.decompress((byte[]) map.get(SECONDARY_FILE)));
-            result.setAttributesHeader(Util.decompress((byte[]) map.get(ATTRIBUTES_HEADER)));
+            result.setModelString(decompressToString((byte[]) map.get(MODEL_STRING)));
+            result.setModelJSON(decompressToString((byte[]) map.get(MODEL_JSON)));
+            result.setModelGraph(decompressToString((byte[]) map.get(MODEL_GRAPH)));
+            result.setMainFile(decompress((byte[]) map.get(MAIN_FILE)));
+            result.setSecondaryFile(decompress((byte[]) map.get(SECONDARY_FILE)));
+            result.setAttributesHeader(decompress((byte[]) map.get(ATTRIBUTES_HEADER)));
 
             result.setCreatedUserId((String) map.get("createdUserId"));
             result.setCreatedTimestamp(TimestampFormat.tsChecker(map.get("createdTimestamp")));
@@ -1195,6 +1195,17 @@ public class Model extends AuditableRecords {
             logger.error(Log.getAllStackTraces(e));
         }
         return result;
+    }
+
+    // Stored compressed (texts by updateObjects, binaries by WekaModel) or as given (insertObject, updateObject, PythonModel): both read back
+    private static byte[] decompress(byte[] bytes) throws Exception {
+        byte[] result = Util.decompress(bytes);
+        return result != null ? result : bytes;
+    }
+
+    private static String decompressToString(byte[] bytes) throws Exception {
+        byte[] result = decompress(bytes);
+        return result != null ? new String(result, StandardCharsets.UTF_8) : null;
     }
 
     private static Map<String, Object> convertObjectToMap(Model object) {
