@@ -80,6 +80,8 @@ public class InstanceExtension {
 				}
 			}
 
+			MySQL.closeConnection(dataSourceConnection);
+
 			result = new Instances(trainingDataSource.getDbTableName(), attributes, rows.size());
 			result.setClassIndex(attributes.size() - 1);
 
@@ -95,8 +97,6 @@ public class InstanceExtension {
 			}
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
-		} finally {
-			MySQL.closeConnection(dataSourceConnection);
 		}
 
 		return result;
