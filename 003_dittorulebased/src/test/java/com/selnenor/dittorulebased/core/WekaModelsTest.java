@@ -32,11 +32,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import weka.classifiers.AbstractClassifier;
 import weka.classifiers.rules.part.ClassifierDecList;
 
-// The model jobs on a training and an evaluation table that the test creates in its own database
+// The model jobs on a training and an evaluation table that the test creates in its own database (one per process)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WekaModelsTest {
 
-	static final String DB = "selnenor_ml_test";
+	static final String DB = "selnenor_ml_test_" + ProcessHandle.current().pid();
 	static final List<String> WEKA_SUBTYPES = List.of(WekaModel.MODEL_SUBTYPES);
 
 	static Connection connection;
