@@ -20,8 +20,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * A PYTHON_RISE_CLASIFIER model running the DittoJavaAPI script python/rise_classifier.py through the Jep
- * stand-in: trained on one table, tested on another whose first two rows are labelled wrongly, then evaluating rows.
- * Training comes first, as Jep takes its JepConfig only before the first interpreter, and once more after that.
+ * stand-in: trained on one table and saved as Training saves it, tested on another table whose first two rows are
+ * labelled wrongly, then evaluating rows.
+ * Training comes first, as Jep takes its JepConfig only before the first interpreter; training again comes last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PythonModelTest extends StubsTestData {
@@ -57,6 +58,8 @@ class PythonModelTest extends StubsTestData {
 	@Order(1)
 	void trainsOnTheTrainingTable() {
 		PythonModel.trainAndSaveModel(model, IMPORTS, connection);
+		Model.updateObjects(List.of(model), connection);
+		model = new PythonModel(Model.selectObjectByCondition("id", model.getId(), connection));
 
 		assertEquals(40.0, model.getTotal());
 		assertEquals(1.0, model.getAccuracy());
@@ -67,16 +70,6 @@ class PythonModelTest extends StubsTestData {
 
 	@Test
 	@Order(2)
-	void trainsAgainInTheSameJvm() {
-		Model.resetModelPerformance(model);
-
-		PythonModel.trainAndSaveModel(model, IMPORTS, connection);
-
-		assertEquals(1.0, model.getAccuracy());
-	}
-
-	@Test
-	@Order(3)
 	void testsOnAnotherTable() {
 		PythonModel.testAndSaveModel(model, testing, IMPORTS, connection);
 
@@ -85,7 +78,7 @@ class PythonModelTest extends StubsTestData {
 	}
 
 	@Test
-	@Order(4)
+	@Order(3)
 	void evaluatesRows() {
 		List<Map<String, Object>> rows = rowsInRange(testing, 1, 6);
 
@@ -98,5 +91,15 @@ class PythonModelTest extends StubsTestData {
 			assertEquals(Map.of(expected, 1.0), results.get(i).getProbabilitiesMap());
 			assertEquals(expected, ((Map<?, ?>) results.get(i).getMatchingRule()).get("class"));
 		}
+	}
+
+	@Test
+	@Order(4)
+	void trainsAgainInTheSameJvm() {
+		Model.resetModelPerformance(model);
+
+		PythonModel.trainAndSaveModel(model, IMPORTS, connection);
+
+		assertEquals(1.0, model.getAccuracy());
 	}
 }

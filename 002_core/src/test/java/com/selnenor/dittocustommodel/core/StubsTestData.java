@@ -17,14 +17,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Tables of the tests of 002_core in the database selnenor_stubs_test (columns id, amount, country, class; class
+ * Tables of the tests of 002_core in the database selnenor_stubs_test_<pid> (columns id, amount, country, class; class
  * is yes where amount > 500, the first `wrong` rows are labelled the other way), with their data sources and
  * mappings in the main database; the test classes that extend it share its connection.
  */
 abstract class StubsTestData {
 
-	static final String DATABASE = "selnenor_stubs_test";
-	static final String PROJECT_ID = "stubs-py-test";
+	// one database and project per process, so that concurrent runs do not share them
+	static final String DATABASE = "selnenor_stubs_test_" + ProcessHandle.current().pid();
+	static final String PROJECT_ID = "stubs-py-test-" + ProcessHandle.current().pid();
 	static final String PYTHON = System.getProperty("jep.python", "/usr/bin/python3");
 
 	static Connection connection;
