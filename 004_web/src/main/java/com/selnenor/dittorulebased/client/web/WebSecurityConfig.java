@@ -29,6 +29,7 @@ import org.springframework.security.web.authentication.SimpleUrlAuthenticationFa
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuccessHandler;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
@@ -117,10 +118,12 @@ public class WebSecurityConfig {
     /** Joins the log-in form's userName and type into the principal name Spring authenticates. */
     static class ContextUserNameFilter extends OncePerRequestFilter {
 
+        static final AntPathRequestMatcher LOGIN_REQUEST = new AntPathRequestMatcher("/login", "POST");
+
         @Override
         protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
                 throws ServletException, IOException {
-            if ("POST".equals(request.getMethod()) && "/login".equals(request.getServletPath())) {
+            if (LOGIN_REQUEST.matches(request)) {
                 String contextUserName = request.getParameter("userName") + String.valueOf(13) + request.getParameter("type");
                 request = new HttpServletRequestWrapper(request) {
                     @Override

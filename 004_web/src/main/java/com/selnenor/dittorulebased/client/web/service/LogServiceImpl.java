@@ -33,6 +33,12 @@ public class LogServiceImpl implements LogService {
     @Override
     public void writeClientLog(ClientActivity activity, String contextUserName) {
 
+        // A controller passes an activity without text or status when the form was refused by its validator:
+        // nothing was done, and ClientActivity.readLogFileActivity cannot read a line with a null status
+        if (activity.getActivityStatus() == null) {
+            return;
+        }
+
         // Open database connection
         conn = ConnectModel.getConnection();
 
