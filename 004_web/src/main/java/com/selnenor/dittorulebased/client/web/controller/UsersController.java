@@ -253,12 +253,15 @@ public class UsersController {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
 
+						onCheckAdminRole(model, auth.getName());
 						// On Check Permission to enable or disable menu in front end
 						onCheckPermissionUI(model, auth.getName());
 						setWelcome(model, userService.getUserByContextUserName(auth.getName()));
 						this.tableInternalFilter = tableInternalFilterModel;
 						setUsers(modelView, this.tableInternalFilter, tableExternalFilter, model);
 					}
+				} else {
+					modelView = new ModelAndView("redirect:/");
 				}
 			}
 		} catch (Exception e) {
@@ -289,12 +292,15 @@ public class UsersController {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
 
+						onCheckAdminRole(model, auth.getName());
 						// On Check Permission to enable or disable menu in front end
 						onCheckPermissionUI(model, auth.getName());
 						setWelcome(model, userService.getUserByContextUserName(auth.getName()));
 						this.tableExternalFilter = tableExternalFilterModel;
 						setUsers(modelView, tableInternalFilter, this.tableExternalFilter, model);
 					}
+				} else {
+					modelView = new ModelAndView("redirect:/");
 				}
 			}
 		} catch (Exception e) {
