@@ -84,7 +84,7 @@ public class EvaluationServiceImpl implements EvaluationService {
                 Double probability = 0.0;
                 Map.Entry<String, Double> entryProbability = evaluationResult.getProbabilitiesMap().entrySet().iterator().next();
                 if (entryProbability != null) {
-                    probability = entryProbability.getValue();
+                    probability = evaluationResult.getProbabilitiesMap().get(fraudOrNotValue);
                 }
                 projectEvaluationModel.setTestProbability(probability);
 
