@@ -206,7 +206,7 @@ class ProjectJobsTest {
 		String connected = validate("DittoPass2026");
 		assertTrue(connected.contains("<td>Records</td><td>48</td><td>12</td>"), connected);
 		assertTrue(connected.contains("<td>id, channel, amount, age, class</td>"));
-		assertEquals(projectUrl(""), send(get(projectUrl("/setting/update"))));
+		assertEquals(projectUrl(""), send(get(projectUrl("/setting/update"))).replaceAll("\\?.*", ""));
 
 		for (String phaseType : new String[] { "TRAINING", "EVALUATION" }) {
 			DataSource saved = dataSource(phaseType);

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
@@ -141,7 +142,12 @@ public class ModelServiceImpl implements ModelService {
 
                 if (CustomModel.CUSTOM_MODEL_SUBTYPE.equals(model.getSubType())) {
                     // The uploaded files are copied into the model's custom file path
-                    CustomModel.uploadCustomModelFile(new CustomModel(model), conn, convertMultipartFiles(files));
+                    File[] customFiles = convertMultipartFiles(files);
+                    CustomModel.uploadCustomModelFile(new CustomModel(model), conn, customFiles);
+                    // the uploaded files are copied into the model's folder: the temporary copies go
+                    if (customFiles != null) {
+                        FileUtils.deleteDirectory(customFiles[0].getParentFile());
+                    }
                 } else {
                     Model.updateObjectWithoutBinaries(model, conn);
                 }
@@ -171,6 +177,9 @@ public class ModelServiceImpl implements ModelService {
                         customFiles.add(customFile);
                     }
                 }
+            }
+            if (customFiles.isEmpty()) {
+                directory.delete();
             }
         } catch (Exception e) {
             logger.error("convertMultipartFiles_" + e);
