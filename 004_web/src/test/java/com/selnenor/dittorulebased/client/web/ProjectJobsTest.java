@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selnenor.configuration.Database;
 import com.selnenor.core.DataSource;
+import com.selnenor.core.DataSourceIOMapping;
 import com.selnenor.core.Model;
 import com.selnenor.core.Project;
 import com.selnenor.core.User;
@@ -236,7 +237,10 @@ class ProjectJobsTest {
 		assertTrue(map("1111", "0001").contains("ioMappingError=true"));
 		assertTrue(models().isEmpty());
 
+		assertTrue(map("0110", "0001").contains("ioMappingError=false"));
+		// mapping again replaces the mapping
 		assertTrue(map("1110", "0001").contains("ioMappingError=false"));
+		assertEquals(4, DataSourceIOMapping.selectObjectsByCondition("dataSourceId", dataSource("TRAINING").getId(), connection).size());
 		List<String> subTypes = models().stream().map(Model::getSubType).toList();
 		assertEquals(List.of("DECISION_TABLE", "JRIP", "PART", "J48", "RANDOM_FOREST", "RANDOM_TREE", "CUSTOM"), subTypes);
 		String page = page(projectUrl(""));

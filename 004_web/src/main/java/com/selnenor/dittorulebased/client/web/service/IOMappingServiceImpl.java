@@ -115,7 +115,8 @@ public class IOMappingServiceImpl implements IOMappingService {
 
             dataSourceIOMappingList = DataSourceIOMapping.selectObjectsByCondition("dataSourceId", dataSource.getId(), conn);
             if (!dataSourceIOMappingList.isEmpty()) {
-                DataSourceIOMapping.deleteObjects(dataSourceIOMappingList, conn);
+                DataSourceIOMapping.deleteObjectsByCondition("dataSourceId", dataSource.getId(), conn);
+                dataSourceIOMappingList.clear();
             }
 
             int inputIndex = 0;
