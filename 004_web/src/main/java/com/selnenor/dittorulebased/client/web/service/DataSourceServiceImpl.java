@@ -4,7 +4,6 @@ import com.selnenor.configuration.Log;
 import com.selnenor.core.DataSource;
 import com.selnenor.core.User;
 import com.selnenor.data.database.MySQL;
-import com.selnenor.data.database.Util;
 import com.selnenor.dittorulebased.client.web.model.ConnectModel;
 import com.selnenor.dittorulebased.client.web.model.ConnectionResultModel;
 import com.selnenor.security.EncryptionSalt;
@@ -68,9 +67,8 @@ public class DataSourceServiceImpl implements DataSourceService {
         ConnectionResultModel connectionResult = new ConnectionResultModel();
         Connection connection = null;
         try {
-            String connectionString = Util.buildConnectionString("mysql", dataSource.getDbHost(), dataSource.getDbPort(),
+            connection = MySQL.openConnection(MySQL.DRIVER, "mysql", dataSource.getDbHost(), dataSource.getDbPort(),
                     dataSource.getDbName(), dataSource.getDbUsername(), getPlainPassword(dataSource));
-            connection = MySQL.openConnection(MySQL.DRIVER, connectionString);
 
             if (connection != null) {
                 connectionResult.setTotalRecords(MySQL.selectAllCount(dataSource.getDbTableName(), connection).toString());

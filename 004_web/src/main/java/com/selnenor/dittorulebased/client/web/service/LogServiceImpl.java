@@ -3,16 +3,11 @@ package com.selnenor.dittorulebased.client.web.service;
 import com.selnenor.configuration.Application;
 import com.selnenor.configuration.Log;
 import com.selnenor.core.User;
-import com.selnenor.dittorulebased.client.web.model.ConnectModel;
 import com.selnenor.logger.Activity;
 import com.selnenor.logger.ClientActivity;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -25,7 +20,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class LogServiceImpl implements LogService {
 
     static Logger logger = LogManager.getLogger(LogServiceImpl.class.getName());
-    static Connection conn;
 
     @Autowired
     private UserServiceImpl userServiceImpl = new UserServiceImpl();
@@ -39,17 +33,8 @@ public class LogServiceImpl implements LogService {
             return;
         }
 
-        // Open database connection
-        conn = ConnectModel.getConnection();
-
         try {
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
-
-            Map<String, Object> condition = new HashMap<String, Object>();
-            condition.put("userName", contextMap.get("userName"));
-            condition.put("type", contextMap.get("type"));
-
-            User user = User.selectObjectByCondition(condition, conn);
+            User user = userServiceImpl.getUserByContextUserName(contextUserName);
             if (user != null) {
                 activity.setUserId(user.getId());
                 activity.setUserName(user.getUserName());
@@ -69,13 +54,6 @@ public class LogServiceImpl implements LogService {
         catch (Exception e) {
             logger.error("writeClientLog_" + e);
             logger.error(Log.getAllStackTraces(e));
-        }
-        finally {
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (SQLException e) {}
-            }
         }
     }
 
