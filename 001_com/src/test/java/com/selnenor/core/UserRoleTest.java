@@ -108,7 +108,7 @@ class UserRoleTest {
 	}
 
 	@Test
-	void nullIsStoredAsSqlNull() {
+	void nullIsStoredAsSqlNullAndItsRowDeleted() {
 		Project project = new Project();
 		project.setName("ptest" + suffix);
 		project.setStatus("A");
@@ -121,6 +121,24 @@ class UserRoleTest {
 			put("id", project.getId());
 			put("description", null);
 		}}, connection));
+		assertEquals(STATUS.PASS, Project.deleteObject(stored, connection));
+		assertNull(Project.selectObjectByCondition("id", project.getId(), connection));
+	}
+
+	@Test
+	void quoteAndBackslashAreSavedAsTyped() {
+		User user = newUser("utest-a-O'Brien\\" + suffix);
+		user.setFirstName("Annie");
+		assertEquals(STATUS.PASS, User.insertObject(user, connection));
+		User byName = User.selectObjectByCondition("userName", user.getUserName(), connection);
+		assertEquals(user.getId(), byName.getId());
+		byName.setLastName("O'Brien \\ Jr");
+		assertEquals(STATUS.PASS, User.updateObject(byName, connection));
+		assertEquals("O'Brien \\ Jr", User.selectObjectByCondition("id", user.getId(), connection).getLastName());
+		List<User> filtered = User.selectObjectsByFilteredCondition(new HashMap<String, Object>() {{
+			put("userName", "O'Brien");
+		}}, "userName", true, 10, 0, connection);
+		assertEquals(user.getUserName(), filtered.get(0).getUserName());
 	}
 
 }

@@ -841,11 +841,6 @@ public class MySQL extends SQL {
                         append("DELETE FROM ").
                         append(tableName).
                         append(" WHERE ").
-                        append("(").
-                        append(Util.getArrayString(columnNames, false)).
-                        append(")").
-                        append(" IN ").
-                        append("(").
                         toString();
 
                 for( int i = 0; i < rows.size(); i++ ){
@@ -853,14 +848,16 @@ public class MySQL extends SQL {
 
                     query += new StringBuilder().
                             append("(").
+                            append(Util.getArrayString(columnNames, false)).
+                            append(") <=> (").
                             append(Util.getArrayString(columnValues, true)).
                             append(")").
                             toString();
                     if( i < rows.size() - 1 ){
-                        query += ",";
+                        query += " OR ";
                     }
                 }
-                query += ");";
+                query += ";";
 
                 result = executeUpdate(query, connection);
             }            

@@ -33,6 +33,11 @@ public class Util {
 		return result;
 	}
 
+	// Escapes \ and ' of a value put between '...', as MariaDB/MySQL read them
+	static String escape(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 	public static String getMapConditionString(Map<String, Object> map) {
 		String result = null;
 			
@@ -45,7 +50,7 @@ public class Util {
 					result += "`" + hm.getKey() + "`" + " IS " + " NULL ";
 				}
 				else {
-					result += "`" + hm.getKey() + "`" + "=" + "'" + hm.getValue() + "'";
+					result += "`" + hm.getKey() + "`" + "=" + "'" + escape(hm.getValue()) + "'";
 				}
 				
 				if(i < map.size() - 1) {
@@ -75,7 +80,7 @@ public class Util {
 					result += "`" + hm.getKey() + "`" + " LIKE " + "'%%'";
 				}
 				else {
-					result += "`" + hm.getKey() + "`" + " LIKE " + "'%" + hm.getValue() + "%'";
+					result += "`" + hm.getKey() + "`" + " LIKE " + "'%" + escape(hm.getValue()) + "%'";
 				}
 				
 				if(i < map.size() - 1) {
@@ -101,7 +106,7 @@ public class Util {
 
 			for(int i = 0; i < array.length; i++) {
 				if(isQuoted) {
-					result += array[i] == null ? "NULL" : "'" + array[i] + "'";
+					result += array[i] == null ? "NULL" : "'" + escape(array[i]) + "'";
 				}
 				else {
 					result += "`" + array[i] + "`";
@@ -223,7 +228,7 @@ public class Util {
 				int counter = 0;
 				for (Map.Entry<String, Object> set : map.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + (set.getValue() == null ? "NULL" : "'" + set.getValue() + "'");
+						result += "`" + set.getKey() + "`" + "=" + (set.getValue() == null ? "NULL" : "'" + escape(set.getValue()) + "'");
 					}
 					else {
 						result += "`" + set.getKey() + "`" + "=" + set.getValue();
