@@ -249,11 +249,16 @@ public class EvaluationResult extends AuditableRecords
         {
             result = new HashMap<String, Object>();
             result.putAll(object.getInputInstanceMap());
-            result.putAll(object.getOutputInstanceMap());
             result.put(DEFAULT_PRIMARY_KEY, object.getId());
-            // The first output value is the predicted class; store its probability
-            String outputClassification = ((String) object.getOutputInstanceMap().values().toArray()[0]).replaceAll("'", "");
-            result.put(PROBABILITY, object.getProbabilitiesMap().get(outputClassification));
+            // Without output (a value the model never saw) the output column stays empty
+            result.put(PROBABILITY, DEFAULT_DOUBLE_VALUE);
+            if (object.getOutputInstanceMap() != null)
+            {
+                result.putAll(object.getOutputInstanceMap());
+                // The first output value is the predicted class; store its probability
+                String outputClassification = ((String) object.getOutputInstanceMap().values().toArray()[0]).replaceAll("'", "");
+                result.put(PROBABILITY, object.getProbabilitiesMap().get(outputClassification));
+            }
             if (object.getMatchingRule() != null) result.put(MATCHING_RULE, object.getMatchingRule());
             result.put("createdUserId", object.getCreatedUserId());
             result.put("createdTimestamp", object.getCreatedTimestamp());

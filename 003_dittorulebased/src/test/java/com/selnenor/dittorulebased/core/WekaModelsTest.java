@@ -268,4 +268,20 @@ class WekaModelsTest {
 		assertEquals(15, stored.getOutgoingEvent());
 	}
 
+	@Test
+	@Order(9)
+	void aRowWithAnUnseenValueIsWrittenWithTheInvalidResult() {
+		MySQL.executeUpdate("INSERT INTO " + DB + ".eval (id, channel, amount, age) VALUES (13, 'web', 650, 30), (14, 'mail', 650, 30)", connection);
+		List<EvaluationResult> results = Evaluating.manualEvaluateInstances(null, training, evaluation, 13, 14, user, connection);
+
+		assertEquals(2, results.size());
+		assertEquals("yes", evaluationRow(13).get("class"));
+		assertTrue((Double) evaluationRow(13).get("probability") > 0.5);
+		Map<String, Object> unseen = evaluationRow(14);
+		assertNull(unseen.get("class"));
+		assertEquals(-1d, unseen.get("probability"));
+		assertEquals("Value not defined for given nominal attribute!", unseen.get("matchingRule"));
+		assertEquals("1", unseen.get("lastUpdatedUserId"));
+	}
+
 }
