@@ -352,6 +352,11 @@ class ProjectJobsTest {
 		assertTrue(postForm(projectUrl("/evaluation/manual"), "lowerBoundary", "2", "upperBoundary", "6").contains("boundariesError=false"));
 		assertEquals(List.of("2", "3", "4", "5", "6"), evaluationColumn("id", "probability IS NOT NULL AND class IS NOT NULL AND matchingRule IS NOT NULL"));
 		assertTrue(page(projectUrl("")).contains("<td>class = no</td>"));
+
+		// a row with a channel that training never saw is listed with its matching rule
+		MySQL.executeUpdate("INSERT INTO " + DB + ".eval (id, channel, amount, age) VALUES (41, 'mail', 300, 30)", connection);
+		postForm(projectUrl("/evaluation/manual"), "lowerBoundary", "41", "upperBoundary", "41");
+		assertTrue(Pattern.compile("<td>41</td>\\s*<td>Value not defined for given nominal attribute!</td>").matcher(page(projectUrl(""))).find());
 	}
 
 	// the ids of the rows that the evaluation data table shows

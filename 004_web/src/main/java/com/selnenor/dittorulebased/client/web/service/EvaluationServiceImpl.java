@@ -192,7 +192,7 @@ public class EvaluationServiceImpl implements EvaluationService {
                         }
 
                         // Get Probability
-                        String outputClassification = ((String) evaluationResult.getOutputInstanceMap().values().toArray()[0]).replaceAll("'", "");
+                        String outputClassification = evaluationResult.getOutputInstanceMap() == null ? null : ((String) evaluationResult.getOutputInstanceMap().values().toArray()[0]).replaceAll("'", "");
                         String probability = "UNDEFINED";
                         if (outputClassification != null) {
                             probability = evaluationResult.getProbabilitiesMap().get(outputClassification).toString();
@@ -203,7 +203,7 @@ public class EvaluationServiceImpl implements EvaluationService {
                         }
 
                         // Get Fraud or Not
-                        Map.Entry<String, Object> entryOutPutInstance = evaluationResult.getOutputInstanceMap().entrySet().iterator().next();
+                        Map.Entry<String, Object> entryOutPutInstance = evaluationResult.getOutputInstanceMap() == null ? null : evaluationResult.getOutputInstanceMap().entrySet().iterator().next();
                         String fraudDetection = "UNDEFINED";
                         if (entryOutPutInstance != null) {
                             fraudDetection = entryOutPutInstance.getKey() + " = " + entryOutPutInstance.getValue();
