@@ -243,7 +243,7 @@ INSERT IGNORE INTO `role_permission_mapping` (`roleId`, `permissionId`) SELECT '
 
 -- The internal administrator: user name admin, initial password Admin2026 (scrypt hash, as DittoPasswordEncoder makes it)
 INSERT IGNORE INTO `user` (`id`, `userName`, `password`, `firstName`, `lastName`, `email`, `status`, `type`, `createdUserId`, `createdTimestamp`) VALUES
-  (1, 'admin', '$s0$41010$TVI5EPnBTIVm2m6oKrqPPQ==$z9PIp386wWyZCJs4hTrWVzNpRHOoCQVolmuFO5qZRKo=', 'System', 'Administrator', 'admin@localhost', 'A', 'I', '1', NOW(3));
+  (1, 'admin', '$s0$e0801$1MfANblCUmAdbU9A7arVWA==$6EJa+QVb9CmLwKdhhg5x9aEBtlNMo19ML41DmkhCsIk=', 'System', 'Administrator', 'admin@localhost', 'A', 'I', '1', NOW(3));
 
 INSERT IGNORE INTO `user_role_mapping` (`userId`, `roleId`) VALUES ('1', '1');
 

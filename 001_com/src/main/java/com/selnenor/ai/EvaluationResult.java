@@ -268,6 +268,8 @@ public class EvaluationResult extends AuditableRecords
         catch (Exception e)
         {
             logger.error(Log.getAllStackTraces(e));
+            // a row that could not be converted whole is not written
+            result = null;
         }
         return result;
     }

@@ -227,6 +227,7 @@ public class Agent extends AuditableRecords {
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -327,6 +328,7 @@ public class Agent extends AuditableRecords {
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -422,6 +424,7 @@ public class Agent extends AuditableRecords {
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -500,9 +503,11 @@ public class Agent extends AuditableRecords {
 			
 			if (result == STATUS.PASS)
 			{
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for(Agent object : objects)
 				{
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>(){{put(PROJECT_ID, object.getProjectId());put(NAME, object.getName());put(TYPE, object.getType());put(SUB_TYPE, object.getSubType());}}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 					
 					object.setId(lastInsertedId);
 				}

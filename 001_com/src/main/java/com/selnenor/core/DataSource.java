@@ -220,6 +220,7 @@ public class DataSource extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		//Set activity
@@ -307,6 +308,7 @@ public class DataSource extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		//Set activity
@@ -386,6 +388,7 @@ public class DataSource extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		//Set activity
@@ -473,12 +476,10 @@ public class DataSource extends AuditableRecords {
 			
 			//Set id from database to the list of objects
 			if (result == STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for (DataSource object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>() {{
-					    put(PROJECT_ID, object.getProjectId());
-					    put(TYPE, object.getType());
-					    put(SUB_TYPE, object.getSubType());
-					}}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 					
 					object.setId(lastInsertedId);
 				}

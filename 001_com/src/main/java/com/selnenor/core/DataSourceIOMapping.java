@@ -98,6 +98,7 @@ public class DataSourceIOMapping {
 		} catch(Exception ex) {
 			logger.error(Log.getAllStackTraces(ex));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -183,6 +184,7 @@ public class DataSourceIOMapping {
 		} catch(Exception ex) {
 			logger.error(Log.getAllStackTraces(ex));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -264,6 +266,7 @@ public class DataSourceIOMapping {
 		} catch(Exception ex) {
 			logger.error(Log.getAllStackTraces(ex));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";

@@ -146,6 +146,7 @@ public class MasterCode
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		String prefixMessage = "";
 		if (results != null)
@@ -217,6 +218,7 @@ public class MasterCode
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		String prefixMessage = "";
 		if (results != null)
@@ -284,6 +286,7 @@ public class MasterCode
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		String prefixMessage = "";
 		if (results != null)
@@ -318,6 +321,7 @@ public class MasterCode
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		String prefixMessage = "";
 		if (results != null)

@@ -361,6 +361,7 @@ public class Model extends AuditableRecords {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -419,6 +420,7 @@ public class Model extends AuditableRecords {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -466,6 +468,7 @@ public class Model extends AuditableRecords {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -519,6 +522,7 @@ public class Model extends AuditableRecords {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -549,6 +553,7 @@ public class Model extends AuditableRecords {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -599,7 +604,7 @@ public class Model extends AuditableRecords {
                 visualMap.put(Model.MODEL_STRING, object.getModelString().getBytes(StandardCharsets.UTF_8));
             }
             if (visualMap.size() > 0) {
-                result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection);
+                result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection));
             }
 
             if ((object.getMainFile() != null) && (object.getSecondaryFile() != null)) {
@@ -607,7 +612,7 @@ public class Model extends AuditableRecords {
                 bytesMap.put(Model.MAIN_FILE, object.getMainFile());
                 bytesMap.put(Model.SECONDARY_FILE, object.getSecondaryFile());
                 bytesMap.put(Model.ATTRIBUTES_HEADER, object.getAttributesHeader());
-                result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection);
+                result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection));
             } else {
                 logger.warn("MainFile and SecondaryFile of the Model with id=" + object.getId() + " are NULL");
             }
@@ -671,7 +676,7 @@ public class Model extends AuditableRecords {
                     visualMap.put(Model.MODEL_STRING, object.getModelString().getBytes(StandardCharsets.UTF_8));
                 }
                 if (visualMap.size() > 0) {
-                    result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection);
+                    result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection));
                 }
 
                 if ((object.getMainFile() != null) && (object.getSecondaryFile() != null)) {
@@ -679,7 +684,7 @@ public class Model extends AuditableRecords {
                     bytesMap.put(Model.MAIN_FILE, object.getMainFile());
                     bytesMap.put(Model.SECONDARY_FILE, object.getSecondaryFile());
                     bytesMap.put(Model.ATTRIBUTES_HEADER, object.getAttributesHeader());
-                    result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection);
+                    result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection));
                 } else {
                     logger.warn("MainFile and SecondaryFile of the Model with id=" + object.getId() + " are NULL");
                 }
@@ -744,7 +749,7 @@ public class Model extends AuditableRecords {
                 visualMap.put(Model.MODEL_STRING, object.getModelString().getBytes(StandardCharsets.UTF_8));
             }
             if (visualMap.size() > 0) {
-                result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection);
+                result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, visualMap, connection));
             }
 
             if ((object.getMainFile() != null) && (object.getSecondaryFile() != null)) {
@@ -752,7 +757,7 @@ public class Model extends AuditableRecords {
                 bytesMap.put(Model.MAIN_FILE, object.getMainFile());
                 bytesMap.put(Model.SECONDARY_FILE, object.getSecondaryFile());
                 bytesMap.put(Model.ATTRIBUTES_HEADER, object.getAttributesHeader());
-                result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection);
+                result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection));
             } else {
                 logger.warn("MainFile and SecondaryFile of the Model with id=" + object.getId() + " are NULL");
             }
@@ -838,7 +843,7 @@ public class Model extends AuditableRecords {
                     bytesMap.put(Model.MODEL_STRING, (byte[]) visualMap.get(Model.MODEL_STRING));
                     bytesMap.put(Model.MODEL_JSON, (byte[]) visualMap.get(Model.MODEL_JSON));
     
-                    result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection);
+                    result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection));
                 } catch (Exception e) {
                     logger.error(Log.getAllStackTraces(e));
                 }
@@ -857,7 +862,10 @@ public class Model extends AuditableRecords {
                 bytesMap.put(Model.MAIN_FILE, (byte[]) binaryMap.get(Model.MAIN_FILE));
                 bytesMap.put(Model.SECONDARY_FILE, (byte[]) binaryMap.get(Model.SECONDARY_FILE));
                 bytesMap.put(Model.ATTRIBUTES_HEADER, (byte[]) binaryMap.get(Model.ATTRIBUTES_HEADER));
-                result = MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection);
+                // as updateObject: a model without its files (loaded without binaries, or untrained) keeps the stored ones
+                if ((bytesMap.get(Model.MAIN_FILE) != null) && (bytesMap.get(Model.SECONDARY_FILE) != null)) {
+                    result = keepFirstFailure(result, MySQL.updateBytesByConditions(Model.TABLE_NAME, conditions, bytesMap, connection));
+                }
             }
             Timestamp ts6 = new Timestamp(System.currentTimeMillis()); //For Time Measurement
             logger.info("\tSaving Model Attribute Time : "+(ts2.getTime()-ts1.getTime())+" ms"+"|"
@@ -869,6 +877,11 @@ public class Model extends AuditableRecords {
         ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result,
                 "model with id=" + getPrimaryKeyStringFromList(objects), "");
         return result;
+    }
+
+    // After a failed write, later writes of the same objects do not make the result a success
+    private static STATUS keepFirstFailure(STATUS result, STATUS nextResult) {
+        return result == STATUS.PASS ? nextResult : result;
     }
 
     public static STATUS updateObjectWithoutBinaries(Model object, Connection connection) {

@@ -107,6 +107,7 @@ public class Permission extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -164,6 +165,7 @@ public class Permission extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -217,6 +219,7 @@ public class Permission extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -274,12 +277,10 @@ public class Permission extends AuditableRecords {
 			result = MySQL.insertRows(TABLE_NAME, maps, connection);
 
 			if (result == Activity.STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for (Permission object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>() {
-						{
-							put(NAME, object.getName());
-						}
-					}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 
 					object.setId(lastInsertedId);
 				}

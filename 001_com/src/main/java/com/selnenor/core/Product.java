@@ -81,6 +81,7 @@ public class Product extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -153,6 +154,7 @@ public class Product extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -221,6 +223,7 @@ public class Product extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -292,12 +295,10 @@ public class Product extends AuditableRecords {
 			result = MySQL.insertRows(TABLE_NAME, maps, connection);
 
 			if (result == STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for (final Product object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>() {
-						{
-							put(NAME, object.getName());
-						}
-					}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 					
 					object.setId(lastInsertedId);
 				}

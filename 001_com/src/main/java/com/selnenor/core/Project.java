@@ -86,6 +86,7 @@ public class Project extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -156,6 +157,7 @@ public class Project extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -220,6 +222,7 @@ public class Project extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -281,10 +284,10 @@ public class Project extends AuditableRecords {
 			result = MySQL.insertRows(TABLE_NAME, maps, connection);
 
 			if (result == Activity.STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for(Project object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>(){{
-						put(NAME, object.getName());
-					}}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 
 					object.setId(lastInsertedId);
 				}

@@ -64,6 +64,7 @@ public class ProjectProductMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -121,6 +122,7 @@ public class ProjectProductMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";
@@ -174,6 +176,7 @@ public class ProjectProductMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 		
 		String prefixMessage = "";

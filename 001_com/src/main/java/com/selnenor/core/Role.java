@@ -116,6 +116,7 @@ public class Role extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -186,6 +187,7 @@ public class Role extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -250,6 +252,7 @@ public class Role extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -312,12 +315,10 @@ public class Role extends AuditableRecords {
 			result = MySQL.insertRows(TABLE_NAME, maps, connection);
 
 			if (result == Activity.STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for(Role object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>(){{
-						put(NAME, object.getName());
-						put(TYPE, object.getType());
-					put(TYPE, object.getType());
-					}}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 
 					object.setId(lastInsertedId);
 				}

@@ -67,6 +67,7 @@ public class RolePermissionMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -124,6 +125,7 @@ public class RolePermissionMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -177,6 +179,7 @@ public class RolePermissionMapping {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";

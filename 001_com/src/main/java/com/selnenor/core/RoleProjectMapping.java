@@ -80,6 +80,7 @@ public class RoleProjectMapping
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		
 		//LOG
@@ -165,6 +166,7 @@ public class RoleProjectMapping
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		//LOG
 		String prefixMessage = "";
@@ -243,6 +245,7 @@ public class RoleProjectMapping
 		{
 			logger.error(Log.getAllStackTraces(e));
 			status = STATUS.ERROR;
+			results = null;
 		}
 		//LOG
 		String prefixMessage = "";

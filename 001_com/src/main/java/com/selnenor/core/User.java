@@ -1,5 +1,6 @@
 package com.selnenor.core;
 
+import com.selnenor.configuration.Application;
 import com.selnenor.configuration.Log;
 import com.selnenor.data.database.MySQL;
 import com.selnenor.data.format.TimestampFormat;
@@ -27,7 +28,8 @@ public class User extends AuditableRecords {
 	
 	public final static String DEFAULT_STATUS 		= "A";
 	
-	private final static String PRIVATE_KEY 		= "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQDBpnIaKq06q6yt0oNZ7adO6DNsIlW8Ctl8+0tjwNQIro7mXfbU3ZWhDUy9gIxM9kRd0dAvkqT7BQN2V9L0wkBfcyizBFPj59JWDAgldwms9zUUo1Ysubis7HJuDtTmYxSDQ5pMSXt0lyXm7QbqSg3PNuu7JXznRowMBeQLq2hoariZQAdZHM9oQi0yDaArWpP62M7N7/9Dx6ic+QguvKcJcJOBEiz4j/Yxz66iMYG4GIamHUTMp2qwcc9TAI95OtDcJPHDZCw2w9cvoMuYVc3/X++/KW9ACyOgrzdyaO8sRUoOG8ga+ZQGMUgbbu7Ud3k4tq/oWrNguAFUyu7H1bu7AgMBAAECggEAAv6as/0bZxyG89i5owqzqYV9fE0l2EFZXL9MvF9i4OVEznBGNd/O4fuvORy/5ABW6aQNhDezwhWGioOeRZ5y7tUnKoWFKpTylyspIRa90h4h2hzZY0vkYDH3ZiVn5viXQ51EyXM3OhI3ZmJy1tDhPDuiaHV2DuQsuK7f+HXINv0ezmRvNIazzttLf46XW7+/OW7MsLf+DbYT/wFyod8tAC4jSppCGURRxhM3J7s3hqjC1UnKjrRZErgMhmOXPdM6tTRnCniQZTRSe8NeGyAZVs/fNtTCDJTw+vtY68b33NOkYXoXqdzXeWsACZOL73J3FOdjZ1g/C5+1Xq8BcCLTmQKBgQDydft+1FuPgLGuOWiQ5eupBcNERU/dO3iG/QmxRphgqfQRx7UyrbK0dM6/gpKj3GIWRGoMycTCDsDo4xglw72gSp3jAsN6uxJWWfA3M8jgF/06806Ssjq1mQOEmTgU+BUTyGRnpc853seXvOjEMF34feiST2P5r3j/H2Fj8xIANQKBgQDMdrTgEd8c4D2xTg7zOv5nTim/Fa/Lt3+tWYPD+qFYlTMpGP1CmdoMAJ65q0z8bTIz6aPDxcBGzQYbO6VQSZB6P0qJ/7z2axfGQExUOBi5+WEgu7H/fvDm2aRenZqzPg1/KRvSTyWxLjm/YT1JkpGb1WDUL2+KNSOzcAF3g2MqLwKBgC45/lQlCrvmbnnoKh6OJ4sXNS58BIkKgKVD8yggbIbpgEYvjEV4Rn0PVCfBLlIdf3n9WzbK9T+GbpM4UO9KTYoVD9srOLfamNlr1lfAAMlw6W/m2ZEwd+8NmFUcnUuqLOKTr0jvnP3MksNEWiCllBT/dGsIxefh47DIe9oBiuoNAoGAI+DApID+UabXrIEyBmRXt/DzSmCX1HuCn/yRLpaQMWcc7x0/c6xjoq+JKrNwcusGYC2jWvscXlAjviudOpVuEMWCYuzJT8RDC7rEqhKd5CRqcr/84AR6aUfPm/qz5rgAzkt8Yk8ZIhomb/q0MnDRtDKhJxqby/i/JwGEgGBBymkCgYEAsrLvnAr9AxgO0LRf2dFSqCqxMVfne8TnN4Olbl1Ult/sUpbgFI2UZhmcncGqkHEM3pAEw/TtgdQLgbg7Rz+DheqT6sXCNTgLpLEGkQNavK8PELs1RRWi8fPQqFwDOJu7YTXkJBmMcl5IdV5SK+/AXiBO5ASMCfkqSIQIQ3Ws4fg=";
+	// The private half of the log-in key pair is a setting (configuration/login.properties), not code
+	private final static String PRIVATE_KEY 		= Application.getApplicationConfiguration(System.getProperty("user.dir") + "/configuration/login.properties").get("PRIVATE_KEY");
 
 	public final static String DEFAULT_PRIMARY_KEY 	= "id";
 
@@ -230,6 +232,7 @@ public class User extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -296,6 +299,7 @@ public class User extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -366,6 +370,7 @@ public class User extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -430,6 +435,7 @@ public class User extends AuditableRecords {
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 			status = Activity.STATUS.ERROR;
+			results = null;
 		}
 
 		String prefixMessage = "";
@@ -492,11 +498,10 @@ public class User extends AuditableRecords {
 			result = MySQL.insertRows(TABLE_NAME, maps, connection);
 
 			if (result == Activity.STATUS.PASS) {
+				// the rows of one insert get consecutive ids, from the first one on
+				long insertedId = Long.parseLong(MySQL.selectLastInsertId(connection));
 				for(User object : objects) {
-					String lastInsertedId = MySQL.selectLastIdByConditions(TABLE_NAME, new HashMap<String, Object>(){{
-						put(USER_NAME, object.getUserName());
-					put(TYPE, object.getType());
-					}}, connection);
+					String lastInsertedId = String.valueOf(insertedId++);
 
 					object.setId(lastInsertedId);
 				}

@@ -62,6 +62,7 @@ public class UserRoleMapping {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = Activity.STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -117,6 +118,7 @@ public class UserRoleMapping {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = Activity.STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";
@@ -168,6 +170,7 @@ public class UserRoleMapping {
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             status = Activity.STATUS.ERROR;
+            results = null;
         }
 
         String prefixMessage = "";

@@ -35,7 +35,7 @@ public class Encryption {
     public static String scryptUtilPassword(final String originalPassword) {
         String generatedSecuredPasswordHash = null;
         try {
-            generatedSecuredPasswordHash = SCryptUtil.scrypt(originalPassword, 16, 16, 16);
+            generatedSecuredPasswordHash = SCryptUtil.scrypt(originalPassword, 16384, 8, 1);
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
         }

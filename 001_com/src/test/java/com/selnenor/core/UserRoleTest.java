@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// User, Role and Project DAOs against the main database that .ci/run prepares
+// User, Role, Project and Model DAOs against the main database that .ci/run prepares
 class UserRoleTest {
 
 	static Connection connection;
@@ -32,6 +32,7 @@ class UserRoleTest {
 		MySQL.executeUpdate("DELETE FROM user WHERE userName LIKE 'utest%" + suffix + "'", connection);
 		MySQL.executeUpdate("DELETE FROM role WHERE name = 'RTEST" + suffix + "'", connection);
 		MySQL.executeUpdate("DELETE FROM project WHERE name = 'ptest" + suffix + "'", connection);
+		MySQL.executeUpdate("DELETE FROM model WHERE dataSourceId = 'mtest" + suffix + "'", connection);
 		connection.close();
 	}
 
@@ -123,6 +124,51 @@ class UserRoleTest {
 		}}, connection));
 		assertEquals(STATUS.PASS, Project.deleteObject(stored, connection));
 		assertNull(Project.selectObjectByCondition("id", project.getId(), connection));
+	}
+
+	@Test
+	void aFailedSelectGivesNoList() throws Exception {
+		Connection closed = MySQL.openPoolConnection(Database.getDatabaseConfiguration());
+		closed.close();
+		assertNull(Project.selectAllObjects(closed));
+		assertNull(User.selectObjectsByCondition("type", "E", closed));
+		assertNull(Role.selectObjectsByCondition(new HashMap<String, Object>(Map.of("status", "A")), closed));
+	}
+
+	@Test
+	void projectsOfOneBatchGetEachTheirOwnId() {
+		Project first = new Project();
+		first.setName("ptest" + suffix);
+		first.setDescription("first");
+		Project second = new Project();
+		second.setName("ptest" + suffix);
+		second.setDescription("second");
+		assertEquals(STATUS.PASS, Project.insertObjects(List.of(first, second), connection));
+		assertEquals("first", Project.selectObjectByCondition("id", first.getId(), connection).getDescription());
+		assertEquals("second", Project.selectObjectByCondition("id", second.getId(), connection).getDescription());
+	}
+
+	@Test
+	void modelsUpdatedWithoutTheirFilesKeepThemAndAFailedUpdateIsNoSuccess() {
+		Model model = new Model();
+		model.setDataSourceId("mtest" + suffix);
+		model.setName("JRip");
+		model.setStatus("D");
+		model.setSubType("JRIP");
+		model.setModelString("rules");
+		model.setMainFile(new byte[] { 1, 2 });
+		model.setSecondaryFile(new byte[] { 3 });
+		Model.resetImportantModels(model);
+		Model.resetTrainedAndTestedModel(model);
+		assertEquals(STATUS.PASS, Model.insertObject(model, connection));
+
+		List<Model> withoutFiles = Model.selectObjectsByConditionWithoutBinary("dataSourceId", "mtest" + suffix, connection);
+		assertEquals(STATUS.PASS, Model.updateObjects(withoutFiles, connection));
+		assertArrayEquals(new byte[] { 1, 2 }, Model.selectObjectByCondition("id", model.getId(), connection).getMainFile());
+
+		// a model tested on no instance has no accuracy: the row is not written, whatever its files
+		model.setAccuracy(Double.NaN);
+		assertNotEquals(STATUS.PASS, Model.updateObject(model, connection));
 	}
 
 	@Test

@@ -795,7 +795,7 @@ public class MySQL extends SQL {
             result = executeUpdate(query, connection);     
             connection.commit();
         }
-        catch (SQLException e) {
+        catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             try {
                 connection.rollback();
@@ -804,6 +804,13 @@ public class MySQL extends SQL {
             }
             result = Activity.STATUS.ERROR;
         }      
+        finally {
+            try {
+                connection.setAutoCommit(true);
+            } catch (SQLException e) {
+                logger.error(Log.getAllStackTraces(e));
+            }
+        }
         return result;
     }
             
@@ -956,6 +963,21 @@ public class MySQL extends SQL {
             ResultSet rs = executeQuery(query, connection);
             result = Util.convertResultSetToString(rs);
             
+        }
+        catch (Exception e) {
+            logger.error(Log.getAllStackTraces(e));
+        }
+
+        return result;
+    }
+    
+    // #25.1
+    // Returns the id generated for the first row of the last insert on this connection..    
+    public static String selectLastInsertId(Connection connection) {
+        String result = null;
+        try {
+            ResultSet rs = executeQuery("SELECT LAST_INSERT_ID();", connection);
+            result = Util.convertResultSetToString(rs);
         }
         catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));

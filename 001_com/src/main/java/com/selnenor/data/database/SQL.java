@@ -157,8 +157,10 @@ public class SQL {
 		Boolean result = false;
 		try {
 			if(connection!=null && !connection.isClosed() ) {
-				// Prepare a trivial query to check the connection
-				connection.prepareStatement("SELECT 1");
+				// Run a trivial query to check the connection
+				try (PreparedStatement statement = connection.prepareStatement("SELECT 1")) {
+					statement.executeQuery();
+				}
 				result = true;
 			}
 		} catch(SQLException se) {
@@ -175,7 +177,8 @@ public class SQL {
 			// STEP 2: Execute a query
 			PreparedStatement statement = connection.prepareStatement(query);		
 			Boolean executeResult = statement.execute(query);
-			if(executeResult) {
+			// false is a statement without result set (update, insert, DDL): it succeeded too
+			if(executeResult || statement.getUpdateCount() >= 0) {
 				result = Activity.STATUS.PASS;
 			}
 			else {

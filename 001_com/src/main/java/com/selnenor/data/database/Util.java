@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -179,10 +180,10 @@ public class Util {
 				int counter = 0;
 				for (Map.Entry<String, byte[]> set : bytesMap.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + "'" + set.getValue() + "'";					
+						result += "`" + set.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(set.getValue()) + "'";					
 					}
 					else {
-						result += "`" + set.getKey() + "`" + "=" + set.getValue();
+						result += "`" + set.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(set.getValue()) + "'";
 					}
 					
 					if(counter < bytesMap.size() - 1) {
@@ -270,6 +271,7 @@ public class Util {
 			return result;
 		} catch(Exception e) {
 			logger.error(Log.getAllStackTraces(e));
+			result = null;
 		}
 		
 		return result;

@@ -4,7 +4,6 @@ import com.selnenor.configuration.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +19,7 @@ import java.util.zip.Inflater;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialException;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,7 +35,7 @@ public class Util {
 		Blob result = null;
 		
         try {
-        	result = new SerialBlob(IOUtils.toByteArray(new FileInputStream(file)));
+        	result = new SerialBlob(FileUtils.readFileToByteArray(file));
         } catch (FileNotFoundException e) {
         	logger.error(Log.getAllStackTraces(e));
         } catch (IOException e) {
@@ -54,7 +53,7 @@ public class Util {
 		File result = null;
 		
 		try {
-			result = new File("tempFile");
+			result = File.createTempFile("tempFile", null);
 			FileOutputStream fos = new FileOutputStream(result);
 			fos.write(convertBlobToBytes(blob));
 			fos.close();
@@ -72,7 +71,7 @@ public class Util {
 		File result = null;
 		
 		try {
-			result = new File("tempFile");
+			result = File.createTempFile("tempFile", null);
 			FileOutputStream fos = new FileOutputStream(result);
 			fos.write(byteArray);
 			fos.close();
@@ -90,7 +89,7 @@ public class Util {
 		byte[] result = null;		
 		
 		try {
-			result = IOUtils.toByteArray(new FileInputStream(file));
+			result = FileUtils.readFileToByteArray(file);
 		} catch (FileNotFoundException e) {
 			logger.error(Log.getAllStackTraces(e));
 		} catch (IOException e) {

@@ -40,6 +40,7 @@ public class LDAPSync {
                 result = true;
             } catch (NamingException e) {
                 logger.error(Log.getAllStackTraces(e));
+                return result;
             }
         }
 
@@ -58,7 +59,7 @@ public class LDAPSync {
             Role usermappingRole = null;
 
             conditions.clear();
-            conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(ldapUser.getDistinguishedName()).append(")").toString());
+            conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(escapeFilterValue(ldapUser.getDistinguishedName())).append(")").toString());
 
             List<Role> userMemberships = LDAPProtocol.getGroups(conditions, ldapConnection);
 
@@ -197,7 +198,7 @@ public class LDAPSync {
         for (User externalUser : externalUsers) {
             if (externalUser.getStatus().equals("A")) {
                 conditions.clear();
-                conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(externalUser.getDistinguishedName()).append(")").toString());
+                conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(escapeFilterValue(externalUser.getDistinguishedName())).append(")").toString());
                 List<Role> memberOfs = LDAPProtocol.getGroups(conditions, ldapConnection);
                 List<UserRoleMapping> tempExistingUserRoles = new ArrayList<>();
                 List<UserRoleMapping> tempNewUserRoles = new ArrayList<>();
@@ -260,6 +261,11 @@ public class LDAPSync {
         }
 
         return result;
+    }
+
+    // A value inside a search filter: \ * ( ) and NUL are written as \XX (RFC 4515)
+    private static String escapeFilterValue(String value) {
+        return value.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
     }
 
 }

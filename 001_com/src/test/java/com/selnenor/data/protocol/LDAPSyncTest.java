@@ -1,6 +1,7 @@
 package com.selnenor.data.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -31,6 +32,8 @@ import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerSnapshot;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -103,14 +106,27 @@ class LDAPSyncTest {
 
 		assertThrows(AuthenticationException.class, LDAPProtocol::getAuthConnection);
 		assertNull(LDAPProtocol.getUsers(Map.of("query", OU), null));
-		// with no directory there is no role list (LDAPSync.java:53); UserServiceImpl.synchronizeUsers logs what escapes
-		assertThrows(NullPointerException.class, this::synchronize);
+		assertFalse(synchronize());
 		assertEquals(Map.of("jroe", "A", "kadams", "A", "mchen", "A"), statuses());
 	}
 
+	@Test
+	void aNameWithACommaKeepsItsMembership() throws Exception {
+		byte[] guid = Hex.decodeHex("0123456789abcdef0123456789abcdef");
+		guids.add(Hex.encodeHexString(guid));
+		directory.add(new Entry("CN=Lee\\, Ann," + OU, new Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+				new Attribute("objectCategory", "person"), new Attribute("cn", "Lee, Ann"), new Attribute("sAMAccountName", "alee"),
+				new Attribute("objectGUID", guid)));
+		directory.modify("CN=DittoAI Users," + OU, new Modification(ModificationType.ADD, "member", "CN=Lee\\, Ann," + OU));
+		synchronize();
+
+		assertEquals("A", statuses().get("alee"));
+		assertEquals(Set.of("DittoAI Users"), roles().get("alee"));
+	}
+
 	// as UserServiceImpl.synchronizeUsers calls it, with USER_BASE and ROLE_BASE of ldap.properties
-	private void synchronize() {
-		LDAPSync.synchronizeExternalUsers(new HashMap<String, String>(Map.of("query", OU)), new HashMap<String, String>(Map.of("query", OU)), connection);
+	private Boolean synchronize() {
+		return LDAPSync.synchronizeExternalUsers(new HashMap<String, String>(Map.of("query", OU)), new HashMap<String, String>(Map.of("query", OU)), connection);
 	}
 
 	private Map<String, String> statuses() {
