@@ -77,26 +77,9 @@ public class ConnectModel {
       return con;
     }
 
-    static Connection connection = getPoolConnection();
-
+    //each caller gets a connection of its own, and closing it gives it back to the pool
     public static Connection getConnection() {
-        //checking whether connection is valid or not    
-        Connection result = null;
-        try {
-            if (connection != null && connection.isValid(0)) {
-                result = connection;
-            } else {
-                connection = getPoolConnection();
-                result = connection;
-            }
-        } catch (Exception e) {
-            logger.error(Log.getAllStackTraces(e));
-        }
-        return result;
-    }
-
-    public static void setConnection(Connection con) {
-        connection = con;
+        return getPoolConnection();
     }
    
 

@@ -25,7 +25,6 @@ import org.springframework.stereotype.Service;
 public class ActivityServiceImpl implements ActivityService {
 
     static Logger logger = LogManager.getLogger(ActivityServiceImpl.class.getName());
-    static Connection conn;
 
     // The agents run as Windows services (sc); ServiceController implements only WINDOWS
     static ServiceController.OPERATING_SYSTEM_TYPE osType = ServiceController.OPERATING_SYSTEM_TYPE.WINDOWS;
@@ -37,7 +36,7 @@ public class ActivityServiceImpl implements ActivityService {
     public List<Agent> getAgents() {
 
         List<Agent> agents = new ArrayList<>();
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             agents = Agent.selectAllObjects(conn);
         } catch (Exception e) {
@@ -58,7 +57,7 @@ public class ActivityServiceImpl implements ActivityService {
     public List<Agent> getRecentAgentsByUserId(String userId) {
 
         List<Agent> recentAgents = null;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, Object> conditions = new HashMap<String, Object>();
             conditions.put("createdUserId", userId);
@@ -100,7 +99,7 @@ public class ActivityServiceImpl implements ActivityService {
     @Override
     public void updateAgentsStatus(List<Agent> agents) {
 
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             for (Agent agentForm : agents) {
                 Agent agent = Agent.selectObjectByCondition("id", agentForm.getId(), conn);
@@ -125,7 +124,7 @@ public class ActivityServiceImpl implements ActivityService {
     public Activity.STATUS agentProjectMapping(Agent agentProjectForm, String contextUserName) {
 
         Activity.STATUS status = Activity.STATUS.ERROR;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
 
@@ -168,7 +167,7 @@ public class ActivityServiceImpl implements ActivityService {
     private Activity.STATUS runAgentService(String agentId, Boolean isStart) {
 
         Activity.STATUS status = Activity.STATUS.ERROR;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Agent agent = Agent.selectObjectByCondition("id", agentId, conn);
             if (isStart) {

@@ -23,7 +23,6 @@ import org.springframework.stereotype.Service;
 public class DataSourceServiceImpl implements DataSourceService {
 
     static Logger logger = LogManager.getLogger(DataSourceServiceImpl.class.getName());
-    static Connection conn;
 
     @Autowired
     private UserServiceImpl userServiceImpl = new UserServiceImpl();
@@ -32,7 +31,7 @@ public class DataSourceServiceImpl implements DataSourceService {
     public DataSource getDataSourceByProjectId(String phaseType, String projectId) {
 
         DataSource dataSource = null;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, Object> condition = new HashMap<String, Object>();
             condition.put("phaseType", phaseType);
@@ -100,7 +99,7 @@ public class DataSourceServiceImpl implements DataSourceService {
     @Override
     public void updateDataSource(DataSource dataSource, String contextUserName) {
 
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
 

@@ -29,7 +29,6 @@ import org.springframework.stereotype.Service;
 public class EvaluationServiceImpl implements EvaluationService {
 
     static Logger logger = LogManager.getLogger(EvaluationServiceImpl.class.getName());
-    static Connection conn;
 
     @Autowired
     private UserServiceImpl userServiceImpl = new UserServiceImpl();
@@ -40,7 +39,7 @@ public class EvaluationServiceImpl implements EvaluationService {
         ProjectEvaluationModel projectEvaluationModel = new ProjectEvaluationModel();
 
         // Open database Connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
 
         try {
 
@@ -132,7 +131,7 @@ public class EvaluationServiceImpl implements EvaluationService {
         List<String> manualEvaluationResultHeader = new ArrayList<String>();
 
         // Open database Connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
 
         try {
 
@@ -276,7 +275,7 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         ResultSet resultSet = null;
         // Open database Connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         Connection openConnection = null;
 
         try {

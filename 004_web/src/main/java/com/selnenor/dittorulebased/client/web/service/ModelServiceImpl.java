@@ -25,12 +25,11 @@ import org.springframework.web.multipart.MultipartFile;
 public class ModelServiceImpl implements ModelService {
 
     static Logger logger = LogManager.getLogger(ModelServiceImpl.class.getName());
-    static Connection conn;
 
     public List<Model> getModels(String projectId) {
 
         List<Model> models = new ArrayList<>();
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, Object> condition = new HashMap<String, Object>();
             condition.put("phaseType", "TRAINING");
@@ -76,7 +75,7 @@ public class ModelServiceImpl implements ModelService {
     public Model getModel(String modelId) {
 
         Model model = null;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             model = Model.selectObjectByCondition("id", modelId, conn);
         } catch (Exception e) {
@@ -100,7 +99,7 @@ public class ModelServiceImpl implements ModelService {
     public Model getSelectedModel(String projectId) {
 
         Model model = null;
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             Map<String, Object> condition = new HashMap<String, Object>();
             condition.put("phaseType", "TRAINING");
@@ -124,7 +123,7 @@ public class ModelServiceImpl implements ModelService {
     @Override
     public void updateModels(List<Model> models, MultipartFile[] files) {
 
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             for (Model modelForm : models) {
                 Model model = Model.selectObjectByCondition("id", modelForm.getId(), conn);
@@ -191,7 +190,7 @@ public class ModelServiceImpl implements ModelService {
     @Override
     public void updateChossenModels(List<Model> models) {
 
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
         try {
             List<Model> choosenModels = new ArrayList<>();
             for (Model modelForm : models) {

@@ -29,7 +29,6 @@ import org.springframework.stereotype.Service;
 public class ProjectServiceImpl implements ProjectService{
 	
 	static Logger logger = LogManager.getLogger(ProjectServiceImpl.class.getName());    
-	static Connection conn = null;
 	
 	@Autowired
 	private UserServiceImpl userServiceImpl = new UserServiceImpl();
@@ -42,7 +41,7 @@ public class ProjectServiceImpl implements ProjectService{
 		
 		List<ProjectExtendModel> projectsExt = new ArrayList<>();
 
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {			
 			Map<String, Object> conditions = new HashMap<String, Object>();
@@ -77,7 +76,7 @@ public class ProjectServiceImpl implements ProjectService{
 
 		Project project = null;
 		
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {			
 			Map<String, Object> conditions = new HashMap<String, Object>();
@@ -104,7 +103,7 @@ public class ProjectServiceImpl implements ProjectService{
 	public List<Project> getRecentProjectsByUserId(String userId) {
 
 		List<Project> recentProjects = null;
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> conditions = new HashMap<String, Object>();
 			conditions.put("createdUserId", userId);
@@ -142,7 +141,7 @@ public class ProjectServiceImpl implements ProjectService{
 	@Override
 	public void deleteProjectById(String contextUserName, String projectId) {
 		
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {								
 			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
@@ -173,7 +172,7 @@ public class ProjectServiceImpl implements ProjectService{
 	public Project createProject(Project newProject, String contextUserName) {
 		
 		Project project = null;
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {		
 			
@@ -220,7 +219,7 @@ public class ProjectServiceImpl implements ProjectService{
 	@Override
 	public void updateProject(Project project, String contextUserName) {
 		
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {								
 			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
@@ -251,7 +250,7 @@ public class ProjectServiceImpl implements ProjectService{
 	public List<ProjectCompareModel> getProjectsCompare(String[] projectIds) {
 		List<ProjectCompareModel> projectsExt = new ArrayList<>();
 
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		
 		try {			
 			Map<String, Object> conditions = new HashMap<String, Object>();

@@ -23,11 +23,10 @@ import org.springframework.stereotype.Service;
 public class QueryServiceImpl implements QueryService{
 	
 	static Logger logger = LogManager.getLogger(QueryServiceImpl.class.getName());  
-	static Connection conn = null;
 		
 	@Override
 	public QueryModel queryEvaluation(String query, String projectId) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Connection dataSourceConnection =  null;
 		
 		try  {
@@ -53,7 +52,7 @@ public class QueryServiceImpl implements QueryService{
 
 	@Override
 	public QueryModel queryTraining(String query, String projectId) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Connection dataSourceConnection =  null;
 		
 		try  {

@@ -37,7 +37,6 @@ import org.springframework.util.StringUtils;
 public class UserServiceImpl implements UserService {
 
 	static Logger logger = LogManager.getLogger(UserServiceImpl.class.getName());
-	static Connection conn;
 	
     public PasswordEncoder passwordEncoder() {
         return new DittoPasswordEncoder();
@@ -45,7 +44,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void registerUser(User user) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			String securedPassword = passwordEncoder().encode(user.getPassword());
 			user.setPassword(securedPassword);
@@ -71,7 +70,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public User createUser(User user, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
 
@@ -115,7 +114,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void editUser(User user, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
 
@@ -146,7 +145,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public User getUserByContextUserName(String contentUsername) {
 		User result = null;
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
 			
@@ -173,7 +172,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public User getUserById(String id) {
 		User result = null;
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			result = User.selectObjectByCondition("id", id, conn);
 		} catch (Exception e) {
@@ -194,7 +193,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public List<UserExtendModel> getInternalUsers(TableFilterModel tableFilter) {
 		List<UserExtendModel> result = new ArrayList<UserExtendModel>();
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -213,14 +212,14 @@ public class UserServiceImpl implements UserService {
 			
 			for (User user : users) {
 				UserExtendModel extendUser = new UserExtendModel(user);
-				UserRoleMatchingModel userRoleMatchingModel = getUserRoleMatchings(extendUser.getId());
+				UserRoleMatchingModel userRoleMatchingModel = getUserRoleMatchings(extendUser.getId(), conn);
 				if(userRoleMatchingModel!=null) {
 					extendUser.setUserRoleMatchings(userRoleMatchingModel.getUserRoleMatchings());
 				}
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "I");
+				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "I", conn);
 				extendUser.setIsAdminUser(isAdminUser);
 				
 				result.add(extendUser);
@@ -245,7 +244,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public List<UserExtendModel> getExternalUsers(TableFilterModel tableFilter) {
 		List<UserExtendModel> result = new ArrayList<UserExtendModel>();
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -265,7 +264,7 @@ public class UserServiceImpl implements UserService {
 			for (User user : users) {
 				UserExtendModel extendUser = new UserExtendModel(user);
 				
-				UserRoleMatchingModel userRoleMatchingModel = getUserRoleMatchings(extendUser.getId());
+				UserRoleMatchingModel userRoleMatchingModel = getUserRoleMatchings(extendUser.getId(), conn);
 				if(userRoleMatchingModel!=null) {
 					extendUser.setUserRoleMatchings(userRoleMatchingModel.getUserRoleMatchings());
 				}
@@ -273,7 +272,7 @@ public class UserServiceImpl implements UserService {
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "E");
+				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "E", conn);
 				extendUser.setIsAdminUser(isAdminUser);
 				result.add(extendUser);
 			}
@@ -293,8 +292,8 @@ public class UserServiceImpl implements UserService {
 		return result;
 	}
 
-	public UserRoleMatchingModel getUserRoleMatchings(String userId) {
-		conn = ConnectModel.getConnection();
+	// on the caller's connection: the listings call it for each user they show
+	public UserRoleMatchingModel getUserRoleMatchings(String userId, Connection conn) {
 		UserRoleMatchingModel userRoleMatchingData = new UserRoleMatchingModel();
 		try {
 			User user = User.selectObjectByCondition("id", userId, conn);
@@ -323,19 +322,13 @@ public class UserServiceImpl implements UserService {
 		} catch (Exception e) {
 			logger.error("getUserRoleMatchings_" + e);
 			logger.error(Log.getAllStackTraces(e));
-		} finally {
-			if(conn != null) {
-				try {
-					conn.close();
-				} catch (SQLException e) {}
-			}
 		}
 		return userRoleMatchingData;
 	}
 	
 	@Override
 	public void deleteUserById(String contentUsername, String id) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
 			
@@ -364,7 +357,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void recoverUserById(String contentUsername, String id) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
 			
@@ -400,7 +393,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void updateUserSetting(User user) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(user.getUserName());
@@ -432,7 +425,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public Boolean checkPasswordMatch(String rawPassword, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 
 		Boolean isMatched = false;
 		
@@ -463,7 +456,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public void updateUserPassword(ChangePasswordModel passwordModel) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(passwordModel.getContextUserName());
 			
@@ -492,7 +485,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void synchronizeUsers() {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Map<String, String> ldapConfiguration = LDAP.getLdapConfiguration();
 		Map<String, String> userConditions = new HashMap<>();
 		userConditions.put("query", ldapConfiguration.get("USER_BASE"));
@@ -519,7 +512,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public User getInternalUser(String userName) {
 		User user = new User();
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userName);
@@ -542,7 +535,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public User getExternalUser(String userName) {
 		User user = new User();
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userName);
@@ -597,7 +590,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public Activity.STATUS updateRequestForgetPassword(String userName, Boolean request) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<>();
 			condition.put("userName", userName);
@@ -624,7 +617,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public void unlockUser(String id, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("id", id);
@@ -661,7 +654,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public void unlockUser(String id) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("id", id);
@@ -686,7 +679,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void resetUserPassword(String id, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("id", id);
@@ -727,7 +720,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public void updateMaximumAttemptLogin(String userName, String type, Integer toNumber) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userName);
@@ -752,7 +745,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public void updateUserLastActivity(String id, Timestamp timestamp) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("id", id);
@@ -776,7 +769,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public Integer getTotalExternalUsers() {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Integer total = 0;
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -798,7 +791,7 @@ public class UserServiceImpl implements UserService {
 	
 	@Override
 	public Integer getTotalInternalUsers() {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Integer total = 0;
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -821,6 +814,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public List<UserExtendModel> getLDAPUsers(LDAPUserFilterModel filter) {
 		List<UserExtendModel> list = new ArrayList<UserExtendModel>();
+		Connection conn = null;
 		try {
 			Map<String, String> condition = new HashMap<>();
 			String query = "(&(objectCategory=person)(objectClass=user)(userPrincipalName=*"+escapeLdapFilterValue(filter.getSearchTermValue())+"*))";
@@ -892,8 +886,7 @@ public class UserServiceImpl implements UserService {
 		return matched;
 	}
 	
-	private Boolean isAdminAccess(String userName, String type) {
-		conn = ConnectModel.getConnection();
+	private Boolean isAdminAccess(String userName, String type, Connection conn) {
 		Boolean isAdminAccess = false;
 		try {
 			Map<String, Object> condition = new HashMap<>();
@@ -916,19 +909,13 @@ public class UserServiceImpl implements UserService {
 		} catch (Exception e) {
 			logger.error("onCheckPermission_" + e);
 			logger.error(Log.getAllStackTraces(e));
-		} finally {
-			if(conn != null) {
-				try {
-					conn.close();
-				} catch (SQLException e) {}
-			}
 		}
 		return isAdminAccess;
 	}
 	
 	@Override
 	public Activity.STATUS addLDAPUsers(UsersRolesModel usersAddExternalRolesModel, String contentUsername) {
-		conn = ConnectModel.getConnection();
+		Connection conn = ConnectModel.getConnection();
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
