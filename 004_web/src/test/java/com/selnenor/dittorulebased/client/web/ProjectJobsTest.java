@@ -169,6 +169,12 @@ class ProjectJobsTest {
 		return values;
 	}
 
+	static long connectionsToTheTestDatabase() throws Exception {
+		ResultSet resultSet = connection.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = '" + DB + "'");
+		resultSet.next();
+		return resultSet.getLong(1);
+	}
+
 	@Test
 	@Order(1)
 	void listCreateAndDeleteProjects() throws Exception {
@@ -245,6 +251,12 @@ class ProjectJobsTest {
 		assertEquals(List.of("DECISION_TABLE", "JRIP", "PART", "J48", "RANDOM_FOREST", "RANDOM_TREE", "CUSTOM"), subTypes);
 		String page = page(projectUrl(""));
 		assertTrue(subTypes.stream().allMatch(subType -> page.contains(">" + subType + "</a>")));
+
+		// the page closes what it opens to the training database
+		long connections = connectionsToTheTestDatabase();
+		page(projectUrl(""));
+		page(projectUrl(""));
+		assertTrue(connectionsToTheTestDatabase() <= connections);
 	}
 
 	// the models form as the page sends it, with the PART model's name given

@@ -2,6 +2,7 @@ package com.selnenor.dittorulebased.client.web.service;
 
 import com.selnenor.core.DataSourceIOMapping;
 import com.selnenor.dittorulebased.client.web.model.ProjectIOMappingModel;
+import com.selnenor.logger.Activity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ public interface IOMappingService {
     Logger logger = LogManager.getLogger(IOMappingService.class.getName());
 
     public HashMap<String, Object> getDataSourceIOMapping(String projectId);
-    public void updateDataSourceIOMapping(ProjectIOMappingModel projectIOMappingList, String projectId);
+    public Activity.STATUS updateDataSourceIOMapping(ProjectIOMappingModel projectIOMappingList, String projectId);
     public List<DataSourceIOMapping> getInputMappings(String projectId);
     public List<DataSourceIOMapping> getOutputMappings(String dataSourceId);
 

@@ -9,6 +9,7 @@ import com.selnenor.dittorulebased.client.web.model.ConnectModel;
 import com.selnenor.dittorulebased.client.web.model.DataSourceIOMappingExtend;
 import com.selnenor.dittorulebased.client.web.model.ProjectIOMappingModel;
 import com.selnenor.dittorulebased.core.Training;
+import com.selnenor.logger.Activity;
 import com.selnenor.security.EncryptionSalt;
 
 import java.sql.Connection;
@@ -26,7 +27,6 @@ import org.springframework.stereotype.Service;
 public class IOMappingServiceImpl implements IOMappingService {
 
     static Logger logger = LogManager.getLogger(IOMappingServiceImpl.class.getName());
-    static Connection conn;
 
     @Override
     public HashMap<String, Object> getDataSourceIOMapping(String projectId) {
@@ -34,7 +34,8 @@ public class IOMappingServiceImpl implements IOMappingService {
         HashMap<String, Object> hashmap = null;
 
         // Open database connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
+        Connection connection = null;
 
         try {
             Boolean isMapped = true;
@@ -50,7 +51,7 @@ public class IOMappingServiceImpl implements IOMappingService {
             String decryptPassword = EncryptionSalt.decrypt(encryptPassword, salt);
             String connectionString = Util.buildConnectionString("mysql", dataSource.getDbHost(),
                     dataSource.getDbPort(), dataSource.getDbName(), dataSource.getDbUsername(), decryptPassword);
-            Connection connection = MySQL.openConnection("com.mysql.cj.jdbc.Driver", connectionString);
+            connection = MySQL.openConnection("com.mysql.cj.jdbc.Driver", connectionString);
 
             List<String> columnNames = MySQL.selectColumnNamesByWithoutConditions(dataSource.getDbTableName(), new String[] { "id" }, connection);
 
@@ -83,6 +84,13 @@ public class IOMappingServiceImpl implements IOMappingService {
             hashmap.put("isMapped", false);
         }
         finally {
+            // Close the training data source's connection
+            if(connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (SQLException throwables) {}
+            }
             // Close database connection
             if(conn != null) {
                 try {
@@ -97,10 +105,11 @@ public class IOMappingServiceImpl implements IOMappingService {
     }
 
     @Override
-    public void updateDataSourceIOMapping(ProjectIOMappingModel projectIOMappingList, String projectId) {
+    public Activity.STATUS updateDataSourceIOMapping(ProjectIOMappingModel projectIOMappingList, String projectId) {
 
+        Activity.STATUS status = Activity.STATUS.ERROR;
         // Open database connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
 
         try {
 
@@ -114,6 +123,8 @@ public class IOMappingServiceImpl implements IOMappingService {
             DataSource dataSource = DataSource.selectObjectByCondition(condition, conn);
 
             dataSourceIOMappingList = DataSourceIOMapping.selectObjectsByCondition("dataSourceId", dataSource.getId(), conn);
+            // The old mappings are replaced in one transaction: if saving the new ones fails, the old ones stay
+            conn.setAutoCommit(false);
             if (!dataSourceIOMappingList.isEmpty()) {
                 DataSourceIOMapping.deleteObjectsByCondition("dataSourceId", dataSource.getId(), conn);
                 dataSourceIOMappingList.clear();
@@ -152,10 +163,13 @@ public class IOMappingServiceImpl implements IOMappingService {
                 }
             }
 
-            DataSourceIOMapping.insertObjects(dataSourceIOMappingList, conn);
+            Activity.STATUS inserted = DataSourceIOMapping.insertObjects(dataSourceIOMappingList, conn);
 
             // Create default models
-            Training.constructAndSaveDefaultModels(dataSource, conn);
+            if (inserted != Activity.STATUS.ERROR && Training.constructAndSaveDefaultModels(dataSource, conn) != Activity.STATUS.ERROR) {
+                conn.commit();
+                status = Activity.STATUS.PASS;
+            }
 
         }
         catch(Exception e) {
@@ -163,14 +177,19 @@ public class IOMappingServiceImpl implements IOMappingService {
             logger.error(Log.getAllStackTraces(e));
         }
         finally {
-            // Close database connection
+            // Close database connection, undoing what was not committed
             if(conn != null) {
                 try {
+                    if (!conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                    }
                     conn.close();
                 }
                 catch (SQLException throwables) {}
             }
         }
+        return status;
     }
 
     @Override
@@ -179,7 +198,7 @@ public class IOMappingServiceImpl implements IOMappingService {
         List<DataSourceIOMapping> result = null;
 
         // Open database connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
 
         try {
             Map<String, Object> condition = new HashMap<>();
@@ -214,7 +233,7 @@ public class IOMappingServiceImpl implements IOMappingService {
         List<DataSourceIOMapping> result = null;
 
         // Open database connection
-        conn = ConnectModel.getConnection();
+        Connection conn = ConnectModel.getConnection();
 
         try {
             // Select the data source by id from the database
