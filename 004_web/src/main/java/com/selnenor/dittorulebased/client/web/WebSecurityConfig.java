@@ -34,8 +34,8 @@ import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
  * Form log-in at /login: the person types a user name and a password and chooses the type
- * (I internal, E external); Spring is handed the principal userName + "13" + type, which every
- * service splits with String.valueOf(13).
+ * (I internal, E external); Spring is handed the principal userName + carriage return (char 13) + type,
+ * which every service splits with String.valueOf((char) 13).
  */
 @Configuration
 public class WebSecurityConfig {
@@ -124,7 +124,7 @@ public class WebSecurityConfig {
         protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
                 throws ServletException, IOException {
             if (LOGIN_REQUEST.matches(request)) {
-                String contextUserName = request.getParameter("userName") + String.valueOf(13) + request.getParameter("type");
+                String contextUserName = request.getParameter("userName") + String.valueOf((char) 13) + request.getParameter("type");
                 request = new HttpServletRequestWrapper(request) {
                     @Override
                     public String getParameter(String name) {

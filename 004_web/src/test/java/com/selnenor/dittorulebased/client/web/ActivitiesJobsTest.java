@@ -39,8 +39,7 @@ import org.springframework.test.web.servlet.MockMvc;
 @AutoConfigureMockMvc
 class ActivitiesJobsTest {
 
-	// the user name must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "AgtfPass2026";
 	static Connection connection;
 	static Project project;

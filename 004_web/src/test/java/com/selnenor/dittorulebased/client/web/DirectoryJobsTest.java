@@ -56,8 +56,7 @@ import com.unboundid.ldap.sdk.SearchScope;
 class DirectoryJobsTest {
 
 	static final String OU = "OU=DittoAI,DC=corp,DC=example";
-	// user names must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "DirwPass2026";
 
 	static InMemoryDirectoryServer directory;

@@ -50,8 +50,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class ProjectJobsTest {
 
 	static final String DB = "selnenor_projects_test_" + ProcessHandle.current().pid();
-	// user names must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "ProjPass2026";
 	static Connection connection;
 	static User user;

@@ -45,8 +45,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 @AutoConfigureMockMvc
 class UsersJobsTest {
 
-	// user names must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "UsersdPass2026";
 	static final String RESET_PASSWORD = Application.getApplicationConfiguration().get("DEFAULT_RESET_USER_PASSWORD");
 	static Connection connection;

@@ -48,8 +48,7 @@ import org.springframework.test.web.servlet.ResultActions;
 @AutoConfigureMockMvc
 class WebJobsTest {
 
-	// user names must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "WebcPass2026";
 	static Connection connection;
 
@@ -110,8 +109,13 @@ class WebJobsTest {
 	@Test
 	void adminLogsInAndSeesTheDashboard() throws Exception {
 		MockHttpSession session = (MockHttpSession) login("admin", "Admin2026")
-				.andExpect(redirectedUrl("/")).andExpect(authenticated().withUsername("admin13I")).andReturn().getRequest().getSession();
+				.andExpect(redirectedUrl("/")).andExpect(authenticated().withUsername("admin\rI")).andReturn().getRequest().getSession();
 		mvc.perform(get("/").session(session)).andExpect(content().string(Matchers.containsString("Welcome, ")));
+	}
+
+	@Test
+	void aUserWhoseNameHoldsOneAndThreeLogsIn() throws Exception {
+		mvc.perform(get("/").session(session(newUser("13").getUserName(), PASSWORD))).andExpect(content().string(Matchers.containsString("Welcome, Web 13")));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class LoginController {
             }
 
             // Write Log to database
-            logService.writeClientLog(activity, forgetPasswordForm.getUserName() + String.valueOf(13) + "I");
+            logService.writeClientLog(activity, forgetPasswordForm.getUserName() + String.valueOf((char) 13) + "I");
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
         }

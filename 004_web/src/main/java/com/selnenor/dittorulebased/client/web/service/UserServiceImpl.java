@@ -559,7 +559,7 @@ public class UserServiceImpl implements UserService {
 	public Map<String, String> getContentUsernameMap(String contentUsername){
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			String[] usenameType = StringUtils.split(contentUsername, String.valueOf(13));
+			String[] usenameType = StringUtils.split(contentUsername, String.valueOf((char) 13));
 			if(usenameType != null) {
 				map.put("userName", usenameType[0]);
 				map.put("type", usenameType[1]);
