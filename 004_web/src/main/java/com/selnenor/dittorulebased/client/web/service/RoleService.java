@@ -20,7 +20,7 @@ public interface RoleService {
 	
 	public Activity.STATUS updateUserRoleMappings(UsersRolesModel usersRolesModel, String contextUserName);
 	
-	public Boolean onCheckPermission(String contextUserName, String requestURL); 
+	public Boolean onCheckPermission(String permissionName, String contextUserName); 
 	
 	public Boolean isAdminAccess(String contextUserName); 
 	
