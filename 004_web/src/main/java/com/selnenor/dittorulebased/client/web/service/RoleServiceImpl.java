@@ -182,9 +182,14 @@ public class RoleServiceImpl implements RoleService {
 
             }
 
+            // The user's roles are replaced in one transaction: if inserting the new ones fails, the old ones stay
+            conn.setAutoCommit(false);
+
             UserRoleMapping.deleteObjectsByCondition("userId", userId, conn);
 
-            UserRoleMapping.insertObjects(userRoles, conn);
+            if (UserRoleMapping.insertObjects(userRoles, conn) == Activity.STATUS.ERROR) {
+                return status;
+            }
 
             Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
 
@@ -211,6 +216,7 @@ public class RoleServiceImpl implements RoleService {
 
             }
 
+            conn.commit();
             status = Activity.STATUS.PASS;
 
         }
@@ -222,6 +228,11 @@ public class RoleServiceImpl implements RoleService {
         finally {
             if (conn != null){
                 try {
+                    // what was not committed is undone
+                    if (!conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                    }
                     conn.close();
                 } catch (SQLException e) {
                 }
@@ -311,6 +322,8 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
+            status = Activity.STATUS.PASS;
+
             for(int i = 0; i < usersRolesModel.getUsers().size(); i++){
 
                 UserExtendModel user = usersRolesModel.getUsers().get(i);
@@ -323,13 +336,13 @@ public class RoleServiceImpl implements RoleService {
 
                     RoleServiceImpl roleServiceImpl = new RoleServiceImpl();
 
-                    roleServiceImpl.updateUserRoleMapping(userRoleMatchingModel, user.getId(), contextUserName);
+                    if (roleServiceImpl.updateUserRoleMapping(userRoleMatchingModel, user.getId(), contextUserName) != Activity.STATUS.PASS) {
+                        status = Activity.STATUS.ERROR;
+                    }
                     
                 }
 
             }
-
-            status = Activity.STATUS.PASS;
 
         }
         catch (Exception e) {
