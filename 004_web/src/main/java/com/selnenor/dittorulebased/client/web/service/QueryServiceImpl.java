@@ -85,7 +85,7 @@ public class QueryServiceImpl implements QueryService{
 			if (query.toLowerCase().startsWith("select")) {
 				PreparedStatement statement = dataSourceConnection.prepareStatement(query);
 
-				resultSet = statement.executeQuery(query);
+				resultSet = statement.executeQuery();
 				
 				if (resultSet != null) { 	
 					queryModel.setQueryResultSet(resultSet);
