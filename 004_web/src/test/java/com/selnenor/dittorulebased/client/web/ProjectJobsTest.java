@@ -50,8 +50,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class ProjectJobsTest {
 
 	static final String DB = "selnenor_projects_test_" + ProcessHandle.current().pid();
-	// user names must not hold "13", the separator of the principal name
-	static final String SUFFIX = Long.toString(System.nanoTime()).replace('1', 'b').replace('3', 'd');
+	static final String SUFFIX = Long.toString(System.nanoTime());
 	static final String PASSWORD = "ProjPass2026";
 	static Connection connection;
 	static User user;
@@ -169,6 +168,12 @@ class ProjectJobsTest {
 		return values;
 	}
 
+	static long connectionsToTheTestDatabase() throws Exception {
+		ResultSet resultSet = connection.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = '" + DB + "'");
+		resultSet.next();
+		return resultSet.getLong(1);
+	}
+
 	@Test
 	@Order(1)
 	void listCreateAndDeleteProjects() throws Exception {
@@ -245,6 +250,12 @@ class ProjectJobsTest {
 		assertEquals(List.of("DECISION_TABLE", "JRIP", "PART", "J48", "RANDOM_FOREST", "RANDOM_TREE", "CUSTOM"), subTypes);
 		String page = page(projectUrl(""));
 		assertTrue(subTypes.stream().allMatch(subType -> page.contains(">" + subType + "</a>")));
+
+		// the page closes what it opens to the training database
+		long connections = connectionsToTheTestDatabase();
+		page(projectUrl(""));
+		page(projectUrl(""));
+		assertTrue(connectionsToTheTestDatabase() <= connections);
 	}
 
 	// the models form as the page sends it, with the PART model's name given
