@@ -85,6 +85,7 @@ public class PythonModel extends Model {
     }
 
     public static PythonModel trainAndSaveModel (PythonModel model, String[] importedLibraries, Connection connection ) {
+        Connection trainingDataSourceConnection = null;
 
         try {
             try {
@@ -92,7 +93,7 @@ public class PythonModel extends Model {
                 if (model.getIsTrained ()) {
 
                     DataSource trainingDataSource = (DataSource) DataSource.selectObjectByCondition("id", model.getDataSourceId(), connection);
-                    Connection trainingDataSourceConnection = MySQL.openConnection(trainingDataSource);
+                    trainingDataSourceConnection = MySQL.openConnection(trainingDataSource);
 
                     String keyName = JSONFormat.getAllKeyBuilder(trainingDataSource.getId(), connection);
                     List<Map<String, Object>> dataFrameList = JSONFormat.getDataList(keyName,trainingDataSource.getDbTableName(), trainingDataSourceConnection, 50);
@@ -182,20 +183,23 @@ public class PythonModel extends Model {
             return model;
         }
         finally {
-
+            if (!MySQL.isAnyConnectionIssue(trainingDataSourceConnection)) {
+                MySQL.closeConnection(trainingDataSourceConnection);
+            }
         }
 
     }
 
 
     public static PythonModel testAndSaveModel (PythonModel model, DataSource testingDataSource, String[] importedLibraries, Connection connection ) {
+        Connection testingDataSourceConnection = null;
 
         try {
             try {
 
                 if (model.getIsTested ()) {
 
-                    Connection testingDataSourceConnection = MySQL.openConnection(testingDataSource);
+                    testingDataSourceConnection = MySQL.openConnection(testingDataSource);
 
                     String keyName = JSONFormat.getAllKeyBuilder(testingDataSource.getId(), connection);
                     List<Map<String, Object>> dataFrameList = JSONFormat.getDataList(keyName,testingDataSource.getDbTableName(), testingDataSourceConnection);
@@ -271,7 +275,9 @@ public class PythonModel extends Model {
             return model;
         }
         finally {
-
+            if (!MySQL.isAnyConnectionIssue(testingDataSourceConnection)) {
+                MySQL.closeConnection(testingDataSourceConnection);
+            }
         }
 
     }

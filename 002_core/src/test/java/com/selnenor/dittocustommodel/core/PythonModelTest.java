@@ -11,6 +11,7 @@ import com.selnenor.core.Model;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -101,5 +102,23 @@ class PythonModelTest extends StubsTestData {
 		PythonModel.trainAndSaveModel(model, IMPORTS, connection);
 
 		assertEquals(1.0, model.getAccuracy());
+	}
+
+	@Test
+	@Order(5)
+	void trainingClosesTheTrainingTablesConnection() throws Exception {
+		Set<String> before = openConnections();
+
+		PythonModel.trainAndSaveModel(model, IMPORTS, connection);
+		assertClosedSince(before);
+	}
+
+	@Test
+	@Order(6)
+	void testingClosesTheTestingTablesConnection() throws Exception {
+		Set<String> before = openConnections();
+
+		PythonModel.testAndSaveModel(model, testing, IMPORTS, connection);
+		assertClosedSince(before);
 	}
 }

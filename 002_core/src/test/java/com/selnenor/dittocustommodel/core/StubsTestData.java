@@ -1,17 +1,22 @@
 package com.selnenor.dittocustommodel.core;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.selnenor.configuration.Database;
 import com.selnenor.core.DataSource;
 import com.selnenor.core.DataSourceIOMapping;
 import com.selnenor.core.Model;
 import com.selnenor.data.database.MySQL;
+import com.selnenor.data.database.Util;
 import com.selnenor.security.EncryptionSalt;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +103,20 @@ abstract class StubsTestData {
 		List<Map<String, Object>> rows = MySQL.selectAllColumnsInRange(dataSource.getDbTableName(), "id", lower, upper, table);
 		MySQL.closeConnection(table);
 		return rows;
+	}
+
+	// the ids of the connections open to the test's database
+	static Set<String> openConnections() {
+		return new HashSet<String>(Util.convertResultSetToList(
+				MySQL.executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE DB = '" + DATABASE + "'", connection)));
+	}
+
+	// the connections opened since before are closed (one just closed may take a moment to go)
+	static void assertClosedSince(Set<String> before) throws Exception {
+		for (int i = 0; i < 20 && !before.containsAll(openConnections()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(before.containsAll(openConnections()), openConnections() + " open, " + before + " before");
 	}
 
 	static void remove() {
