@@ -8,6 +8,7 @@ import com.selnenor.core.DataSourceIOMapping;
 import com.selnenor.core.MasterCode;
 import com.selnenor.core.Model;
 import com.selnenor.data.file.CustomFileHandler;
+import com.selnenor.logger.Activity.STATUS;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,19 +132,22 @@ public class CustomModel extends Model{
                     if (saveSuccess) {
                         logger.info("New files have been successfully saved to destination path.");
                     } else {
-                        logger.warn("Failed to save new files to destination path.");
+                        throw new IOException("Failed to save new files to destination path.");
                     }
                 } else {
-                    logger.warn("Failed to clear existing files and folders at destination path.");
+                    throw new IOException("Failed to clear existing files and folders at destination path.");
                 }
             }
 
             // Update the model's file path and save changes to the database
             customModel.setCustomFilePath(destinationDir);
-            Model.updateObject(customModel, conn);
+            if (Model.updateObject(customModel, conn) == STATUS.ERROR) {
+                throw new IOException("Failed to update the model in the database.");
+            }
             logger.info("Model has been successfully updated in the database.");
         } catch (Exception e) {
             logger.error("An error occurred during file operations at destination path: {}", e.getMessage());
+            throw new RuntimeException("An error occurred during file operations at destination path", e);
         }
     }
 		

@@ -3,6 +3,7 @@ package com.selnenor.dittocustommodel.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnenor.ai.EvaluationResult;
@@ -146,5 +147,13 @@ class CustomModelTest extends StubsTestData {
 			assertEquals(row.get("id").toString(), result.getId());
 			assertEquals(Map.of("class", row.get("class")), result.getOutputInstanceMap());
 		}
+	}
+
+	@Test
+	@Order(6)
+	void anUploadWhoseFilesAreNotSavedFails() {
+		File missing = new File("logs/no_such_model.py");
+
+		assertThrows(RuntimeException.class, () -> CustomModel.uploadCustomModelFile(storedModel(), connection, new File[] { missing }));
 	}
 }
