@@ -276,11 +276,12 @@ public class CustomModel extends Model{
             String key = entry.getKey();
             Object value = entry.getValue();
 
-            // Convert string values to integer, double or boolean where they match
+            // Convert string values to integer, double or boolean where they match; digit strings with a leading zero
+            // or of more than 18 digits (like account numbers) stay text
             if (value instanceof String) {
                 String strValue = (String) value;
-                if (strValue.matches("\\d+")) {
-                    value = Integer.parseInt(strValue);
+                if (strValue.matches("0|[1-9]\\d{0,17}")) {
+                    value = Long.parseLong(strValue);
                 } else if (strValue.matches("\\d+\\.\\d+")) {
                     value = Double.parseDouble(strValue);
                 } else if (strValue.equalsIgnoreCase("true") || strValue.equalsIgnoreCase("false")) {

@@ -150,6 +150,15 @@ class CustomModelTest extends StubsTestData {
 	}
 
 	@Test
+	@Order(5)
+	void evaluatesARowWithAnAccountNumber() {
+		EvaluationResult result = CustomModel.evaluateInstance(new HashMap<String, Object>(Map.of("amount", "900", "country", "ID",
+				"account", "0040000000071271")), storedModel(), "1", connection);
+
+		assertEquals(Map.of("class", "yes"), result.getOutputInstanceMap());
+	}
+
+	@Test
 	@Order(6)
 	void anUploadWhoseFilesAreNotSavedFails() {
 		File missing = new File("logs/no_such_model.py");
