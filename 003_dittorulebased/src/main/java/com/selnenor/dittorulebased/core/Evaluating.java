@@ -135,8 +135,8 @@ public class Evaluating {
             EvaluationResult.updateObjectsByConditions(evaluationDataSource, results, evaluationDataSourceConnection);
             MySQL.closeConnection(evaluationDataSourceConnection);
         } finally {
-            if (MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
-                evaluationDataSourceConnection = MySQL.openConnection(evaluationDataSource);
+            if (!MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
+                MySQL.closeConnection(evaluationDataSourceConnection);
             }
         }
         return results;
@@ -212,8 +212,8 @@ public class Evaluating {
             EvaluationResult.updateObjectsByConditions(evaluationDataSource, results, evaluationDataSourceConnection);
             MySQL.closeConnection(evaluationDataSourceConnection);
         } finally {
-            if (MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
-                evaluationDataSourceConnection = MySQL.openConnection(evaluationDataSource);
+            if (!MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
+                MySQL.closeConnection(evaluationDataSourceConnection);
             }
         }
         return results;
@@ -317,8 +317,8 @@ public class Evaluating {
                 Agent.updateObjectByCondition("id", agent.getId(), agent, connection);
             }
         } finally {
-            if (MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
-                evaluationDataSourceConnection = MySQL.openConnection(evaluationDataSource);
+            if (!MySQL.isAnyConnectionIssue(evaluationDataSourceConnection)) {
+                MySQL.closeConnection(evaluationDataSourceConnection);
             }
         }
 

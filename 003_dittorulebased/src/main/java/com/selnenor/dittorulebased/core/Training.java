@@ -33,6 +33,7 @@ public class Training {
 	{
 		STATUS result = STATUS.INCONCLUSIVE;
 		List<Model> models = null;
+		Connection trainingDataSourceConnection = null;
 		try
 		{
 			models = new ArrayList<Model>();
@@ -41,7 +42,7 @@ public class Training {
 			{
 				subTypes.addAll(MasterCode.selectObjectsByCondition(new HashMap<String,Object>() {{put("type", "MODEL_SUBTYPE");put("parentKey", type);}}, "aliasValue", false, -1, 0, connection));
 			}
-			Connection trainingDataSourceConnection = MySQL.openConnection(trainingDataSource);
+			trainingDataSourceConnection = MySQL.openConnection(trainingDataSource);
 			List<DataSourceIOMapping> allMappings = DataSourceIOMapping.getAllMappings(trainingDataSource, connection);
 			Integer totalInstances = MySQL.selectAllCount(trainingDataSource.getDbTableName(), trainingDataSourceConnection);
 			for (MasterCode subType : subTypes)
@@ -100,6 +101,13 @@ public class Training {
 		{
 			logger.error(Log.getAllStackTraces(e));
 			result = STATUS.ERROR;
+		}
+		finally
+		{
+			if (!MySQL.isAnyConnectionIssue(trainingDataSourceConnection))
+			{
+				MySQL.closeConnection(trainingDataSourceConnection);
+			}
 		}
 		ServerActivity.setLog(AI_TYPE.DEFAULT_CREATE, result, "model with id=" + Model.getPrimaryKeyStringFromList(models),"");
 		return result;

@@ -97,6 +97,10 @@ public class InstanceExtension {
 			}
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
+		} finally {
+			if (!MySQL.isAnyConnectionIssue(dataSourceConnection)) {
+				MySQL.closeConnection(dataSourceConnection);
+			}
 		}
 
 		return result;

@@ -12,14 +12,17 @@ import com.selnenor.core.Project;
 import com.selnenor.core.User;
 import com.selnenor.data.database.MySQL;
 import com.selnenor.data.file.Util;
+import com.selnenor.dittorulebased.extension.InstanceExtension;
 import com.selnenor.logger.Activity.STATUS;
 import com.selnenor.security.EncryptionSalt;
 
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,6 +47,7 @@ class WekaModelsTest {
 	static DataSource training;
 	static DataSource evaluation;
 	static User user;
+	static Agent agent;
 
 	@BeforeAll
 	static void createTablesAndProject() throws Exception {
@@ -125,6 +129,20 @@ class WekaModelsTest {
 
 	static Map<String, Object> evaluationRow(int id) {
 		return MySQL.selectAllColumnsInRange(DB + ".eval", "id", id, id, connection).get(0);
+	}
+
+	// the ids of the connections open to the test's database
+	static Set<String> openConnections() {
+		return new HashSet<String>(com.selnenor.data.database.Util.convertResultSetToList(
+				MySQL.executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE DB = '" + DB + "'", connection)));
+	}
+
+	// the connections opened since before are closed (one just closed may take a moment to go)
+	static void assertClosedSince(Set<String> before) throws Exception {
+		for (int i = 0; i < 20 && !before.containsAll(openConnections()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(before.containsAll(openConnections()), openConnections() + " open, " + before + " before");
 	}
 
 	@Test
@@ -247,7 +265,7 @@ class WekaModelsTest {
 	@Test
 	@Order(8)
 	void anAgentsEventsAreEvaluatedAndCounted() {
-		Agent agent = new Agent();
+		agent = new Agent();
 		agent.setProjectId(project.getId());
 		agent.setName("mltest agent");
 		agent.setStatus("A");
@@ -284,4 +302,42 @@ class WekaModelsTest {
 		assertEquals("1", unseen.get("lastUpdatedUserId"));
 	}
 
+	@Test
+	@Order(11)
+	void evaluatingClosesTheEvaluationTablesConnection() throws Exception {
+		Set<String> before = openConnections();
+		Evaluating.manualEvaluateInstances(null, training, evaluation, 2, 4, user, connection);
+		Evaluating.manualEvaluateInstances(null, training, evaluation, false, 3, 0, user, connection);
+		Evaluating.autoEvaluateInstances(agent, training, evaluation, MySQL.selectAllColumnsInRange(DB + ".eval", "id", 8, 9, connection), connection);
+
+		assertClosedSince(before);
+	}
+
+	@Test
+	@Order(12)
+	void readingATableWithoutAMappedColumnClosesItsConnection() throws Exception {
+		List<DataSourceIOMapping> mappings = new ArrayList<DataSourceIOMapping>();
+		for (String key : new String[] { "missing", "class" }) {
+			DataSourceIOMapping mapping = new DataSourceIOMapping();
+			mapping.setDataSourceId(evaluation.getId());
+			mapping.setKey(key);
+			mapping.setKeyIndex(mappings.size());
+			mapping.setType(key.equals("class") ? "O" : "I");
+			mappings.add(mapping);
+		}
+		assertEquals(STATUS.PASS, DataSourceIOMapping.insertObjects(mappings, connection));
+		Set<String> before = openConnections();
+
+		assertNull(InstanceExtension.convertDataSourceToWekaInstances(evaluation, connection));
+		assertClosedSince(before);
+	}
+
+	@Test
+	@Order(13)
+	void makingTheDefaultModelsClosesTheTrainingTablesConnection() throws Exception {
+		Set<String> before = openConnections();
+
+		assertEquals(STATUS.PASS, Training.constructAndSaveDefaultModels(training, connection));
+		assertClosedSince(before);
+	}
 }
