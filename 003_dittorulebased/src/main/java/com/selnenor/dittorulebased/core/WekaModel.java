@@ -312,7 +312,8 @@ public class WekaModel extends Model {
 			/* Evaluate the Model */
 			model.setEvaluationModel(wekaEvaluation);
 			WekaModel.setModelPerformance(model);
-			Attribute outputAttribute = wekaInstances.classAttribute();
+			Attribute outputAttribute = model.getSubType().equals(SUBTYPE_JRIP)
+					? orderJRipAttribute(wekaInstances).classAttribute() : wekaInstances.classAttribute();
 
 			WekaModel.setModelVisualization(model, outputAttribute, connection);
 			WekaModel.setModelFiles(model, wekaInstances);
@@ -354,7 +355,8 @@ public class WekaModel extends Model {
 			model.setEvaluationModel(wekaEvaluation);
 			WekaModel.setModelPerformance(model);
 
-			Attribute outputAttribute = wekaInstances.classAttribute();
+			Attribute outputAttribute = model.getSubType().equals(SUBTYPE_JRIP)
+					? orderJRipAttribute(wekaInstances).classAttribute() : wekaInstances.classAttribute();
 
 			WekaModel.setModelVisualization(model, outputAttribute, connection);
 			WekaModel.setModelFiles(model, wekaInstances);
@@ -399,7 +401,8 @@ public class WekaModel extends Model {
 			/* Evaluate the Model */
 			model.setEvaluationModel(wekaEvaluation);
 			WekaModel.setModelPerformance(model);
-			Attribute outputAttribute = wekaInstances.classAttribute();
+			Attribute outputAttribute = model.getSubType().equals(SUBTYPE_JRIP)
+					? orderJRipAttribute(wekaInstances).classAttribute() : wekaInstances.classAttribute();
 			WekaModel.setModelVisualization(model, outputAttribute, connection);
 			WekaModel.setModelFiles(model, wekaInstances);
 

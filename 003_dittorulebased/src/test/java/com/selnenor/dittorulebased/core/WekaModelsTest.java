@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import weka.classifiers.AbstractClassifier;
 import weka.classifiers.rules.part.ClassifierDecList;
+import weka.core.Instances;
 
 // The model jobs on a training and an evaluation table that the test creates in its own database (one per process)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -300,6 +302,23 @@ class WekaModelsTest {
 		assertEquals(-1d, unseen.get("probability"));
 		assertEquals("Value not defined for given nominal attribute!", unseen.get("matchingRule"));
 		assertEquals("1", unseen.get("lastUpdatedUserId"));
+	}
+
+	@Test
+	@Order(10)
+	void jripRulesNameTheClassesOfJRipItself() {
+		Instances instances = InstanceExtension.convertDataSourceToWekaInstances(training, connection);
+		List<WekaModel> trained = List.of(WekaModel.trainAndSaveModel(new WekaModel(models().get("JRIP")), connection),
+				WekaModel.trainAndSaveModel(new WekaModel(models().get("JRIP")), instances, connection),
+				WekaModel.trainModelWithoutSaving(new WekaModel(models().get("JRIP")), connection));
+
+		for (WekaModel model : trained) {
+			JSONObject rules = new JSONObject(model.getModelJSON()).getJSONObject("JRIP");
+			assertFalse(rules.isEmpty());
+			for (String key : rules.keySet()) {
+				assertTrue(model.getModelString().contains(rules.getString(key) + " ("), rules.getString(key) + " in " + model.getModelString());
+			}
+		}
 	}
 
 	@Test
