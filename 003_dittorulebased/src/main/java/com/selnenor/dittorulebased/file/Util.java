@@ -13,12 +13,13 @@ public class Util {
 	
 	static Logger logger = LogManager.getLogger(Util.class.getName());
 
-	// Serializes the object to "tempFile" in the working directory and returns that file
+	// Serializes the object to a new temporary file of its own and returns that file
 	public static File convertObjectToFile(Object object) {
 		File result = null;
 		try {
-			SerializationHelper.write("tempFile", object);
-			result = new File("tempFile");
+			File file = File.createTempFile("tempFile", null);
+			SerializationHelper.write(file.getAbsolutePath(), object);
+			result = file;
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 		}
