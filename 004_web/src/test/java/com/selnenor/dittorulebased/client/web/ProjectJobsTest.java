@@ -321,6 +321,7 @@ class ProjectJobsTest {
 
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM train; DELETE FROM train").contains("queryTrainingInputsError=true"));
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM eval").contains("queryTrainingInputsError=true"));
+		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT train.id, eval.age FROM train, eval").contains("queryTrainingInputsError=true"));
 		assertTrue(postForm(projectUrl("/evaluation/query"), "queryString", "UPDATE eval SET age = 1").contains("queryInputsError=true"));
 		assertEquals(48, MySQL.selectAllCount(DB + ".train", connection));
 	}

@@ -4,6 +4,7 @@ import com.selnenor.configuration.Log;
 import com.selnenor.dittorulebased.client.web.model.QueryModel;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,6 +46,12 @@ public class QueryInputsValidator implements Validator {
 
         // Check for contains of table name
         if (!lowerCaseQuery.contains(tableName.toLowerCase())) {
+            return false;
+        }
+
+        // One SELECT statement that reads the table alone: no other table, subquery, INTO or locking read
+        if (!lowerCaseQuery.trim().matches("(?s)select\\s.+\\sfrom\\s+`?" + Pattern.quote(tableName.toLowerCase()) + "`?(\\s+(where|group|having|order|limit)\\s.*)?")
+                || lowerCaseQuery.split("\\b(select|from|into|for|lock|table)\\b", -1).length != 3) {
             return false;
         }
 
