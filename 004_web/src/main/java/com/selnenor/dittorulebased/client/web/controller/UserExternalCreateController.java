@@ -11,6 +11,7 @@ import com.selnenor.dittorulebased.client.web.validator.InjectionValidator;
 import com.selnenor.logger.Activity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -138,7 +139,13 @@ public class UserExternalCreateController {
 		String result = "redirect:/user/external/create";
 		try {
 	    	Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-	    	if (auth instanceof AnonymousAuthenticationToken || !injectionValidator.isValidInjection(userSearchExternalFormModel)) {
+	    	// the posted users as addLDAPUsers stores them; a distinguished name is made of name=value pairs
+	    	List<List<String>> users = new ArrayList<List<String>>();
+	    	for (UserExtendModel user : usersAddExternalRolesModel.getUsers()) {
+	    		users.add(Arrays.asList(user.getId(), user.getUserName(), user.getFirstName(), user.getLastName(), user.getEmail(),
+	    				String.valueOf(user.getDistinguishedName()).replace("=", ""), user.getUserPrincipal(), user.getCommonName(), user.getGuid()));
+	    	}
+	    	if (auth instanceof AnonymousAuthenticationToken || !injectionValidator.isValidInjection(users)) {
 	    		result = "redirect:/input-error";
 	    	} else {
 	    		Boolean isAllowToAccess = roleService.onCheckPermission("ADD_USER", auth.getName());
