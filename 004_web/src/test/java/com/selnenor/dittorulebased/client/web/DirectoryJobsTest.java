@@ -129,6 +129,8 @@ class DirectoryJobsTest {
 		for (String principal : List.of("jroe@", "kadams@", "mchen@", "lpark@")) {
 			assertTrue(page.contains(principal + "corp.example"));
 		}
+		// another person's page is not this search's
+		mvc.perform(get("/user/external/create").session(session())).andExpect(content().string(Matchers.containsString("No directory users to add.")));
 
 		mvc.perform(addForm(page, "jroe", "kadams").session(session)).andExpect(redirectedUrl("/user/external/create"));
 		assertEquals(Map.of("jroe", "E/A", "kadams", "E/A"), statuses());

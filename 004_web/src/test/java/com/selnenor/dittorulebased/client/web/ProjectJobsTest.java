@@ -115,9 +115,13 @@ class ProjectJobsTest {
 	@BeforeEach
 	void logIn() throws Exception {
 		if (session == null) {
-			session = (MockHttpSession) mvc.perform(post("/login").param("userName", user.getUserName()).param("password", PASSWORD)
-					.param("type", "I").with(csrf())).andReturn().getRequest().getSession();
+			session = newSession();
 		}
+	}
+
+	MockHttpSession newSession() throws Exception {
+		return (MockHttpSession) mvc.perform(post("/login").param("userName", user.getUserName()).param("password", PASSWORD)
+				.param("type", "I").with(csrf())).andReturn().getRequest().getSession();
 	}
 
 	String page(String url) throws Exception {
@@ -318,6 +322,8 @@ class ProjectJobsTest {
 		postForm(projectUrl("/evaluation/query"), "queryString", "SELECT id, age FROM eval WHERE id > 11");
 		String page = page(projectUrl(""));
 		assertTrue(page.contains("<tr><td>1</td><td>no</td></tr>") && page.contains("<tr><td>12</td><td>37</td></tr>"), page);
+		String second = mvc.perform(get(projectUrl("")).session(newSession())).andReturn().getResponse().getContentAsString();
+		assertFalse(second.contains("<tr><td>1</td><td>no</td></tr>"), second);
 
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM train; DELETE FROM train").contains("queryTrainingInputsError=true"));
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM eval").contains("queryTrainingInputsError=true"));

@@ -17,6 +17,7 @@ import com.selnenor.core.User;
 import com.selnenor.core.UserRoleMapping;
 import com.selnenor.data.database.MySQL;
 import com.selnenor.dittorulebased.client.web.model.RoleExtendModel;
+import com.selnenor.dittorulebased.client.web.model.TableFilterModel;
 import com.selnenor.dittorulebased.client.web.model.UserExtendModel;
 import com.selnenor.dittorulebased.client.web.model.UserRoleMatchingModel;
 import com.selnenor.dittorulebased.client.web.model.UsersRolesModel;
@@ -244,16 +245,22 @@ class UsersJobsTest {
 		// a user without the ADMINISTRATOR role sees it disabled
 		User other = newUser("rolesviewer", "I", editor);
 		ResultActions page = mvc.perform(get(url).session(session(other.getUserName(), PASSWORD)));
+		assertNull(attribute(page, "STATUS"));
 		assertTrue(administrator(page).getIsDisabled());
 		assertTrue(administrator(page).getUserRoleMatching());
 		page.andExpect(content().string(Matchers.containsString("<input type=\"checkbox\" disabled checked=\"checked\"> <span>ADMINISTRATOR</span>")));
 
-		// also in the filtered list, whoever opened the list before
+		// also in the filtered list, whoever opened the list or filtered the other table before
+		MockHttpSession viewer = session(other.getUserName(), PASSWORD);
+		mvc.perform(get("/users").session(viewer));
 		mvc.perform(get("/users").session(session));
-		ResultActions list = postAs(session(other.getUserName(), PASSWORD), "/users/internal/filter", "searchTerm.key", "userName",
+		postAs(session, "/users/external/filter", "searchTerm.key", "userName", "searchTerm.value", "nobody", "sort.key", "userName", "sort.value", "asc",
+				"skip", "0", "limit", "10");
+		ResultActions list = postAs(viewer, "/users/internal/filter", "searchTerm.key", "userName",
 				"searchTerm.value", user.getUserName(), "sort.key", "userName", "sort.value", "asc", "skip", "0", "limit", "10");
 		UsersRolesModel rows = attribute(list, "usersInternalRolesModel");
 		assertTrue(administrator(rows.getUsers().get(0).getUserRoleMatchings()).getIsDisabled());
+		assertEquals("", ((TableFilterModel) attribute(list, "tableExternalFilter")).getSearchTerm().getValue());
 	}
 
 	static RoleExtendModel administrator(ResultActions page) {

@@ -27,9 +27,11 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.context.annotation.SessionScope;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
+@SessionScope
 public class UserExternalCreateController {
 	static Logger logger = LogManager.getLogger(UserExternalCreateController.class.getName());
 	

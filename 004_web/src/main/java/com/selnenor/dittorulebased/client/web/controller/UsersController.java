@@ -28,6 +28,7 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.context.annotation.SessionScope;
 import org.springframework.web.servlet.ModelAndView;
 
 /* 
@@ -38,6 +39,7 @@ import org.springframework.web.servlet.ModelAndView;
 */
 
 @Controller
+@SessionScope
 public class UsersController {
 
 	static Logger logger = LogManager.getLogger(UsersController.class.getName());
