@@ -211,6 +211,10 @@ class ProjectJobsTest {
 		String connected = validate("DittoPass2026");
 		assertTrue(connected.contains("<td>Records</td><td>48</td><td>12</td>"), connected);
 		assertTrue(connected.contains("<td>id, channel, amount, age, class</td>"));
+		// the save link of another project saves nothing
+		String other = createProject("projtest-two-" + SUFFIX);
+		assertEquals("/input-error", send(get("/projects/" + other + "/setting/update")).replaceAll("\\?.*", ""));
+		assertNull(dataSource("TRAINING"));
 		assertEquals(projectUrl(""), send(get(projectUrl("/setting/update"))).replaceAll("\\?.*", ""));
 
 		for (String phaseType : new String[] { "TRAINING", "EVALUATION" }) {
@@ -221,6 +225,8 @@ class ProjectJobsTest {
 			assertEquals("DittoPass2026", EncryptionSalt.decrypt(saved.getDbPassword(), saved.getDbSalt()));
 		}
 		assertEquals("validated", Project.selectObjectByCondition("id", projectId, connection).getDescription());
+		// nor does the other project's page offer them
+		assertFalse(page("/projects/" + other).contains(DB));
 	}
 
 	String map(String inputs, String outputs) throws Exception {

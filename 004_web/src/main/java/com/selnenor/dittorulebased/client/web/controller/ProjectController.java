@@ -187,6 +187,9 @@ public class ProjectController {
 	}
 	public void innitProjectSettings(org.springframework.ui.Model model,ModelAndView modelAndView ,String id){
 		try {
+			if(!projectId.equals(id)){
+				projectDataSourceForm = new ProjectDataSourceModel();
+			}
 			model.addAttribute("projectDataSourceForm",projectDataSourceForm);
 			model.addAttribute("tConnectionStatus", tConnectionResult.getStatus());
 			model.addAttribute("tTotalRecords", tConnectionResult.getTotalRecords());
@@ -265,6 +268,7 @@ public class ProjectController {
 							this.eConnectionResult=eConnectionResult;
 							this.tDataSource=tDataSource;
 							this.eDataSource=eDataSource;
+							project=projectService.getProjectByProjectId(id);
 							project.setName(projectDataSourceForm.getName());
 							project.setDescription(projectDataSourceForm.getDescription());
 							model.addAttribute("settingError",false);
@@ -296,7 +300,7 @@ public class ProjectController {
 	public ModelAndView settingUpdate(@PathVariable("id") String id) {
 		try {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-			if(tConnectionResult.getStatus() && eConnectionResult.getStatus() && !tConnectionResult.getFieldNames().isEmpty() && !eConnectionResult.getFieldNames().isEmpty() && !(auth instanceof AnonymousAuthenticationToken) && injectionValidator.isValidInjection(id)){
+			if(tConnectionResult.getStatus() && eConnectionResult.getStatus() && !tConnectionResult.getFieldNames().isEmpty() && !eConnectionResult.getFieldNames().isEmpty() && !(auth instanceof AnonymousAuthenticationToken) && injectionValidator.isValidInjection(id) && id.equals(tDataSource.getProjectId())){
 				modelAndView.setViewName("redirect:/projects/"+id);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_DATA_SOURCE",auth.getName());
 				if(isAllowToAccess){
