@@ -163,6 +163,8 @@ class UsersJobsTest {
 				"sort.key", "firstName", "sort.value", "desc", "skip", "1", "limit", "1");
 		List<UserExtendModel> internalUsers = attribute(page, "internalUsers");
 		assertEquals(List.of("listB"), internalUsers.stream().map(User::getFirstName).toList());
+		postAs(session, "/users/internal/filter", "searchTerm.key", "userName", "searchTerm.value", "", "sort.key", "userName", "sort.value", "asc",
+				"skip", "first", "limit", "10").andExpect(redirectedUrl("/input-error"));
 
 		ResultActions externalPage = postAs(session, "/users/external/filter", "searchTerm.key", "email", "searchTerm.value", "external." + SUFFIX,
 				"sort.key", "userName", "sort.value", "asc", "skip", "0", "limit", "10");
@@ -333,6 +335,7 @@ class UsersJobsTest {
 		postAs(other, "/users/internal/filter", "searchTerm.key", "userName", "searchTerm.value", "", "sort.key", "userName", "sort.value", "asc",
 				"skip", "0", "limit", "10").andExpect(redirectedUrl("/"));
 		mvc.perform(get("/users/" + target.getId()).session(other)).andExpect(redirectedUrlPattern("/users*"));
+		postAs(other, "/user/external/create/search", "searchTermValue", "corp").andExpect(redirectedUrl("/users"));
 		postAs(other, "/users/internal/roles", "users[0].id", target.getId(), "users[0].allowToUpdateRoles", "true",
 				"users[0].userRoleMatchings[0].id", projects.getId(), "users[0].userRoleMatchings[0].userRoleMatching", "true")
 				.andExpect(redirectedUrl("/input-error"));

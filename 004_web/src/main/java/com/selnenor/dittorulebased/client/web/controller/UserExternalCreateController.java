@@ -115,7 +115,7 @@ public class UserExternalCreateController {
 				Boolean isAllowPermission = roleService.onCheckPermission("VIEW_USERS", auth.getName());
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-			            return modelView;
+			            return new ModelAndView("redirect:/input-error");
 			        }
 			
 					modelView = new ModelAndView("user-external-create");
@@ -126,6 +126,8 @@ public class UserExternalCreateController {
 	    		    
 	    		    this.userSearchExternalFormModel = userSearchExternalFormModel;
 					setUsers(modelView, model);
+				} else {
+					modelView = new ModelAndView("redirect:/users");
 				}
 			}
 		} catch (Exception e) {

@@ -250,7 +250,7 @@ public class UsersController {
 
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-						return modelView;
+						return new ModelAndView("redirect:/input-error");
 					} else {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
@@ -289,7 +289,7 @@ public class UsersController {
 
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-						return modelView;
+						return new ModelAndView("redirect:/input-error");
 					} else {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
