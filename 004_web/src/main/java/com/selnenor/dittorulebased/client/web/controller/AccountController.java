@@ -149,6 +149,7 @@ public class AccountController {
             logService.writeClientLog(activity,auth.getName());
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
+            modelAndView.addObject("accountSettingFormError", true);
         }
 
         return modelAndView;
@@ -188,6 +189,7 @@ public class AccountController {
             logService.writeClientLog(activity,auth.getName());
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
+            modelAndView.addObject("accountPasswordFormError", true);
         }
         return modelAndView;
     }

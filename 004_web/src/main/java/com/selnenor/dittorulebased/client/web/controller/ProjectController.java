@@ -302,6 +302,7 @@ public class ProjectController {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 			if(tConnectionResult.getStatus() && eConnectionResult.getStatus() && !tConnectionResult.getFieldNames().isEmpty() && !eConnectionResult.getFieldNames().isEmpty() && !(auth instanceof AnonymousAuthenticationToken) && injectionValidator.isValidInjection(id) && id.equals(tDataSource.getProjectId())){
 				modelAndView.setViewName("redirect:/projects/"+id);
+				modelAndView.addObject("settingUpdateError", false);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_DATA_SOURCE",auth.getName());
 				if(isAllowToAccess){
 					projectService.updateProject(project,auth.getName());
@@ -321,6 +322,7 @@ public class ProjectController {
 			logService.writeClientLog(activity,auth.getName());
 		}catch(Exception e){
 			logger.error(Log.getAllStackTraces(e));
+			modelAndView.addObject("settingUpdateError", true);
 		}		
 		return modelAndView;
 	}

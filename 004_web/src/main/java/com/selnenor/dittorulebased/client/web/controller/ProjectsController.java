@@ -113,6 +113,8 @@ public class ProjectsController {
                     Project project = projectService.createProject(projectCreateForm, auth.getName());
                     if (project.getId() != null) {
                         modelAndView = new ModelAndView("redirect:/projects/" + project.getId());
+                    } else {
+                        modelAndView.addObject("projectCreateFormError", true);
                     }
                     activity.setActivity("isAllowToAccess=true => createProject => URL=/projects/create");
                     activity.setActivityStatus(Activity.STATUS.PASS);
@@ -129,6 +131,7 @@ public class ProjectsController {
             logService.writeClientLog(activity, auth.getName());
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
+            modelAndView.addObject("projectCreateFormError", true);
         }
         return modelAndView;
     }
