@@ -114,9 +114,13 @@ class ProjectJobsTest {
 	@BeforeEach
 	void logIn() throws Exception {
 		if (session == null) {
-			session = (MockHttpSession) mvc.perform(post("/login").param("userName", user.getUserName()).param("password", PASSWORD)
-					.param("type", "I").with(csrf())).andReturn().getRequest().getSession();
+			session = newSession();
 		}
+	}
+
+	MockHttpSession newSession() throws Exception {
+		return (MockHttpSession) mvc.perform(post("/login").param("userName", user.getUserName()).param("password", PASSWORD)
+				.param("type", "I").with(csrf())).andReturn().getRequest().getSession();
 	}
 
 	String page(String url) throws Exception {
@@ -212,6 +216,10 @@ class ProjectJobsTest {
 		String connected = validate("DittoPass2026");
 		assertTrue(connected.contains("<td>Records</td><td>48</td><td>12</td>"), connected);
 		assertTrue(connected.contains("<td>id, channel, amount, age, class</td>"));
+		// the save link of another project saves nothing
+		String other = createProject("projtest-two-" + SUFFIX);
+		assertEquals("/input-error", send(get("/projects/" + other + "/setting/update")).replaceAll("\\?.*", ""));
+		assertNull(dataSource("TRAINING"));
 		assertEquals(projectUrl(""), send(get(projectUrl("/setting/update"))).replaceAll("\\?.*", ""));
 
 		for (String phaseType : new String[] { "TRAINING", "EVALUATION" }) {
@@ -222,6 +230,8 @@ class ProjectJobsTest {
 			assertEquals("DittoPass2026", EncryptionSalt.decrypt(saved.getDbPassword(), saved.getDbSalt()));
 		}
 		assertEquals("validated", Project.selectObjectByCondition("id", projectId, connection).getDescription());
+		// nor does the other project's page offer them
+		assertFalse(page("/projects/" + other).contains(DB));
 	}
 
 	String map(String inputs, String outputs) throws Exception {
@@ -329,9 +339,12 @@ class ProjectJobsTest {
 		postForm(projectUrl("/evaluation/query"), "queryString", "SELECT id, age FROM eval WHERE id > 11");
 		String page = page(projectUrl(""));
 		assertTrue(page.contains("<tr><td>1</td><td>no</td></tr>") && page.contains("<tr><td>12</td><td>37</td></tr>"), page);
+		String second = mvc.perform(get(projectUrl("")).session(newSession())).andReturn().getResponse().getContentAsString();
+		assertFalse(second.contains("<tr><td>1</td><td>no</td></tr>"), second);
 
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM train; DELETE FROM train").contains("queryTrainingInputsError=true"));
 		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT * FROM eval").contains("queryTrainingInputsError=true"));
+		assertTrue(postForm(projectUrl("/training/query"), "queryString", "SELECT train.id, eval.age FROM train, eval").contains("queryTrainingInputsError=true"));
 		assertTrue(postForm(projectUrl("/evaluation/query"), "queryString", "UPDATE eval SET age = 1").contains("queryInputsError=true"));
 		assertEquals(48, MySQL.selectAllCount(DB + ".train", connection));
 	}

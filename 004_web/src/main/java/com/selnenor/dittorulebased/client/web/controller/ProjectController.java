@@ -55,10 +55,12 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.context.annotation.SessionScope;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
+@SessionScope
 public class ProjectController {
 	
 	static Logger logger = LogManager.getLogger(ProjectController.class.getName());	
@@ -185,6 +187,9 @@ public class ProjectController {
 	}
 	public void innitProjectSettings(org.springframework.ui.Model model,ModelAndView modelAndView ,String id){
 		try {
+			if(!projectId.equals(id)){
+				projectDataSourceForm = new ProjectDataSourceModel();
+			}
 			model.addAttribute("projectDataSourceForm",projectDataSourceForm);
 			model.addAttribute("tConnectionStatus", tConnectionResult.getStatus());
 			model.addAttribute("tTotalRecords", tConnectionResult.getTotalRecords());
@@ -263,6 +268,7 @@ public class ProjectController {
 							this.eConnectionResult=eConnectionResult;
 							this.tDataSource=tDataSource;
 							this.eDataSource=eDataSource;
+							project=projectService.getProjectByProjectId(id);
 							project.setName(projectDataSourceForm.getName());
 							project.setDescription(projectDataSourceForm.getDescription());
 							model.addAttribute("settingError",false);
@@ -294,8 +300,9 @@ public class ProjectController {
 	public ModelAndView settingUpdate(@PathVariable("id") String id) {
 		try {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-			if(tConnectionResult.getStatus() && eConnectionResult.getStatus() && !tConnectionResult.getFieldNames().isEmpty() && !eConnectionResult.getFieldNames().isEmpty() && !(auth instanceof AnonymousAuthenticationToken) && injectionValidator.isValidInjection(id)){
+			if(tConnectionResult.getStatus() && eConnectionResult.getStatus() && !tConnectionResult.getFieldNames().isEmpty() && !eConnectionResult.getFieldNames().isEmpty() && !(auth instanceof AnonymousAuthenticationToken) && injectionValidator.isValidInjection(id) && id.equals(tDataSource.getProjectId())){
 				modelAndView.setViewName("redirect:/projects/"+id);
+				modelAndView.addObject("settingUpdateError", false);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_DATA_SOURCE",auth.getName());
 				if(isAllowToAccess){
 					projectService.updateProject(project,auth.getName());
@@ -315,6 +322,7 @@ public class ProjectController {
 			logService.writeClientLog(activity,auth.getName());
 		}catch(Exception e){
 			logger.error(Log.getAllStackTraces(e));
+			modelAndView.addObject("settingUpdateError", true);
 		}		
 		return modelAndView;
 	}

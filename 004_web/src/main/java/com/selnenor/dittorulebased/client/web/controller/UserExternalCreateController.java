@@ -11,6 +11,7 @@ import com.selnenor.dittorulebased.client.web.validator.InjectionValidator;
 import com.selnenor.logger.Activity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -26,9 +27,11 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.context.annotation.SessionScope;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
+@SessionScope
 public class UserExternalCreateController {
 	static Logger logger = LogManager.getLogger(UserExternalCreateController.class.getName());
 	
@@ -112,7 +115,7 @@ public class UserExternalCreateController {
 				Boolean isAllowPermission = roleService.onCheckPermission("VIEW_USERS", auth.getName());
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-			            return modelView;
+			            return new ModelAndView("redirect:/input-error");
 			        }
 			
 					modelView = new ModelAndView("user-external-create");
@@ -123,6 +126,8 @@ public class UserExternalCreateController {
 	    		    
 	    		    this.userSearchExternalFormModel = userSearchExternalFormModel;
 					setUsers(modelView, model);
+				} else {
+					modelView = new ModelAndView("redirect:/users");
 				}
 			}
 		} catch (Exception e) {
@@ -138,7 +143,13 @@ public class UserExternalCreateController {
 		String result = "redirect:/user/external/create";
 		try {
 	    	Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-	    	if (auth instanceof AnonymousAuthenticationToken || !injectionValidator.isValidInjection(userSearchExternalFormModel)) {
+	    	// the posted users as addLDAPUsers stores them; a distinguished name is made of name=value pairs
+	    	List<List<String>> users = new ArrayList<List<String>>();
+	    	for (UserExtendModel user : usersAddExternalRolesModel.getUsers()) {
+	    		users.add(Arrays.asList(user.getId(), user.getUserName(), user.getFirstName(), user.getLastName(), user.getEmail(),
+	    				String.valueOf(user.getDistinguishedName()).replace("=", ""), user.getUserPrincipal(), user.getCommonName(), user.getGuid()));
+	    	}
+	    	if (auth instanceof AnonymousAuthenticationToken || !injectionValidator.isValidInjection(users)) {
 	    		result = "redirect:/input-error";
 	    	} else {
 	    		Boolean isAllowToAccess = roleService.onCheckPermission("ADD_USER", auth.getName());

@@ -28,6 +28,7 @@ import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.context.annotation.SessionScope;
 import org.springframework.web.servlet.ModelAndView;
 
 /* 
@@ -38,6 +39,7 @@ import org.springframework.web.servlet.ModelAndView;
 */
 
 @Controller
+@SessionScope
 public class UsersController {
 
 	static Logger logger = LogManager.getLogger(UsersController.class.getName());
@@ -248,7 +250,7 @@ public class UsersController {
 
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-						return modelView;
+						return new ModelAndView("redirect:/input-error");
 					} else {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
@@ -287,7 +289,7 @@ public class UsersController {
 
 				if (isAllowPermission) {
 					if (bindingResult.hasErrors()) {
-						return modelView;
+						return new ModelAndView("redirect:/input-error");
 					} else {
 						modelView = new ModelAndView("users");
 						model.addAttribute("activeUsers", "active");
