@@ -182,20 +182,28 @@ class CustomModelJobsTest {
 		return new MockMultipartFile("files", name, null, Files.readAllBytes(new File("002_core/src/test/resources/custom-model/" + name).toPath()));
 	}
 
-	@Test
-	@Order(1)
-	void theCustomModelFilesAreUploaded() throws Exception {
-		Model custom = model("CUSTOM");
-		String folder = Application.getApplicationConfiguration().get("CUSTOM_FILE_PATH") + project.getId() + "/";
-		String url = send(multipart(projectUrl("/models/update")).file(upload("fraud_model.py")).file(upload("requirements.txt"))
-				.param("models[0].id", custom.getId()).param("models[0].status", "A").param("models[0].subType", "CUSTOM")
+	// the models form with the CUSTOM row and the module's files
+	String uploadCustomModel(String folder) throws Exception {
+		return send(multipart(projectUrl("/models/update")).file(upload("fraud_model.py")).file(upload("requirements.txt"))
+				.param("models[0].id", model("CUSTOM").getId()).param("models[0].status", "A").param("models[0].subType", "CUSTOM")
 				.param("models[0].name", "Fraud model").param("models[0].description", "uploaded").param("models[0].testingSize", "-1.0")
 				.param("models[0].configuration", "").param("models[0].customFilePath", folder)
 				.param("models[0].customModuleName", "fraud_model.py").param("models[0].customMethodName", "predict"));
+	}
+
+	@Test
+	@Order(1)
+	void theCustomModelFilesAreUploaded() throws Exception {
+		File notAFolder = new File("004_web/target/not-a-folder");
+		notAFolder.createNewFile();
+		assertTrue(uploadCustomModel(notAFolder.getPath() + "/models/").contains("trainingModelError=true"));
+
+		String folder = Application.getApplicationConfiguration().get("CUSTOM_FILE_PATH") + project.getId() + "/";
+		String url = uploadCustomModel(folder);
 
 		assertTrue(url.contains("trainingModelError=false"), url);
 		assertEquals(Set.of("fraud_model.py", "requirements.txt"), Set.of(new File(folder).list()));
-		custom = model("CUSTOM");
+		Model custom = model("CUSTOM");
 		assertEquals(List.of("Fraud model", folder, "fraud_model.py", "predict"),
 				List.of(custom.getName(), custom.getCustomFilePath(), custom.getCustomModuleName(), custom.getCustomMethodName()));
 	}

@@ -278,7 +278,8 @@ class ProjectJobsTest {
 			request.param(prefix + "id", model.getId()).param(prefix + "status", model.getStatus()).param(prefix + "subType", model.getSubType())
 					.param(prefix + "name", model.getSubType().equals("PART") ? partName : model.getName())
 					.param(prefix + "description", model.getDescription()).param(prefix + "testingSize", model.getTestingSize().toString())
-					.param(prefix + "configuration", model.getConfiguration() == null ? "" : model.getConfiguration());
+					.param(prefix + "configuration", model.getConfiguration() == null ? "" : model.getConfiguration())
+					.param(prefix + "customFilePath", model.getCustomFilePath() == null ? "custom-models/" : model.getCustomFilePath());
 		}
 		return send(request);
 	}

@@ -129,9 +129,10 @@ public class AccountController {
                 modelAndView.addObject("accountSettingFormError", bindingResult.hasErrors());
                 if (!bindingResult.hasErrors()) {
                     accountSettingForm.setUserName(auth.getName());
-                    userService.updateUserSetting(accountSettingForm);
+                    Activity.STATUS status = userService.updateUserSetting(accountSettingForm);
+                    modelAndView.addObject("accountSettingFormError", status != Activity.STATUS.PASS);
                     activity.setActivity("authenticated=true => myAccountSetting => URL=/account/setting");
-                    activity.setActivityStatus(Activity.STATUS.PASS);
+                    activity.setActivityStatus(status);
                 }
             } else {
                 modelAndView.setViewName("redirect:/input-error");
@@ -169,9 +170,10 @@ public class AccountController {
                 modelAndView.addObject("accountPasswordFormError", bindingResult.hasErrors());
                 if (!bindingResult.hasErrors()) {
 
-                    userService.updateUserPassword(accountPasswordForm);
+                    Activity.STATUS status = userService.updateUserPassword(accountPasswordForm);
+                    modelAndView.addObject("accountPasswordFormError", status != Activity.STATUS.PASS);
                     activity.setActivity("authenticated=true => myAccountPassword => URL=/account/password");
-                    activity.setActivityStatus(Activity.STATUS.PASS);
+                    activity.setActivityStatus(status);
                 }
             } else {
                 modelAndView.setViewName("redirect:/input-error");

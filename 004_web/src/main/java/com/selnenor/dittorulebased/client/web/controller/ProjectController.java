@@ -305,11 +305,13 @@ public class ProjectController {
 				modelAndView.addObject("settingUpdateError", false);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_DATA_SOURCE",auth.getName());
 				if(isAllowToAccess){
-					projectService.updateProject(project,auth.getName());
-					dataSourceService.updateDataSource(tDataSource,auth.getName());
-					dataSourceService.updateDataSource(eDataSource,auth.getName());				
+					Activity.STATUS projectStatus = projectService.updateProject(project,auth.getName());
+					Activity.STATUS trainingStatus = dataSourceService.updateDataSource(tDataSource,auth.getName());
+					Activity.STATUS evaluationStatus = dataSourceService.updateDataSource(eDataSource,auth.getName());				
+					Boolean isSaved = projectStatus == Activity.STATUS.PASS && trainingStatus == Activity.STATUS.PASS && evaluationStatus == Activity.STATUS.PASS;
+					modelAndView.addObject("settingUpdateError", !isSaved);
 					activity.setActivity("isAllowToAccess=true"+ " => "+"projectSettingUpdate"+ " => " +"URL=/projects/"+id+"/setting/update");
-					activity.setActivityStatus(Activity.STATUS.PASS);
+					activity.setActivityStatus(isSaved ? Activity.STATUS.PASS : Activity.STATUS.ERROR);
 				}else{
 					activity.setActivity("isAllowToAccess=false"+ " => "+"projectSettingUpdate"+ " => " +"URL=/projects/"+id+"/setting/update");
 					activity.setActivityStatus(Activity.STATUS.FAIL);
@@ -401,9 +403,9 @@ public class ProjectController {
 				modelAndView.setViewName("redirect:/projects/"+id);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_MAPPING",auth.getName());	
 				if(isAllowToAccess && !bindingResult.hasErrors()){
-					ioMappingService.updateDataSourceIOMapping(projectIOMappingList,id);
+					Activity.STATUS status = ioMappingService.updateDataSourceIOMapping(projectIOMappingList,id);
 					activity.setActivity("isAllowToAccess=true"+ " => "+"updateIOMapping"+ " => " +"URL=/projects/"+id+"/mapping/update");
-					activity.setActivityStatus(Activity.STATUS.PASS);
+					activity.setActivityStatus(status);
 				}else{
 					activity.setActivity("isAllowToAccess=false"+ " => "+"updateIOMapping"+ " => " +"URL=/projects/"+id+"/mapping/update");
 					activity.setActivityStatus(Activity.STATUS.FAIL);
@@ -448,11 +450,12 @@ public class ProjectController {
 				modelAndView.setViewName("redirect:/projects/"+id);
 				Boolean isAllowToAccess = roleService.onCheckPermission("UPDATE_MODELS",auth.getName());
 				if(isAllowToAccess && !bindingResult.hasErrors()){
-					modelService.updateModels(trainingModel.getModels(), trainingModel.getFiles());	
+					Activity.STATUS status = modelService.updateModels(trainingModel.getModels(), trainingModel.getFiles());	
+					modelAndView.addObject("trainingModelError", status != Activity.STATUS.PASS);
 					this.trainingModel.setModels(trainingModel.getModels());
 					model.addAttribute("trainingModel", this.trainingModel);
 					activity.setActivity("isAllowToAccess=true"+ " => "+"updateModels"+ " => " +"URL=/projects/"+id+"/models/update");
-					activity.setActivityStatus(Activity.STATUS.PASS);
+					activity.setActivityStatus(status);
 				}else{
 					activity.setActivity("isAllowToAccess=false"+ " => "+"updateModels"+ " => " +"URL=/projects/"+id+"/models/update");
 					activity.setActivityStatus(Activity.STATUS.FAIL);

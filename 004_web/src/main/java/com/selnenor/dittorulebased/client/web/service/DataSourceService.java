@@ -1,6 +1,7 @@
 package com.selnenor.dittorulebased.client.web.service;
 
 import com.selnenor.core.DataSource;
+import com.selnenor.logger.Activity;
 import com.selnenor.dittorulebased.client.web.model.ConnectionResultModel;
 
 import org.apache.logging.log4j.LogManager;
@@ -12,6 +13,6 @@ public interface DataSourceService {
 
     public DataSource getDataSourceByProjectId(String phaseType, String projectId);
     public ConnectionResultModel getDataSourceConnection(DataSource dataSource);
-    public void updateDataSource(DataSource dataSource, String contextUserName);
+    public Activity.STATUS updateDataSource(DataSource dataSource, String contextUserName);
 
 }

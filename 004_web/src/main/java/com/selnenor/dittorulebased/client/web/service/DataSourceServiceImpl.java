@@ -7,6 +7,7 @@ import com.selnenor.data.database.MySQL;
 import com.selnenor.dittorulebased.client.web.model.ConnectModel;
 import com.selnenor.dittorulebased.client.web.model.ConnectionResultModel;
 import com.selnenor.security.EncryptionSalt;
+import com.selnenor.logger.Activity;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -97,9 +98,10 @@ public class DataSourceServiceImpl implements DataSourceService {
     }
 
     @Override
-    public void updateDataSource(DataSource dataSource, String contextUserName) {
+    public Activity.STATUS updateDataSource(DataSource dataSource, String contextUserName) {
 
         Connection conn = ConnectModel.getConnection();
+        Activity.STATUS status = Activity.STATUS.ERROR;
         try {
             Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
 
@@ -121,9 +123,9 @@ public class DataSourceServiceImpl implements DataSourceService {
             if (dataSource.getId() == null) {
                 dataSource.setCreatedUserId(authorizedUser.getId());
                 dataSource.setCreatedTimestamp(new Timestamp(System.currentTimeMillis()));
-                DataSource.insertObject(dataSource, conn);
+                status = DataSource.insertObject(dataSource, conn);
             } else {
-                DataSource.updateObject(dataSource, conn);
+                status = DataSource.updateObject(dataSource, conn);
             }
         } catch (Exception e) {
             logger.error("updateDataSource_" + e);
@@ -135,6 +137,7 @@ public class DataSourceServiceImpl implements DataSourceService {
                 } catch (SQLException e) {}
             }
         }
+        return status;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.selnenor.dittorulebased.client.web.service;
 
 import com.selnenor.core.Model;
+import com.selnenor.logger.Activity;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ public interface ModelService {
     static Logger logger = LogManager.getLogger(ModelService.class.getName());
 
     public List<Model> getAvailableModels(String projectId);
-    public void updateModels(List<Model> models, MultipartFile[] files);
+    public Activity.STATUS updateModels(List<Model> models, MultipartFile[] files);
     public Model getModel(String modelId);
     public Model getSelectedModel(String projectId);
     public void updateChossenModels(List<Model> models);

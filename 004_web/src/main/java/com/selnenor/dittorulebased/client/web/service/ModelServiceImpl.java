@@ -5,6 +5,7 @@ import com.selnenor.core.DataSource;
 import com.selnenor.core.Model;
 import com.selnenor.dittocustommodel.core.CustomModel;
 import com.selnenor.dittorulebased.client.web.model.ConnectModel;
+import com.selnenor.logger.Activity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,9 +122,10 @@ public class ModelServiceImpl implements ModelService {
     }
 
     @Override
-    public void updateModels(List<Model> models, MultipartFile[] files) {
+    public Activity.STATUS updateModels(List<Model> models, MultipartFile[] files) {
 
         Connection conn = ConnectModel.getConnection();
+        Activity.STATUS status = Activity.STATUS.PASS;
         try {
             for (Model modelForm : models) {
                 Model model = Model.selectObjectByCondition("id", modelForm.getId(), conn);
@@ -147,11 +149,12 @@ public class ModelServiceImpl implements ModelService {
                     if (customFiles != null) {
                         FileUtils.deleteDirectory(customFiles[0].getParentFile());
                     }
-                } else {
-                    Model.updateObjectWithoutBinaries(model, conn);
+                } else if (Model.updateObjectWithoutBinaries(model, conn) != Activity.STATUS.PASS) {
+                    status = Activity.STATUS.ERROR;
                 }
             }
         } catch (Exception e) {
+            status = Activity.STATUS.ERROR;
             logger.error("updateModels_" + e);
             logger.error(Log.getAllStackTraces(e));
         } finally {
@@ -161,6 +164,7 @@ public class ModelServiceImpl implements ModelService {
                 } catch (SQLException e) {}
             }
         }
+        return status;
     }
 
     private File[] convertMultipartFiles(MultipartFile[] files) {

@@ -1,6 +1,7 @@
 package com.selnenor.dittorulebased.client.web.service;
 
 import com.selnenor.core.Project;
+import com.selnenor.logger.Activity;
 import com.selnenor.dittorulebased.client.web.model.ProjectCompareModel;
 import com.selnenor.dittorulebased.client.web.model.ProjectExtendModel;
 
@@ -18,7 +19,7 @@ public interface ProjectService {
 
 	public Project createProject(Project newProject, String contextUserName);
 
-	public void updateProject(Project project, String contextUserName);
+	public Activity.STATUS updateProject(Project project, String contextUserName);
 
 	public List<ProjectCompareModel> getProjectsCompare(String[] projectIds);
 

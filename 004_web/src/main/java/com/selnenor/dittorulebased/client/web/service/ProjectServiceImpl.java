@@ -8,6 +8,7 @@ import com.selnenor.data.database.MySQL;
 import com.selnenor.dittorulebased.client.web.model.ConnectModel;
 import com.selnenor.dittorulebased.client.web.model.ProjectCompareModel;
 import com.selnenor.dittorulebased.client.web.model.ProjectExtendModel;
+import com.selnenor.logger.Activity;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -217,9 +218,10 @@ public class ProjectServiceImpl implements ProjectService{
 	}
 
 	@Override
-	public void updateProject(Project project, String contextUserName) {
+	public Activity.STATUS updateProject(Project project, String contextUserName) {
 		
 		Connection conn = ConnectModel.getConnection();
+		Activity.STATUS status = Activity.STATUS.ERROR;
 		
 		try {								
 			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
@@ -233,7 +235,7 @@ public class ProjectServiceImpl implements ProjectService{
 			project.setDescription(project.getDescription());
 			project.setLastUpdatedUserId(user.getId());
 			project.setLastUpdatedTimestamp(new Timestamp(System.currentTimeMillis()));
-			Project.updateObject(project, conn);
+			status = Project.updateObject(project, conn);
 		} catch(Exception e) {		
 			logger.error("updateProject_"+e);
 			logger.error(Log.getAllStackTraces(e));
@@ -244,6 +246,7 @@ public class ProjectServiceImpl implements ProjectService{
 				} catch (SQLException e) {}
 			}
 		}
+		return status;
 	}
 	
 	@Override

@@ -36,11 +36,11 @@ public interface UserService {
 
     User getUserById(String id);
 
-    void updateUserSetting(User user);
+    Activity.STATUS updateUserSetting(User user);
 
     Boolean checkPasswordMatch(String password, String contextUserName);
 
-    void updateUserPassword(ChangePasswordModel changePasswordModel);
+    Activity.STATUS updateUserPassword(ChangePasswordModel changePasswordModel);
 
     void synchronizeUsers();
 

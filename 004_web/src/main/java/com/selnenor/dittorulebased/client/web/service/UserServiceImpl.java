@@ -392,8 +392,9 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void updateUserSetting(User user) {
+	public Activity.STATUS updateUserSetting(User user) {
 		Connection conn = ConnectModel.getConnection();
+		Activity.STATUS status = Activity.STATUS.ERROR;
 
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(user.getUserName());
@@ -409,7 +410,7 @@ public class UserServiceImpl implements UserService {
 				updatedUser.setLastName(user.getLastName());
 				updatedUser.setLastUpdatedTimestamp(new Timestamp(System.currentTimeMillis()));
 				
-				User.updateObject(updatedUser, conn);
+				status = User.updateObject(updatedUser, conn);
 			}
 		} catch (Exception e) {
 			logger.error("updateUserSetting_" + e);
@@ -421,6 +422,7 @@ public class UserServiceImpl implements UserService {
 				} catch (SQLException e) {}
 			}
 		}
+		return status;
 	}
 
 	@Override
@@ -455,8 +457,9 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public void updateUserPassword(ChangePasswordModel passwordModel) {
+	public Activity.STATUS updateUserPassword(ChangePasswordModel passwordModel) {
 		Connection conn = ConnectModel.getConnection();
+		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
 			Map<String, String> contextMap = getContentUsernameMap(passwordModel.getContextUserName());
 			
@@ -469,7 +472,7 @@ public class UserServiceImpl implements UserService {
 				String securedPassword = passwordEncoder().encode(passwordModel.getNewPassword());
 				user.setPassword(securedPassword);
 				user.setLastUpdatedTimestamp(new Timestamp(System.currentTimeMillis()));
-				User.updateObject(user, conn);
+				status = User.updateObject(user, conn);
 			}
 		} catch (Exception e) {
 			logger.error("updateUserPassword_" + e);
@@ -481,6 +484,7 @@ public class UserServiceImpl implements UserService {
 				} catch (SQLException e) {}
 			}
 		}
+		return status;
 	}
 	
 	@Override
