@@ -92,15 +92,14 @@ public class PythonModel extends Model {
 
                 if (model.getIsTrained ()) {
 
-                    DataSource trainingDataSource = (DataSource) DataSource.selectObjectByCondition("id", model.getDataSourceId(), connection);
+                    DataSource trainingDataSource = DataSource.selectObjectByCondition("id", model.getDataSourceId(), connection);
                     trainingDataSourceConnection = MySQL.openConnection(trainingDataSource);
 
                     String keyName = JSONFormat.getAllKeyBuilder(trainingDataSource.getId(), connection);
                     List<Map<String, Object>> dataFrameList = JSONFormat.getDataList(keyName,trainingDataSource.getDbTableName(), trainingDataSourceConnection, 50);
                     String dataFrameJSON = JSONFormat.listToJson(dataFrameList, JSONFormat.DEFAULT_INDENTATION);
 
-                    java.nio.file.Path path = java.nio.file.Path.of(model.getPath()).getParent();
-                    String sourcePath = path.toString();
+                    String sourcePath = java.nio.file.Path.of(model.getPath()).getParent().toString();
 
                     try {
                         SharedInterpreter.setConfig(new JepConfig().redirectStdout(System.out).redirectStdErr(System.err));
@@ -122,7 +121,7 @@ public class PythonModel extends Model {
                             ProgressLoader.IS_LOADING_ACTIVE = true;
                             ProgressLoader.loading("Start python:"+TRAINING_METHOD_NAME, "Stop python:"+TRAINING_METHOD_NAME);
 
-                            DataSourceIOMapping outputDataSourceIOMapping = (DataSourceIOMapping)  DataSourceIOMapping.selectObjectByCondition(new HashMap<String, Object>() {{
+                            DataSourceIOMapping outputDataSourceIOMapping = DataSourceIOMapping.selectObjectByCondition(new HashMap<String, Object>() {{
                                 put("dataSourceId", model.getDataSourceId());
                                 put("type", "O");
                             }}, connection);
@@ -139,8 +138,7 @@ public class PythonModel extends Model {
                             JSONObject jsonOBjectCategoricalClassProbabilityDict = (JSONObject) parser.parse((String) jsonTrainingResult.get(3));
 
                             //processing the testing
-                            Object jsonTestingResult = tempResult.get(1);
-                            JSONObject jsonObjectTestingResult = (JSONObject) parser.parse((String) jsonTestingResult);
+                            JSONObject jsonObjectTestingResult = (JSONObject) parser.parse((String) tempResult.get(1));
                             Double accuracyObject = (Double) jsonObjectTestingResult.get(ACCURACY);
                             JSONArray assignedClassesObject = (JSONArray) jsonObjectTestingResult.get(OUTPUT_LIST);
 
@@ -148,8 +146,7 @@ public class PythonModel extends Model {
                             model.setModelString(stringRuleSetCoverageAndAccuracy);
                             model.setModelGraph(stringRuleSetCoverageAndAccuracy);
 
-                            Double total = dataFrameList.size() * 1d;
-                            model.setTotal(total);
+                            model.setTotal(dataFrameList.size() * 1d);
                             model.setAccuracy(accuracyObject);
 
                             model.setMainFile(Util.convertObjectToBytes(jsonArrayRuleSetCoverageAndAccuracy));
@@ -167,7 +164,7 @@ public class PythonModel extends Model {
 
                 }
                 else {
-                    logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" will be not trained because isTrained is FALSE.").toString ());
+                    logger.debug ("Model id=" + model.getId() + " will be not trained because isTrained is FALSE.");
                 }
 
             } catch (Exception ex) {
@@ -175,9 +172,9 @@ public class PythonModel extends Model {
             }
 
             if(model.getMainFile () != null && model.getSecondaryFile () != null) {
-                logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" has been succesfully trained.").toString ());
+                logger.debug ("Model id=" + model.getId() + " has been succesfully trained.");
             }else{
-                logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" has been not succesfully trained.").toString ());
+                logger.debug ("Model id=" + model.getId() + " has been not succesfully trained.");
             }
 
             return model;
@@ -205,8 +202,7 @@ public class PythonModel extends Model {
                     List<Map<String, Object>> dataFrameList = JSONFormat.getDataList(keyName,testingDataSource.getDbTableName(), testingDataSourceConnection);
                     String dataFrameJSON = JSONFormat.listToJson(dataFrameList, JSONFormat.DEFAULT_INDENTATION);
 
-                    java.nio.file.Path path = java.nio.file.Path.of(model.getPath()).getParent();
-                    String sourcePath = path.toString();
+                    String sourcePath = java.nio.file.Path.of(model.getPath()).getParent().toString();
 
                     try (SharedInterpreter interpreter = new SharedInterpreter()) {
 
@@ -225,7 +221,7 @@ public class PythonModel extends Model {
                             String jsonRuleSetCoverageAndAccuracy = Util.convertBytesToObject(model.getMainFile()).toString();
                             String jsonCategoricalClassProbabilityDict = Util.convertBytesToObject(model.getSecondaryFile()).toString();
 
-                            DataSourceIOMapping outputDataSourceIOMapping = (DataSourceIOMapping)  DataSourceIOMapping.selectObjectByCondition(new HashMap<String, Object>() {{
+                            DataSourceIOMapping outputDataSourceIOMapping = DataSourceIOMapping.selectObjectByCondition(new HashMap<String, Object>() {{
                                 put("dataSourceId", model.getDataSourceId());
                                 put("type", "O");
                             }}, connection);
@@ -236,15 +232,12 @@ public class PythonModel extends Model {
                             JSONParser parser = new JSONParser();
 
                             //processing the testing
-                            Object jsonTestingResult = tempResult.get(0);
-
-                            JSONObject jsonObjectTestingResult = (JSONObject) parser.parse((String) jsonTestingResult);
+                            JSONObject jsonObjectTestingResult = (JSONObject) parser.parse((String) tempResult.get(0));
                             Double accuracyObject = (Double) jsonObjectTestingResult.get(ACCURACY);
                             JSONArray assignedClassesObject = (JSONArray) jsonObjectTestingResult.get(OUTPUT_LIST);
 
                             //Set parameters
-                            Double total = dataFrameList.size() * 1d;
-                            model.setTotal(total);
+                            model.setTotal(dataFrameList.size() * 1d);
                             model.setAccuracy(accuracyObject);
 
                             model.setLastUpdatedUserId("EVALUATION_AGENT");
@@ -259,7 +252,7 @@ public class PythonModel extends Model {
 
                 }
                 else {
-                    logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" will be not tested because isTested is FALSE.").toString ());
+                    logger.debug ("Model id=" + model.getId() + " will be not tested because isTested is FALSE.");
                 }
 
             } catch (Exception ex) {
@@ -267,9 +260,9 @@ public class PythonModel extends Model {
             }
 
             if(model.getAccuracy() != EvaluationResult.DEFAULT_DOUBLE_VALUE) {
-                logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" has been succesfully trained.").toString ());
+                logger.debug ("Model id=" + model.getId() + " has been succesfully tested.");
             }else{
-                logger.debug (new StringBuilder ("Model id=").append (model.getId()).append(" has been not succesfully trained.").toString ());
+                logger.debug ("Model id=" + model.getId() + " has been not succesfully tested.");
             }
 
             return model;
@@ -294,8 +287,7 @@ public class PythonModel extends Model {
             try {
                 results = new ArrayList<>();
 
-                java.nio.file.Path path = java.nio.file.Path.of(model.getPath()).getParent();
-                String sourcePath = path.toString();
+                String sourcePath = java.nio.file.Path.of(model.getPath()).getParent().toString();
 
                 try (SharedInterpreter interpreter = new SharedInterpreter()) {
 
@@ -324,9 +316,7 @@ public class PythonModel extends Model {
 
                             JSONParser parser = new JSONParser();
                             //processing the evaluating
-                            Object jsonEvaluatingResult = tempResult.get(0);
-
-                            JSONObject jsonObjectEvaluatingResult = (JSONObject) parser.parse((String) jsonEvaluatingResult);
+                            JSONObject jsonObjectEvaluatingResult = (JSONObject) parser.parse((String) tempResult.get(0));
 
                             String assignedClass = (String) jsonObjectEvaluatingResult.get(OUTPUT);
                             Number nearestDist = (Number) jsonObjectEvaluatingResult.get(OUTPUT_NEAREST_DISTANCE);
@@ -359,9 +349,9 @@ public class PythonModel extends Model {
                             result.setLastUpdatedTimestamp (new java.sql.Timestamp (System.currentTimeMillis ()));
 
                             if(result.getProbabilitiesMap() != null && result.getMatchingRule() != null) {
-                                logger.debug (new StringBuilder ("Instance id=").append (result.getId()).append(" has been succesfully evaluated.").toString ());
+                                logger.debug ("Instance id=" + result.getId() + " has been succesfully evaluated.");
                             }else{
-                                logger.debug (new StringBuilder ("Instance id=").append (result.getId()).append(" has been not succesfully evaluated.").toString ());
+                                logger.debug ("Instance id=" + result.getId() + " has been not succesfully evaluated.");
                             }
 
                             results.add(result);
