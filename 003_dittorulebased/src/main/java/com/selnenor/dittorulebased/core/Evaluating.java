@@ -438,7 +438,7 @@ public class Evaluating {
             status = Activity.STATUS.ERROR;
         }
         ServerActivity.setLog(Activity.AI_TYPE.EVALUATE, status,
-                new StringBuilder("evaluation with id=").append(result.getId()).toString(), "");
+                "evaluation with id=" + result.getId(), "");
 
         // STEP 3: Return the evaluation result
         return result;
@@ -469,12 +469,8 @@ public class Evaluating {
      */
     public static Instance createWekaInstance(List<Attribute> attributesHeader,
             Map<String, Object> instanceMap) throws Exception {
-        Instance wekaInstance = null;
-
-        wekaInstance = InstanceExtension.convertInstanceMapToWekaInstance(attributesHeader,
+        return InstanceExtension.convertInstanceMapToWekaInstance(attributesHeader,
                 instanceMap);
-
-        return wekaInstance;
     }
 
     /**
@@ -490,7 +486,6 @@ public class Evaluating {
      */
     public static ClassifierDecList getMatchingRule(Model model, Instance wekaInstance) throws Exception {
         PARTExtension explainedModelClassifier = (PARTExtension) Util.convertBytesToObject(model.getMainFile());
-        ClassifierDecList matchingRule = explainedModelClassifier.getMachingRules(wekaInstance);
-        return matchingRule;
+        return explainedModelClassifier.getMachingRules(wekaInstance);
     }
 }

@@ -44,8 +44,7 @@ public class Testing {
                         new Random(1));
                 status = Activity.STATUS.PASS;
             } else {
-                logger.warn(new StringBuilder("model with id=").append(model.getId())
-                        .append(" will be NOT tested because isTested is FALSE.").toString());
+                logger.warn("model with id=" + model.getId() + " will be NOT tested because isTested is FALSE.");
                 status = Activity.STATUS.FAIL;
             }
         } catch (Exception e) {
@@ -53,7 +52,7 @@ public class Testing {
             status = Activity.STATUS.ERROR;
         }
         ServerActivity.setLog(Activity.AI_TYPE.TEST, status,
-                new StringBuilder("model with id=").append(model.getId()).toString(), "");
+                "model with id=" + model.getId(), "");
 
         // STEP 3: Return the result
         return result;

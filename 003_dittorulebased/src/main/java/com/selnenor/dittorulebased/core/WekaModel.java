@@ -444,8 +444,7 @@ public class WekaModel extends Model {
 			Timestamp ts7 = new Timestamp(System.currentTimeMillis());
 			Attribute outputAttribute = null;
 			if (model.getSubType().equals(SUBTYPE_JRIP)) {
-				Instances jripInstance = orderJRipAttribute(wekaInstances);
-				outputAttribute = jripInstance.classAttribute();
+				outputAttribute = orderJRipAttribute(wekaInstances).classAttribute();
 			} else {
 				outputAttribute = wekaInstances.classAttribute();
 			}
@@ -612,8 +611,8 @@ public class WekaModel extends Model {
 				List<Rule> rules = ((JRip) model.getRuleTreeModel()).getRuleset();
 				JSONObject jsonRuleObject = new JSONObject();
 				for (Rule rule : rules) {
-					if ((Object) rule instanceof JRip.RipperRule) {
-						JRip.RipperRule rippleRule = (JRip.RipperRule) (Object) rule;
+					if (rule instanceof JRip.RipperRule) {
+						JRip.RipperRule rippleRule = (JRip.RipperRule) rule;
 						jsonRuleObject.put(RIPPLE_RULE + "_" + rules.indexOf(rule),
 								rippleRule.toString(outputAttribute));
 					}
