@@ -58,7 +58,7 @@ public class WekaModel extends Model {
 	/* For Standardising JSON Format */
 	public static final String RIPPLE_RULE = "RippleRule";
 	public static final String DECISION_TABLE_RULE = "DecisionTableRule";
-	public static final String CLASSIFIER_DECISION_LIST_RULE_ = "ClassifierDecisionListRule";
+	public static final String CLASSIFIER_DECISION_LIST_RULE = "ClassifierDecisionListRule";
 	public static final String RANDOM_TREE_RULE = "RandomTreeRule";
 
 	/* Weka Default Configuration */
@@ -690,7 +690,7 @@ public class WekaModel extends Model {
 			if (rules != null) {
 				JSONObject jsonRuleObject = new JSONObject();
 				for (ClassifierDecList rule : rules) {
-					jsonRuleObject.put(CLASSIFIER_DECISION_LIST_RULE_ + "_" + rules.indexOf(rule), rule.toString());
+					jsonRuleObject.put(CLASSIFIER_DECISION_LIST_RULE + "_" + rules.indexOf(rule), rule.toString());
 				}
 				result = new JSONObject() {
 					{
