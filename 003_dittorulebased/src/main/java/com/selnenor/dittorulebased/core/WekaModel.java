@@ -800,7 +800,7 @@ public class WekaModel extends Model {
 		Filter m_Filter = null;
 		m_Filter = new ClassOrder();
 		((ClassOrder) m_Filter).setSeed(m_Random.nextInt());
-		((ClassOrder) m_Filter).setClassOrder(0);
+		((ClassOrder) m_Filter).setClassOrder(ClassOrder.FREQ_ASCEND);
 		
 		try {
 			m_Filter.setInputFormat(wekaInstances);

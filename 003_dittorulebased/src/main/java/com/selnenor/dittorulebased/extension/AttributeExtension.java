@@ -5,6 +5,8 @@ import com.selnenor.configuration.Log;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import weka.core.Attribute;
+
 public class AttributeExtension {
 	static Logger logger = LogManager.getLogger(AttributeExtension.class.getName());
 	
@@ -46,15 +48,15 @@ public class AttributeExtension {
 		{
 			switch (attributeType)
 			{
-				case 0:
+				case Attribute.NUMERIC:
 					result = NUMERIC_WEKATYPESTRING; break;
-				case 1:
+				case Attribute.NOMINAL:
 					result = NOMINAL_WEKATYPESTRING; break;
-				case 2:
+				case Attribute.STRING:
 					result = STRING_WEKATYPESTRING; break;
-				case 3:
+				case Attribute.DATE:
 					result = DATE_WEKATYPESTRING; break;
-				case 4:
+				case Attribute.RELATIONAL:
 					result = RELATIONAL_WEKATYPESTRING; break;
 			}
 		} 
