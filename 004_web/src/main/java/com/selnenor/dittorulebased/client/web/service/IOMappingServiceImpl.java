@@ -135,7 +135,7 @@ public class IOMappingServiceImpl implements IOMappingService {
 
             for (int i  = 0; i < projectIOMappingList.getDataSourceInputMappingList().size(); i++) {
 
-                DataSourceIOMappingExtend dataSourceInputMapping = (DataSourceIOMappingExtend) projectIOMappingList.getDataSourceInputMappingList().get(i);
+                DataSourceIOMappingExtend dataSourceInputMapping = projectIOMappingList.getDataSourceInputMappingList().get(i);
 
                 if (dataSourceInputMapping.getStatus()) {
                     DataSourceIOMapping dataSourceIOMapping = new DataSourceIOMapping();
@@ -150,7 +150,7 @@ public class IOMappingServiceImpl implements IOMappingService {
 
             for (int i  = 0; i < projectIOMappingList.getDataSourceOutputMappingList().size(); i++) {
 
-                DataSourceIOMappingExtend dataSourceOutputMapping = (DataSourceIOMappingExtend) projectIOMappingList.getDataSourceOutputMappingList().get(i);
+                DataSourceIOMappingExtend dataSourceOutputMapping = projectIOMappingList.getDataSourceOutputMappingList().get(i);
 
                 if (dataSourceOutputMapping.getStatus()) {
                     DataSourceIOMapping dataSourceIOMapping = new DataSourceIOMapping();

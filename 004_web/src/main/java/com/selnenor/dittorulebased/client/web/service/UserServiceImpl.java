@@ -935,7 +935,7 @@ public class UserServiceImpl implements UserService {
 			List<User> externalUsers = User.selectObjectsByCondition(externalUserCondition, conn);
 			
 			for (int i=0; i<usersAddExternalRolesModel.getUsers().size(); i++) {
-				UserExtendModel userExtendModel = (UserExtendModel) usersAddExternalRolesModel.getUsers().get(i);
+				UserExtendModel userExtendModel = usersAddExternalRolesModel.getUsers().get(i);
 				if(userExtendModel.getAllowToAddUser()) {
 					User user = new User();
 					if(userExtendModel != null) {

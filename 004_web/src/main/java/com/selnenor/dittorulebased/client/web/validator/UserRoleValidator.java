@@ -1,7 +1,6 @@
 package com.selnenor.dittorulebased.client.web.validator;
 
 import com.selnenor.configuration.Log;
-import com.selnenor.dittorulebased.client.web.model.RoleExtendModel;
 import com.selnenor.dittorulebased.client.web.model.UserRoleMatchingModel;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public class UserRoleValidator implements Validator {
             List<Boolean> activeList = new ArrayList<>();
 
             for (int i = 0; i < userRoleMatchingData.getUserRoleMatchings().size(); i++) {
-                if (((RoleExtendModel) userRoleMatchingData.getUserRoleMatchings().get(i)).getUserRoleMatching()) {
+                if (userRoleMatchingData.getUserRoleMatchings().get(i).getUserRoleMatching()) {
                     activeList.add(true);
                 }
             }
