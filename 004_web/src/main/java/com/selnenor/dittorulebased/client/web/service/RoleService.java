@@ -14,7 +14,7 @@ public interface RoleService {
 	
 	public List<Role> getRolesByContextUserName(String contextUserName);
 		
-	public UserRoleMatchingModel getUserRoleMatchings(String contextUserName);
+	public UserRoleMatchingModel getUserRoleMatchings(String userId);
 	
 	public Activity.STATUS updateUserRoleMapping(UserRoleMatchingModel userRoleMatching, String userId, String contextUserName);
 	

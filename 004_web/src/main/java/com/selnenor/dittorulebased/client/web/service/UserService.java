@@ -24,9 +24,9 @@ public interface UserService {
 
     void editUser(User user, String contextUserName);
 
-    void deleteUserById(String id, String contextUserName);
+    void deleteUserById(String contextUserName, String id);
 
-    void recoverUserById(String id, String contextUserName);
+    void recoverUserById(String contextUserName, String id);
 
     User getUserByContextUserName(String contextUserName);
 
@@ -48,13 +48,13 @@ public interface UserService {
 
     Activity.STATUS updateRequestForgetPassword(String userName, Boolean requestForgetPasssword);
 
-    void unlockUser(String userName, String contextUserName);
+    void unlockUser(String id, String contextUserName);
 
-    void unlockUser(String userName);
+    void unlockUser(String id);
 
-    void updateUserLastActivity(String loginId, Timestamp timestamp);
+    void updateUserLastActivity(String id, Timestamp timestamp);
 
-    void resetUserPassword(String contextUserName, String updaterName);
+    void resetUserPassword(String id, String contextUserName);
 
     List<UserExtendModel> getExternalUsers(TableFilterModel tableFilterModel);
 
@@ -68,8 +68,8 @@ public interface UserService {
 
     Map<String, String> getContentUsernameMap(String contentUsername);
 
-    String findUserNameFromUsers(List<User> users, String contextUserName);
+    String findUserNameFromUsers(List<User> users, String userId);
 
-    void updateMaximumAttemptLogin(String username, String contextUserName, Integer userInput);
+    void updateMaximumAttemptLogin(String userName, String type, Integer toNumber);
 
 }
