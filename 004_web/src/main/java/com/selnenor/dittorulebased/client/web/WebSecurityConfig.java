@@ -65,7 +65,7 @@ public class WebSecurityConfig {
                     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response,
                             Authentication authentication) throws IOException, ServletException {
                         // A successful log-in resets the failed attempts
-                        Map<String, String> contextMap = userService.getContentUsernameMap(authentication.getName());
+                        Map<String, String> contextMap = userService.getContextUserNameMap(authentication.getName());
                         userService.updateMaximumAttemptLogin(contextMap.get("userName"), contextMap.get("type"), 0);
                         User user = userService.getUserByContextUserName(authentication.getName());
                         userService.updateUserLastActivity(user.getId(), new Timestamp(System.currentTimeMillis()));

@@ -126,7 +126,7 @@ public class ActivityServiceImpl implements ActivityService {
         Activity.STATUS status = Activity.STATUS.ERROR;
         Connection conn = ConnectModel.getConnection();
         try {
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
             condition.put("userName", contextMap.get("userName"));

@@ -103,7 +103,7 @@ public class DataSourceServiceImpl implements DataSourceService {
         Connection conn = ConnectModel.getConnection();
         Activity.STATUS status = Activity.STATUS.ERROR;
         try {
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
             condition.put("userName", contextMap.get("userName"));

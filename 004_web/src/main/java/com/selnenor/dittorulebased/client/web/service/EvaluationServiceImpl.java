@@ -43,7 +43,7 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         try {
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> userCondition = new HashMap<>();
             userCondition.put("userName", contextMap.get("userName"));
@@ -135,7 +135,7 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         try {
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> userCondition = new HashMap<>();
             userCondition.put("userName", contextMap.get("userName"));

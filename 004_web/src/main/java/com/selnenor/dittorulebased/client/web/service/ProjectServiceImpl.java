@@ -145,7 +145,7 @@ public class ProjectServiceImpl implements ProjectService{
 		Connection conn = ConnectModel.getConnection();
 		
 		try {								
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);					
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
 			condition.put("type", userMap.get("type"));						
@@ -177,7 +177,7 @@ public class ProjectServiceImpl implements ProjectService{
 		
 		try {		
 			
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);		
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);		
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
@@ -224,7 +224,7 @@ public class ProjectServiceImpl implements ProjectService{
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		
 		try {								
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);					
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
 			condition.put("type", userMap.get("type"));

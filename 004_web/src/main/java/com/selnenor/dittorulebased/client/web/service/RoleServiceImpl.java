@@ -44,7 +44,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
@@ -191,7 +191,7 @@ public class RoleServiceImpl implements RoleService {
                 return status;
             }
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
@@ -252,7 +252,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> conditionMap = new HashMap<String, Object>();
 
@@ -372,7 +372,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 

@@ -48,7 +48,7 @@ public class UserDetailsServiceImpl implements UserDetailsService{
 
             UserDetailsServiceImpl.contextUsername = contextUsername;
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUsername);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUsername);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 

@@ -66,7 +66,7 @@ public interface UserService {
 
     Integer getTotalInternalUsers();
 
-    Map<String, String> getContentUsernameMap(String contentUsername);
+    Map<String, String> getContextUserNameMap(String contextUserName);
 
     String findUserNameFromUsers(List<User> users, String userId);
 

@@ -69,10 +69,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public User createUser(User user, String contentUsername) {
+	public User createUser(User user, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -113,10 +113,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void editUser(User user, String contentUsername) {
+	public void editUser(User user, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -143,11 +143,11 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public User getUserByContextUserName(String contentUsername) {
+	public User getUserByContextUserName(String contextUserName) {
 		User result = null;
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -327,10 +327,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void deleteUserById(String contentUsername, String id) {
+	public void deleteUserById(String contextUserName, String id) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -356,10 +356,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void recoverUserById(String contentUsername, String id) {
+	public void recoverUserById(String contextUserName, String id) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -397,7 +397,7 @@ public class UserServiceImpl implements UserService {
 		Activity.STATUS status = Activity.STATUS.ERROR;
 
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(user.getUserName());
+			Map<String, String> contextMap = getContextUserNameMap(user.getUserName());
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -426,13 +426,13 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public Boolean checkPasswordMatch(String rawPassword, String contentUsername) {
+	public Boolean checkPasswordMatch(String rawPassword, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 
 		Boolean isMatched = false;
 		
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -461,7 +461,7 @@ public class UserServiceImpl implements UserService {
 		Connection conn = ConnectModel.getConnection();
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(passwordModel.getContextUserName());
+			Map<String, String> contextMap = getContextUserNameMap(passwordModel.getContextUserName());
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -560,16 +560,16 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public Map<String, String> getContentUsernameMap(String contentUsername){
+	public Map<String, String> getContextUserNameMap(String contextUserName){
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			String[] usenameType = StringUtils.split(contentUsername, String.valueOf((char) 13));
+			String[] usenameType = StringUtils.split(contextUserName, String.valueOf((char) 13));
 			if(usenameType != null) {
 				map.put("userName", usenameType[0]);
 				map.put("type", usenameType[1]);
 			}
 		} catch (Exception e) {
-			logger.error("getContentUsernameMap_" + e);
+			logger.error("getContextUserNameMap_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		}
 		return map;
@@ -620,7 +620,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public void unlockUser(String id, String contentUsername) {
+	public void unlockUser(String id, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -628,7 +628,7 @@ public class UserServiceImpl implements UserService {
 			
 			User user = User.selectObjectByCondition(condition, conn);
 			
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> contextCondition = new HashMap<String, Object>();
 			contextCondition.put("userName", contextMap.get("userName"));
@@ -682,7 +682,7 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void resetUserPassword(String id, String contentUsername) {
+	public void resetUserPassword(String id, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -690,7 +690,7 @@ public class UserServiceImpl implements UserService {
 			
 			User user = User.selectObjectByCondition(condition, conn);
 			
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> contextCondition = new HashMap<String, Object>();
 			contextCondition.put("userName", contextMap.get("userName"));
@@ -918,11 +918,11 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public Activity.STATUS addLDAPUsers(UsersRolesModel usersAddExternalRolesModel, String contentUsername) {
+	public Activity.STATUS addLDAPUsers(UsersRolesModel usersAddExternalRolesModel, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
