@@ -52,13 +52,13 @@ public class UserDetailsServiceImpl implements UserDetailsService{
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
-            byte[] decryptUserName = Encryption.encrypt(contextMap.get("userName"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
+            byte[] encryptedUserName = Encryption.encrypt(contextMap.get("userName"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
             
-            byte[] decryptType = Encryption.encrypt(contextMap.get("type"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
+            byte[] encryptedType = Encryption.encrypt(contextMap.get("type"), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwaZyGiqtOqusrdKDWe2nTugzbCJVvArZfPtLY8DUCK6O5l321N2VoQ1MvYCMTPZEXdHQL5Kk+wUDdlfS9MJAX3MoswRT4+fSVgwIJXcJrPc1FKNWLLm4rOxybg7U5mMUg0OaTEl7dJcl5u0G6koNzzbruyV850aMDAXkC6toaGq4mUAHWRzPaEItMg2gK1qT+tjOze//Q8eonPkILrynCXCTgRIs+I/2Mc+uojGBuBiGph1EzKdqsHHPUwCPeTrQ3CTxw2QsNsPXL6DLmFXN/1/vvylvQAsjoK83cmjvLEVKDhvIGvmUBjFIG27u1Hd5OLav6FqzYLgBVMrux9W7uwIDAQAB");
 
-            condition.put("userName", decryptUserName);
+            condition.put("userName", encryptedUserName);
 
-            condition.put("type", decryptType);
+            condition.put("type", encryptedType);
 
             com.selnenor.core.User user = com.selnenor.core.User.selectUserByConditionWithEncryption(condition, conn);
 
