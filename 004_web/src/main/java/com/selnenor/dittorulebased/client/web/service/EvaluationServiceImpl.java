@@ -172,9 +172,7 @@ public class EvaluationServiceImpl implements EvaluationService {
 
                         EvaluationResultExtend evaluationResultExtend = new EvaluationResultExtend();
 
-                        String id = "UNDEFINED";
-                        id = evaluationResult.getId();
-                        evaluationResultExtend.setId(id);
+                        evaluationResultExtend.setId(evaluationResult.getId());
                         if (i == 0) {
                             manualEvaluationResultHeader.add("Id");
                         }
@@ -309,8 +307,8 @@ public class EvaluationServiceImpl implements EvaluationService {
                 // Get the column names
                 List<String> viewEvaludationTableNames = new ArrayList<String>();
                 for (int i = 0; i < resultSet.getMetaData().getColumnCount(); i++) {
-                    String tableName = resultSet.getMetaData().getColumnName(i + 1);
-                    viewEvaludationTableNames.add(tableName);
+                    String columnName = resultSet.getMetaData().getColumnName(i + 1);
+                    viewEvaludationTableNames.add(columnName);
                 }
                 projectEvaluationModel.setViewEvaludationTableNames(viewEvaludationTableNames);
 

@@ -58,7 +58,7 @@ public class ProjectServiceImpl implements ProjectService{
 				projectsExt.add(projectExt);
 			}
 		} catch(Exception e) {		
-			logger.error("getProjectsByUserId_"+e);
+			logger.error("getProjects_"+e);
 			logger.error(Log.getAllStackTraces(e));
 			projectsExt = new ArrayList<>();
 		} finally {
@@ -125,7 +125,7 @@ public class ProjectServiceImpl implements ProjectService{
 				}
 			}
 		} catch(Exception e) {		
-			logger.error("getProjectsByUserId_"+e);
+			logger.error("getRecentProjectsByUserId_"+e);
 			logger.error(Log.getAllStackTraces(e));
 			recentProjects = new ArrayList<>();
 		} finally {
@@ -199,8 +199,7 @@ public class ProjectServiceImpl implements ProjectService{
 			
 			Map<String, Object> conditions = new HashMap<String, Object>();
 			conditions.put("createdUserId", user.getId());
-			String projectId = MySQL.selectLastIdByConditions("project", conditions, conn);
-			project.setId(projectId);
+			project.setId(MySQL.selectLastIdByConditions("project", conditions, conn));
 				
 		} catch(Exception e) {		
 			logger.error("createProject_"+e);

@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class RoleServiceImpl implements RoleService {
 
-    static Logger logger = LogManager.getLogger(ModelServiceImpl.class.getName());
+    static Logger logger = LogManager.getLogger(RoleServiceImpl.class.getName());
 
     static Connection conn;
 
@@ -405,7 +405,7 @@ public class RoleServiceImpl implements RoleService {
             }
         }
         catch (Exception e) {
-            logger.error( "onCheckPermission_" + e);
+            logger.error( "isAdminAccess_" + e);
             logger.error(Log.getAllStackTraces(e));
         }
         finally {

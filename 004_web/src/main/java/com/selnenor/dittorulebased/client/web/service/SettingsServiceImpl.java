@@ -38,7 +38,7 @@ public class SettingsServiceImpl implements SettingsService {
             return reverseArrayList(list);
         }
         catch (Exception e) {
-            logger.error("convertLogFileToStringList_" + e);
+            logger.error("convertServerLogFileToStringList_" + e);
             logger.error(Log.getAllStackTraces(e));
         }
 
@@ -52,9 +52,7 @@ public class SettingsServiceImpl implements SettingsService {
         
         try {
 
-            List<ClientActivity> tempClientLog = ClientActivity.readLogFileActivity(logFileName);
-
-            clientLog = reverseClientArrayList(tempClientLog);
+            clientLog = reverseClientArrayList(ClientActivity.readLogFileActivity(logFileName));
 
         }
         catch (Exception e) {

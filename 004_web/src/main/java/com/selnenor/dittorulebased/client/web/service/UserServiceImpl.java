@@ -57,7 +57,7 @@ public class UserServiceImpl implements UserService {
 			
 			User.insertObject(user, conn);
 		} catch (Exception e) {
-			logger.error("createUser_" + e);
+			logger.error("registerUser_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		} finally {
 			if(conn != null) {
@@ -219,8 +219,7 @@ public class UserServiceImpl implements UserService {
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "I", conn);
-				extendUser.setIsAdminUser(isAdminUser);
+				extendUser.setIsAdminUser(isAdminAccess(extendUser.getUserName(), "I", conn));
 				
 				result.add(extendUser);
 			}
@@ -272,8 +271,7 @@ public class UserServiceImpl implements UserService {
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "E", conn);
-				extendUser.setIsAdminUser(isAdminUser);
+				extendUser.setIsAdminUser(isAdminAccess(extendUser.getUserName(), "E", conn));
 				result.add(extendUser);
 			}
 			
@@ -711,7 +709,7 @@ public class UserServiceImpl implements UserService {
 				User.updateObject(user, conn);
 			}
 		} catch (Exception e) {
-			logger.error("unlockUser_" + e);
+			logger.error("resetUserPassword_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		} finally {
 			if(conn != null) {
@@ -835,8 +833,7 @@ public class UserServiceImpl implements UserService {
 					Boolean matched = checkMatchingUserGUID(externalUsers, users.get(i));
 					
 					if(!matched) {
-						UserExtendModel userExtendModel = new UserExtendModel(users.get(i));
-						list.add(userExtendModel);
+						list.add(new UserExtendModel(users.get(i)));
 					}
 				}
 			}
@@ -911,7 +908,7 @@ public class UserServiceImpl implements UserService {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("onCheckPermission_" + e);
+			logger.error("isAdminAccess_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		}
 		return isAdminAccess;
