@@ -25,9 +25,9 @@ public class QueryInputsValidator implements Validator {
         try {
 
 
-            Map<String, Object> object = (Map<String, Object>) target;
-            QueryModel queryModel = (QueryModel) object.get("queryModel");
-            String tableName = (String) object.get("tableName");
+            Map<String, Object> queryObject = (Map<String, Object>) target;
+            QueryModel queryModel = (QueryModel) queryObject.get("queryModel");
+            String tableName = (String) queryObject.get("tableName");
 
             if (!isValidQuery(queryModel.getQueryString(), tableName)) {
                 errors.reject("queryInputsError");
