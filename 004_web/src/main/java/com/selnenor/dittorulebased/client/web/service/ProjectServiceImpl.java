@@ -58,7 +58,7 @@ public class ProjectServiceImpl implements ProjectService{
 				projectsExt.add(projectExt);
 			}
 		} catch(Exception e) {		
-			logger.error("getProjectsByUserId_"+e);
+			logger.error("getProjects_"+e);
 			logger.error(Log.getAllStackTraces(e));
 			projectsExt = new ArrayList<>();
 		} finally {
@@ -125,7 +125,7 @@ public class ProjectServiceImpl implements ProjectService{
 				}
 			}
 		} catch(Exception e) {		
-			logger.error("getProjectsByUserId_"+e);
+			logger.error("getRecentProjectsByUserId_"+e);
 			logger.error(Log.getAllStackTraces(e));
 			recentProjects = new ArrayList<>();
 		} finally {
@@ -145,7 +145,7 @@ public class ProjectServiceImpl implements ProjectService{
 		Connection conn = ConnectModel.getConnection();
 		
 		try {								
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);					
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
 			condition.put("type", userMap.get("type"));						
@@ -177,7 +177,7 @@ public class ProjectServiceImpl implements ProjectService{
 		
 		try {		
 			
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);		
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);		
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
@@ -199,8 +199,7 @@ public class ProjectServiceImpl implements ProjectService{
 			
 			Map<String, Object> conditions = new HashMap<String, Object>();
 			conditions.put("createdUserId", user.getId());
-			String projectId = MySQL.selectLastIdByConditions("project", conditions, conn);
-			project.setId(projectId);
+			project.setId(MySQL.selectLastIdByConditions("project", conditions, conn));
 				
 		} catch(Exception e) {		
 			logger.error("createProject_"+e);
@@ -224,7 +223,7 @@ public class ProjectServiceImpl implements ProjectService{
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		
 		try {								
-			Map<String, String> userMap = this.userServiceImpl.getContentUsernameMap(contextUserName);					
+			Map<String, String> userMap = this.userServiceImpl.getContextUserNameMap(contextUserName);					
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", userMap.get("userName"));
 			condition.put("type", userMap.get("type"));

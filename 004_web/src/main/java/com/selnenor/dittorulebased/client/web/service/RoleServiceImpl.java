@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class RoleServiceImpl implements RoleService {
 
-    static Logger logger = LogManager.getLogger(ModelServiceImpl.class.getName());
+    static Logger logger = LogManager.getLogger(RoleServiceImpl.class.getName());
 
     static Connection conn;
 
@@ -44,7 +44,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
@@ -191,7 +191,7 @@ public class RoleServiceImpl implements RoleService {
                 return status;
             }
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
@@ -252,7 +252,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> conditionMap = new HashMap<String, Object>();
 
@@ -372,7 +372,7 @@ public class RoleServiceImpl implements RoleService {
 
         try{
 
-            Map<String, String> contextMap = userServiceImpl.getContentUsernameMap(contextUserName);
+            Map<String, String> contextMap = userServiceImpl.getContextUserNameMap(contextUserName);
 
             Map<String, Object> condition = new HashMap<String, Object>();
 
@@ -405,7 +405,7 @@ public class RoleServiceImpl implements RoleService {
             }
         }
         catch (Exception e) {
-            logger.error( "onCheckPermission_" + e);
+            logger.error( "isAdminAccess_" + e);
             logger.error(Log.getAllStackTraces(e));
         }
         finally {

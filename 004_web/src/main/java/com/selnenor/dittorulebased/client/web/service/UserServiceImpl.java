@@ -57,7 +57,7 @@ public class UserServiceImpl implements UserService {
 			
 			User.insertObject(user, conn);
 		} catch (Exception e) {
-			logger.error("createUser_" + e);
+			logger.error("registerUser_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		} finally {
 			if(conn != null) {
@@ -69,10 +69,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public User createUser(User user, String contentUsername) {
+	public User createUser(User user, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -113,10 +113,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void editUser(User user, String contentUsername) {
+	public void editUser(User user, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -143,11 +143,11 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public User getUserByContextUserName(String contentUsername) {
+	public User getUserByContextUserName(String contextUserName) {
 		User result = null;
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -219,8 +219,7 @@ public class UserServiceImpl implements UserService {
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "I", conn);
-				extendUser.setIsAdminUser(isAdminUser);
+				extendUser.setIsAdminUser(isAdminAccess(extendUser.getUserName(), "I", conn));
 				
 				result.add(extendUser);
 			}
@@ -272,8 +271,7 @@ public class UserServiceImpl implements UserService {
 				extendUser.setCreatedUserName(findUserNameFromUsers(allUsers, user.getCreatedUserId()));
 				extendUser.setLastUpdatedUserName(findUserNameFromUsers(allUsers, user.getLastUpdatedUserId()));
 				
-				Boolean isAdminUser = isAdminAccess(extendUser.getUserName(), "E", conn);
-				extendUser.setIsAdminUser(isAdminUser);
+				extendUser.setIsAdminUser(isAdminAccess(extendUser.getUserName(), "E", conn));
 				result.add(extendUser);
 			}
 			
@@ -327,10 +325,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void deleteUserById(String contentUsername, String id) {
+	public void deleteUserById(String contextUserName, String id) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -356,10 +354,10 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void recoverUserById(String contentUsername, String id) {
+	public void recoverUserById(String contextUserName, String id) {
 		Connection conn = ConnectModel.getConnection();
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -397,7 +395,7 @@ public class UserServiceImpl implements UserService {
 		Activity.STATUS status = Activity.STATUS.ERROR;
 
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(user.getUserName());
+			Map<String, String> contextMap = getContextUserNameMap(user.getUserName());
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -426,13 +424,13 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public Boolean checkPasswordMatch(String rawPassword, String contentUsername) {
+	public Boolean checkPasswordMatch(String rawPassword, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 
 		Boolean isMatched = false;
 		
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -461,7 +459,7 @@ public class UserServiceImpl implements UserService {
 		Connection conn = ConnectModel.getConnection();
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(passwordModel.getContextUserName());
+			Map<String, String> contextMap = getContextUserNameMap(passwordModel.getContextUserName());
 			
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -560,16 +558,16 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public Map<String, String> getContentUsernameMap(String contentUsername){
+	public Map<String, String> getContextUserNameMap(String contextUserName){
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			String[] usenameType = StringUtils.split(contentUsername, String.valueOf((char) 13));
+			String[] usenameType = StringUtils.split(contextUserName, String.valueOf((char) 13));
 			if(usenameType != null) {
 				map.put("userName", usenameType[0]);
 				map.put("type", usenameType[1]);
 			}
 		} catch (Exception e) {
-			logger.error("getContentUsernameMap_" + e);
+			logger.error("getContextUserNameMap_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		}
 		return map;
@@ -620,7 +618,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public void unlockUser(String id, String contentUsername) {
+	public void unlockUser(String id, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -628,7 +626,7 @@ public class UserServiceImpl implements UserService {
 			
 			User user = User.selectObjectByCondition(condition, conn);
 			
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> contextCondition = new HashMap<String, Object>();
 			contextCondition.put("userName", contextMap.get("userName"));
@@ -682,7 +680,7 @@ public class UserServiceImpl implements UserService {
 	}
 	
 	@Override
-	public void resetUserPassword(String id, String contentUsername) {
+	public void resetUserPassword(String id, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		try {
 			Map<String, Object> condition = new HashMap<String, Object>();
@@ -690,7 +688,7 @@ public class UserServiceImpl implements UserService {
 			
 			User user = User.selectObjectByCondition(condition, conn);
 			
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 			
 			Map<String, Object> contextCondition = new HashMap<String, Object>();
 			contextCondition.put("userName", contextMap.get("userName"));
@@ -711,7 +709,7 @@ public class UserServiceImpl implements UserService {
 				User.updateObject(user, conn);
 			}
 		} catch (Exception e) {
-			logger.error("unlockUser_" + e);
+			logger.error("resetUserPassword_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		} finally {
 			if(conn != null) {
@@ -835,8 +833,7 @@ public class UserServiceImpl implements UserService {
 					Boolean matched = checkMatchingUserGUID(externalUsers, users.get(i));
 					
 					if(!matched) {
-						UserExtendModel userExtendModel = new UserExtendModel(users.get(i));
-						list.add(userExtendModel);
+						list.add(new UserExtendModel(users.get(i)));
 					}
 				}
 			}
@@ -911,18 +908,18 @@ public class UserServiceImpl implements UserService {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("onCheckPermission_" + e);
+			logger.error("isAdminAccess_" + e);
 			logger.error(Log.getAllStackTraces(e));
 		}
 		return isAdminAccess;
 	}
 	
 	@Override
-	public Activity.STATUS addLDAPUsers(UsersRolesModel usersAddExternalRolesModel, String contentUsername) {
+	public Activity.STATUS addLDAPUsers(UsersRolesModel usersAddExternalRolesModel, String contextUserName) {
 		Connection conn = ConnectModel.getConnection();
 		Activity.STATUS status = Activity.STATUS.ERROR;
 		try {
-			Map<String, String> contextMap = getContentUsernameMap(contentUsername);
+			Map<String, String> contextMap = getContextUserNameMap(contextUserName);
 
 			Map<String, Object> condition = new HashMap<String, Object>();
 			condition.put("userName", contextMap.get("userName"));
@@ -935,7 +932,7 @@ public class UserServiceImpl implements UserService {
 			List<User> externalUsers = User.selectObjectsByCondition(externalUserCondition, conn);
 			
 			for (int i=0; i<usersAddExternalRolesModel.getUsers().size(); i++) {
-				UserExtendModel userExtendModel = (UserExtendModel) usersAddExternalRolesModel.getUsers().get(i);
+				UserExtendModel userExtendModel = usersAddExternalRolesModel.getUsers().get(i);
 				if(userExtendModel.getAllowToAddUser()) {
 					User user = new User();
 					if(userExtendModel != null) {
