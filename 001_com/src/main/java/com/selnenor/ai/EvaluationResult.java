@@ -113,7 +113,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, new StringBuilder("evaluation with id=").append(object.getId()).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, "evaluation with id=" + object.getId(), "");
         return result;
     }
     
@@ -135,7 +135,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, new StringBuilder("evaluation with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, "evaluation with id=" + getPrimaryKeyStringFromList(objects), "");
         return result;
     }
     
@@ -154,7 +154,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder("evaluation with id=").append(object.getId()).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, "evaluation with id=" + object.getId(), "");
         return result;
     }
     
@@ -176,7 +176,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder("evaluation with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, "evaluation with id=" + getPrimaryKeyStringFromList(objects), "");
         return result;
     }
     
@@ -193,7 +193,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder("evaluation with id=").append(object.getId()).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, "evaluation with id=" + object.getId(), "");
         return result;
     }
     
@@ -215,7 +215,7 @@ public class EvaluationResult extends AuditableRecords
             logger.error(Log.getAllStackTraces(e));
             result = Activity.STATUS.ERROR;
         }
-        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder("evaluation with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+        ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, "evaluation with id=" + getPrimaryKeyStringFromList(objects), "");
         return result;
     }
     
@@ -229,10 +229,10 @@ public class EvaluationResult extends AuditableRecords
                 result = "{";
                 for (int i = 0; i < objects.size(); i++)
                 {
-                    result = new StringBuilder(String.valueOf(result)).append(objects.get(i).getId()).toString();
-                    if (i < objects.size() - 1) result = new StringBuilder(String.valueOf(result)).append(",").toString();
+                    result += objects.get(i).getId();
+                    if (i < objects.size() - 1) result += ",";
                 }
-                result = new StringBuilder(String.valueOf(result)).append("}").toString();
+                result += "}";
             }
         }
         catch (Exception e)

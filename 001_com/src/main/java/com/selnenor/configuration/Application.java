@@ -27,9 +27,9 @@ public class Application
             if (applicationConfigurationFile == null)
             {
                 String currentDirectory = System.getProperty("user.dir");
-                applicationConfigurationFile = new StringBuilder(String.valueOf(currentDirectory)).append("/configuration/application.properties").toString();
+                applicationConfigurationFile = currentDirectory + "/configuration/application.properties";
             }
-            logger.debug(new StringBuilder("Application Configuration File: ").append(applicationConfigurationFile).toString());
+            logger.debug("Application Configuration File: " + applicationConfigurationFile);
             
             File file = new File(applicationConfigurationFile);
             Scanner fileScanner = new Scanner(file);

@@ -27,9 +27,9 @@ public class Database
             if (databaseConfigurationFile == null)
             {
                 String currentDirectory = System.getProperty("user.dir");
-                databaseConfigurationFile = new StringBuilder(String.valueOf(currentDirectory)).append("/configuration/database.properties").toString();
+                databaseConfigurationFile = currentDirectory + "/configuration/database.properties";
             }
-            logger.debug(new StringBuilder("Database Configuration File: ").append(databaseConfigurationFile).toString());
+            logger.debug("Database Configuration File: " + databaseConfigurationFile);
             
             File file = new File(databaseConfigurationFile);
             Scanner fileScanner = new Scanner(file);

@@ -27,9 +27,9 @@ public class LDAP
             if (ldapConfigurationFile == null)
             {
                 String currentDirectory = System.getProperty("user.dir");
-                ldapConfigurationFile = new StringBuilder(String.valueOf(currentDirectory)).append("/configuration/ldap.properties").toString();
+                ldapConfigurationFile = currentDirectory + "/configuration/ldap.properties";
             }
-            logger.debug(new StringBuilder("LDAP Configuration File: ").append(ldapConfigurationFile).toString());
+            logger.debug("LDAP Configuration File: " + ldapConfigurationFile);
             
             File file = new File(ldapConfigurationFile);
             Scanner fileScanner = new Scanner(file);

@@ -44,7 +44,7 @@ public class Log {
 
 			/* this will force a reconfiguration */
 			context.setConfigLocation(file.toURI());
-			logger.debug(new StringBuilder().append("Server Log Configuration File: ").append(logConfigurationFile).toString());
+			logger.debug("Server Log Configuration File: " + logConfigurationFile);
 
 			result = true;
 		}
@@ -73,7 +73,7 @@ public class Log {
 			/* Defines the configuration file */
 			String applicationConfigurationFile = currentDirectory + "/configuration/" + "clientlog.properties";
 
-			logger.debug(new StringBuilder().append("Client Log Configuration File: ").append(applicationConfigurationFile).toString());
+			logger.debug("Client Log Configuration File: " + applicationConfigurationFile);
 
 			/* Creates new file object */
 			File file = new File(applicationConfigurationFile);
@@ -125,7 +125,7 @@ public class Log {
 			StackTraceElement[] stackTraces = throwable.getStackTrace();
 
 			for (int i = 0; i < stackTraces.length; i++) {
-				result =  new StringBuilder().append(result).append("\n\tIndex_").append(i).append(":").append(stackTraces[i].toString()).toString();
+				result += "\n\tIndex_" + i + ":" + stackTraces[i];
 			}
 		}
 		catch (Exception ex) {

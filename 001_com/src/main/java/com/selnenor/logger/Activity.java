@@ -103,10 +103,10 @@ public class Activity extends AuditableRecords {
     public static File readLogFile(String logFileName) {
         File result = null;
         try {
-            logger.info(new StringBuilder("Read Log File: ").append(logFileName).toString());
+            logger.info("Read Log File: " + logFileName);
             String currentDirectory = System.getProperty("user.dir");
 
-            result = new File(new StringBuilder(String.valueOf(currentDirectory)).append("/logs/").append(logFileName).toString());
+            result = new File(currentDirectory + "/logs/" + logFileName);
 
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
@@ -117,10 +117,10 @@ public class Activity extends AuditableRecords {
     public static Boolean writeLogFileActivity(String logFileName, Activity activity) {
         Boolean result = false;
         try {
-            logger.debug(new StringBuilder("Write Log File Activity: ").append(logFileName).toString());
+            logger.debug("Write Log File Activity: " + logFileName);
             String currentDirectory = System.getProperty("user.dir");
 
-            File file = new File(new StringBuilder(String.valueOf(currentDirectory)).append("/logs/").append(logFileName).toString());
+            File file = new File(currentDirectory + "/logs/" + logFileName);
 
             FileWriter fileWriter = null;
 

@@ -48,12 +48,12 @@ public class ClientActivity extends Activity {
     public static List<ClientActivity> readLogFileActivity(String logFileName) {
         List<ClientActivity> results = null;
         try {
-            logger.debug(new StringBuilder("Read Log File Activity: ").append(logFileName).toString());
+            logger.debug("Read Log File Activity: " + logFileName);
             results = new ArrayList<>();
 
             String currentDirectory = System.getProperty("user.dir");
 
-            File file = new File(new StringBuilder(String.valueOf(currentDirectory)).append("/logs/").append(logFileName).toString());
+            File file = new File(currentDirectory + "/logs/" + logFileName);
 
             Scanner fileScanner = new Scanner(file);
             while (fileScanner.hasNextLine()) {

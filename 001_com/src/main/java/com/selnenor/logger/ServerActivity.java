@@ -66,7 +66,7 @@ public class ServerActivity extends Activity {
         try {
             StringBuilder mapAsString = new StringBuilder("{");
             for (String key : map.keySet()) {
-                mapAsString.append(new StringBuilder(String.valueOf(key)).append(":").append(map.get(key)).append(", ").toString());
+                mapAsString.append(key + ":" + map.get(key) + ", ");
             }
             mapAsString.delete(mapAsString.length() - 2, mapAsString.length()).append("}");
 

@@ -50,7 +50,7 @@ public class LDAPSync {
 
         // adds admin group manually
         conditions.clear();
-        conditions.put("query", new StringBuilder("CN=Administrators,CN=Builtin,").append(LDAPProtocol.toDC(ldapConfiguration.get("DOMAIN_NAME"))).toString());
+        conditions.put("query", "CN=Administrators,CN=Builtin," + LDAPProtocol.toDC(ldapConfiguration.get("DOMAIN_NAME")));
         ldapRoles.add(LDAPProtocol.getGroup(conditions, ldapConnection));
 
         List<User> tempList = new ArrayList<>();
@@ -59,7 +59,7 @@ public class LDAPSync {
             Role usermappingRole = null;
 
             conditions.clear();
-            conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(escapeFilterValue(ldapUser.getDistinguishedName())).append(")").toString());
+            conditions.put("searchFilter", "(member:1.2.840.113556.1.4.1941:=" + escapeFilterValue(ldapUser.getDistinguishedName()) + ")");
 
             List<Role> userMemberships = LDAPProtocol.getGroups(conditions, ldapConnection);
 
@@ -198,7 +198,7 @@ public class LDAPSync {
         for (User externalUser : externalUsers) {
             if (externalUser.getStatus().equals("A")) {
                 conditions.clear();
-                conditions.put("searchFilter", new StringBuilder("(member:1.2.840.113556.1.4.1941:=").append(escapeFilterValue(externalUser.getDistinguishedName())).append(")").toString());
+                conditions.put("searchFilter", "(member:1.2.840.113556.1.4.1941:=" + escapeFilterValue(externalUser.getDistinguishedName()) + ")");
                 List<Role> memberOfs = LDAPProtocol.getGroups(conditions, ldapConnection);
                 List<UserRoleMapping> tempExistingUserRoles = new ArrayList<>();
                 List<UserRoleMapping> tempNewUserRoles = new ArrayList<>();
