@@ -262,7 +262,7 @@ public class Util {
 				Map<String, Object> row = new HashMap<String, Object>();
 			    
 			    for(int i = 1; i <= md.getColumnCount(); i++) {
-			       row.put(md.getColumnName(i).toString(), rs.getObject(i));
+			       row.put(md.getColumnName(i), rs.getObject(i));
 			    }
 			    
 			    result.add(row);

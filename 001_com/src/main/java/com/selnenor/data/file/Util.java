@@ -194,9 +194,8 @@ public class Util {
         }
         
         Timestamp t2 = new Timestamp(System.currentTimeMillis());
-        long t3 = (long) t2.getTime() - (long) t1.getTime();
         
-        logger.debug("\tCompress Binary Time : " + t3 + " ms");
+        logger.debug("\tCompress Binary Time : " + (t2.getTime() - t1.getTime()) + " ms");
 		
 		return compressed;
 	}
