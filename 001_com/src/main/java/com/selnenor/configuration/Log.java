@@ -71,12 +71,12 @@ public class Log {
 			String currentDirectory = System.getProperty("user.dir");
 
 			/* Defines the configuration file */
-			String applicationConfigurationFile = currentDirectory + "/configuration/" + "clientlog.properties";
+			String clientLogConfigurationFile = currentDirectory + "/configuration/" + "clientlog.properties";
 
-			logger.debug("Client Log Configuration File: " + applicationConfigurationFile);
+			logger.debug("Client Log Configuration File: " + clientLogConfigurationFile);
 
 			/* Creates new file object */
-			File file = new File(applicationConfigurationFile);
+			File file = new File(clientLogConfigurationFile);
 
 			/* Reads the file */
 			Scanner fileScanner = new Scanner(file);

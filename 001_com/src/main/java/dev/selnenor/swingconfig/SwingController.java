@@ -152,18 +152,18 @@ public class SwingController {
 		SwingForm.textURL.setText(ldapCP.getProperty("PROVIDER_URL"));
 		SwingForm.textPrincipal.setText(ldapCP.getProperty("SECURITY_PRINCIPAL"));
 		
-		String sDBPassword = ldapCP.getProperty("SECURITY_CREDENTIALS");
+		String sLDAPCredentials = ldapCP.getProperty("SECURITY_CREDENTIALS");
 		
 		try{
 			String salt = ldapCP.getProperty("SECOND_CREDENTIALS");
-			if(salt!=null && sDBPassword!=null){
-				sDBPassword = EncryptionSalt.decrypt(sDBPassword, salt);
+			if(salt!=null && sLDAPCredentials!=null){
+				sLDAPCredentials = EncryptionSalt.decrypt(sLDAPCredentials, salt);
 			}
 		}catch(Exception e){
 			logger.error(Log.getAllStackTraces(e));
 		}
 		
-		SwingForm.textCredentials.setText(sDBPassword);
+		SwingForm.textCredentials.setText(sLDAPCredentials);
 		SwingForm.textDomain.setText(ldapCP.getProperty("DOMAIN_NAME"));
 		SwingForm.textOU.setText(ldapCP.getProperty("ORGANIZATIONAL_UNIT"));
 	}
