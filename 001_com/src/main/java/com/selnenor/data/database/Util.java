@@ -46,12 +46,12 @@ public class Util {
 			result = "";
 			
 			int i = 0;
-			for (Map.Entry<String, Object> hm : map.entrySet()) {
-				if(hm.getValue() == null) {
-					result += "`" + hm.getKey() + "`" + " IS " + " NULL ";
+			for (Map.Entry<String, Object> entry : map.entrySet()) {
+				if(entry.getValue() == null) {
+					result += "`" + entry.getKey() + "`" + " IS " + " NULL ";
 				}
 				else {
-					result += "`" + hm.getKey() + "`" + "=" + "'" + escape(hm.getValue()) + "'";
+					result += "`" + entry.getKey() + "`" + "=" + "'" + escape(entry.getValue()) + "'";
 				}
 				
 				if(i < map.size() - 1) {
@@ -76,12 +76,12 @@ public class Util {
 			result = "";
 			
 			int i = 0;
-			for (Map.Entry<String, Object> hm : map.entrySet()) {
-				if(hm.getValue() == null) {
-					result += "`" + hm.getKey() + "`" + " LIKE " + "'%%'";
+			for (Map.Entry<String, Object> entry : map.entrySet()) {
+				if(entry.getValue() == null) {
+					result += "`" + entry.getKey() + "`" + " LIKE " + "'%%'";
 				}
 				else {
-					result += "`" + hm.getKey() + "`" + " LIKE " + "'%" + escape(hm.getValue()) + "%'";
+					result += "`" + entry.getKey() + "`" + " LIKE " + "'%" + escape(entry.getValue()) + "%'";
 				}
 				
 				if(i < map.size() - 1) {
@@ -161,12 +161,12 @@ public class Util {
 			
 			if(isQuestionMarked) {
 				int counter = 0;
-				for (Map.Entry<String, byte[]> set : bytesMap.entrySet()) {
+				for (Map.Entry<String, byte[]> entry : bytesMap.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + "(?)";					
+						result += "`" + entry.getKey() + "`" + "=" + "(?)";					
 					}
 					else {
-						result += "`" + set.getKey() + "`" + "=" + "(?)";
+						result += "`" + entry.getKey() + "`" + "=" + "(?)";
 					}
 					
 					if(counter < bytesMap.size() - 1) {
@@ -178,12 +178,12 @@ public class Util {
 			}
 			else {
 				int counter = 0;
-				for (Map.Entry<String, byte[]> set : bytesMap.entrySet()) {
+				for (Map.Entry<String, byte[]> entry : bytesMap.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(set.getValue()) + "'";					
+						result += "`" + entry.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(entry.getValue()) + "'";					
 					}
 					else {
-						result += "`" + set.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(set.getValue()) + "'";
+						result += "`" + entry.getKey() + "`" + "=" + "X'" + Hex.encodeHexString(entry.getValue()) + "'";
 					}
 					
 					if(counter < bytesMap.size() - 1) {
@@ -210,12 +210,12 @@ public class Util {
 			
 			if(isQuestionMarked) {
 				int counter = 0;
-				for (Map.Entry<String, Object> set : map.entrySet()) {
+				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + "(?)";					
+						result += "`" + entry.getKey() + "`" + "=" + "(?)";					
 					}
 					else {
-						result += "`" + set.getKey() + "`" + "=" + "(?)";
+						result += "`" + entry.getKey() + "`" + "=" + "(?)";
 					}
 					
 					if(counter < map.size() - 1) {
@@ -227,12 +227,12 @@ public class Util {
 			}
 			else {
 				int counter = 0;
-				for (Map.Entry<String, Object> set : map.entrySet()) {
+				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					if(isQuoted) {
-						result += "`" + set.getKey() + "`" + "=" + (set.getValue() == null ? "NULL" : "'" + escape(set.getValue()) + "'");
+						result += "`" + entry.getKey() + "`" + "=" + (entry.getValue() == null ? "NULL" : "'" + escape(entry.getValue()) + "'");
 					}
 					else {
-						result += "`" + set.getKey() + "`" + "=" + set.getValue();
+						result += "`" + entry.getKey() + "`" + "=" + entry.getValue();
 					}
 					
 					if(counter < map.size() - 1) {
