@@ -90,9 +90,9 @@ public class CustomFileHandler {
 			destination.mkdirs();
 		}
 
-		for (String file : source.list()) {
-			File srcFile = new File(source, file);
-			File destFile = new File(destination, file);
+		for (String fileName : source.list()) {
+			File srcFile = new File(source, fileName);
+			File destFile = new File(destination, fileName);
 
 			if (srcFile.isDirectory()) {
 				copyDirectory(srcFile, destFile);

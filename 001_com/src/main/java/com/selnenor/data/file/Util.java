@@ -99,12 +99,12 @@ public class Util {
 		return result;
 	}
 	
-	public static Blob convertBytesToBlob(byte[] bb) {
+	public static Blob convertBytesToBlob(byte[] byteArray) {
 
 		Blob result = null;
 		
 		try {
-			result = new SerialBlob(bb);
+			result = new SerialBlob(byteArray);
 			
 		} catch (SerialException e) {		
 			logger.error(Log.getAllStackTraces(e));		
@@ -158,11 +158,11 @@ public class Util {
 		
 	}
 	
-	public static String convertBytesToHexString(byte[] bb) {
+	public static String convertBytesToHexString(byte[] byteArray) {
 		 StringBuilder buf = new StringBuilder();
 
-		 for (int i = 0; i < bb.length; i++) {
-			 buf.append( String.format("%02x", bb[i]) );
+		 for (int i = 0; i < byteArray.length; i++) {
+			 buf.append( String.format("%02x", byteArray[i]) );
 		 }
 		 return buf.toString();
 	}
@@ -236,9 +236,9 @@ public class Util {
 		
 		String result = null;
 		if(compressedByte != null) {
-			byte[] decompress = decompress(compressedByte);
-			if(decompress != null) {
-				result = new String(decompress, StandardCharsets.UTF_8);
+			byte[] decompressed = decompress(compressedByte);
+			if(decompressed != null) {
+				result = new String(decompressed, StandardCharsets.UTF_8);
 			} else {
                 logger.warn("Binary is NULL");
 			}
