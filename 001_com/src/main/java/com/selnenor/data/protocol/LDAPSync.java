@@ -53,7 +53,7 @@ public class LDAPSync {
         conditions.put("query", "CN=Administrators,CN=Builtin," + LDAPProtocol.toDC(ldapConfiguration.get("DOMAIN_NAME")));
         ldapRoles.add(LDAPProtocol.getGroup(conditions, ldapConnection));
 
-        List<User> tempList = new ArrayList<>();
+        List<User> tempUsersWithoutRole = new ArrayList<>();
         for (User ldapUser : ldapUsers) {
 
             Role usermappingRole = null;
@@ -72,12 +72,12 @@ public class LDAPSync {
             }
 
             if (usermappingRole == null) {
-                tempList.add(ldapUser);
+                tempUsersWithoutRole.add(ldapUser);
             } else {
                 ldapUser.setStatus("A");
             }
         }
-        ldapUsers.removeAll(tempList);
+        ldapUsers.removeAll(tempUsersWithoutRole);
 
         try {
             // deactivates users
