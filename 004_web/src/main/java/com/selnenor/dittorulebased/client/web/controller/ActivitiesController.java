@@ -184,8 +184,7 @@ public class ActivitiesController {
                 // Check permission
                 Boolean isAllowToAccess = roleService.onCheckPermission("RUN_ACTIVITY", auth.getName());
                 if (isAllowToAccess) {
-                    Boolean isStarted = true;
-                    model.addAttribute("isStarted", isStarted);
+                    model.addAttribute("isStarted", true);
                     List<Agent> agents = activityService.getAgents();
                     AgentExtendModel agentExtendModel = new AgentExtendModel();
                     agentExtendModel.setAgents(agents);
@@ -236,8 +235,7 @@ public class ActivitiesController {
         try {
             Map<String, String> configuration = Application.getApplicationConfiguration();
             String refreshTime = configuration.get("AGENT_ACTIVITY_REFRESH_TIME");
-            Integer interval = Integer.parseInt(refreshTime);
-            return interval;
+            return Integer.parseInt(refreshTime);
         } catch (Exception e) {
             logger.error(Log.getAllStackTraces(e));
             return 3000;
