@@ -84,7 +84,7 @@ public class UserController {
 					activity.setActivityStatus(Activity.STATUS.FAIL);
 				}
 			} else {
-				activity.setActivity("authenticated=false => projectSettingUpdate => URL=/projects/" + id + "/setting/update");
+				activity.setActivity("authenticated=false => viewUser => URL=/users/" + id);
 				activity.setActivityStatus(Activity.STATUS.ERROR);
 			}
 			logService.writeClientLog(activity, auth.getName());
@@ -217,17 +217,17 @@ public class UserController {
 	    	
 	    	if (auth instanceof AnonymousAuthenticationToken || !injectionValidator.isValidInjection(id)) {
 	    		modelAndView.setViewName("redirect:/input-error");
-	    		activity.setActivity("authenticated=false => unlockUser => URL=/users/" + id + "/reset-password");
+	    		activity.setActivity("authenticated=false => resetPasswordUser => URL=/users/" + id + "/reset-password");
 				activity.setActivityStatus(Activity.STATUS.ERROR);
 	    	} else {
 				Boolean isAllowToAccess = roleService.onCheckPermission("RESET_PASSWORD", auth.getName());
 				if (isAllowToAccess) {
 			    	userService.resetUserPassword(id, auth.getName());
-			    	activity.setActivity("isAllowToAccess=true => unlockUser => URL=/users/" + id + "/reset-password");
+			    	activity.setActivity("isAllowToAccess=true => resetPasswordUser => URL=/users/" + id + "/reset-password");
 					activity.setActivityStatus(Activity.STATUS.PASS);
 			    	modelAndView.setViewName("redirect:/users/" + id);	    		
 				} else {
-					activity.setActivity("isAllowToAccess=false => unlockUser => URL=/users/" + id + "/reset-password");
+					activity.setActivity("isAllowToAccess=false => resetPasswordUser => URL=/users/" + id + "/reset-password");
 					activity.setActivityStatus(Activity.STATUS.FAIL);
 					modelAndView.setViewName("redirect:/users");
 				}

@@ -225,7 +225,7 @@ public class UsersController {
 			
 			for (int j = 0; j < users.get(i).getUserRoleMatchings().size(); j++) {
 				
-				RoleExtendModel roleExtendModel = (RoleExtendModel) users.get(i).getUserRoleMatchings().get(j);
+				RoleExtendModel roleExtendModel = users.get(i).getUserRoleMatchings().get(j);
 				
 				if (roleExtendModel.getName().equals("ADMINISTRATOR") && !isAdminAccess) {
 					roleExtendModel.setIsDisabled(true);
