@@ -285,7 +285,7 @@ public class ProjectController {
 					activity.setActivityStatus(Activity.STATUS.FAIL);
 				}		
 			}else{
-				activity.setActivity("authenticated=false"+ " => "+"startProject"+ " => " +"URL=/start-project");
+				activity.setActivity("authenticated=false"+ " => "+"settingValidation"+ " => " +"URL=/projects/"+id+"/setting/validation");
 				activity.setActivityStatus(Activity.STATUS.ERROR);
 				modelAndView.setViewName("redirect:/input-error");
 			}
@@ -332,8 +332,8 @@ public class ProjectController {
 	
 	public void innitProjectIOMapping(org.springframework.ui.Model model,ModelAndView modelAndView ,String id){	
 		try {
-			HashMap<String,Object> hashmap=ioMappingService.getDataSourceIOMapping(id);	
-			this.projectIOMapping=(List<DataSourceIOMapping>) hashmap.get("dataSourceIOMappingList");
+			HashMap<String,Object> dataSourceIOMapping=ioMappingService.getDataSourceIOMapping(id);	
+			this.projectIOMapping=(List<DataSourceIOMapping>) dataSourceIOMapping.get("dataSourceIOMappingList");
 			List<DataSourceIOMappingExtend> projectInputMappingExtend = new ArrayList();
 			List<DataSourceIOMappingExtend> projectOutputMappingExtend = new ArrayList();
 			Integer countInput=0;
@@ -383,8 +383,8 @@ public class ProjectController {
 			projectIOMappingList.setDataSourceInputMappingList(projectInputMappingExtend);
 			projectIOMappingList.setDataSourceOutputMappingList(projectOutputMappingExtend);
 			model.addAttribute("projectIOMappingList", projectIOMappingList);
-			if(hashmap.get("isMapped").equals(true)){
-				model.addAttribute("modelsTab", hashmap.get("isMapped"));
+			if(dataSourceIOMapping.get("isMapped").equals(true)){
+				model.addAttribute("modelsTab", dataSourceIOMapping.get("isMapped"));
 				innitModels(model,modelAndView,id);
 			}
 		}catch(Exception e){
@@ -615,7 +615,7 @@ public class ProjectController {
 				}
 			}else{
 				modelAndView.setViewName("redirect:/input-error");
-				activity.setActivity("authenticated=false"+ " => "+"evaluationquery"+ " => " +"URL=/projects/"+id+"/training/query");
+				activity.setActivity("authenticated=false"+ " => "+"trainingquery"+ " => " +"URL=/projects/"+id+"/training/query");
 				activity.setActivityStatus(Activity.STATUS.ERROR);
 			}	
 			logService.writeClientLog(activity,auth.getName());
