@@ -33,7 +33,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 @Controller
 public class AccountController {
-    static Logger logger = LogManager.getLogger(ProjectsController.class.getName());
+    static Logger logger = LogManager.getLogger(AccountController.class.getName());
 
     @Autowired
     private UserService userService;
