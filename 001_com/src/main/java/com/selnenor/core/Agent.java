@@ -39,7 +39,7 @@ public class Agent extends AuditableRecords {
 	public final static String PROJECT_ID 							= "projectId";
 	public final static String NAME 								= "name";
 	public final static String DESCRIPTION 							= "description";
-	public final static String STATUS_2 							= "status";
+	public final static String STATUS_COLUMN 						= "status";
 	public final static String TYPE 								= "type";
 	public final static String SUB_TYPE 							= "subType";
 	public final static String SERVER_ID 							= "serverId";
@@ -842,7 +842,7 @@ public class Agent extends AuditableRecords {
 			result.setProjectId(map.get(PROJECT_ID).toString());
 			result.setName((map.get(NAME) == null ? "" : map.get(NAME).toString()));
 			result.setDescription((map.get(DESCRIPTION) == null ? "" : map.get(DESCRIPTION).toString()));
-			result.setStatus(map.get(STATUS_2).toString());
+			result.setStatus(map.get(STATUS_COLUMN).toString());
 			result.setType(map.get(TYPE).toString());
 			result.setSubType(map.get(SUB_TYPE).toString());
 
@@ -888,7 +888,7 @@ public class Agent extends AuditableRecords {
 			result.put(PROJECT_ID, object.getProjectId());
 			result.put(NAME, object.getName());
 			result.put(DESCRIPTION, object.getDescription());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 			result.put(TYPE, object.getType());
 			result.put(SUB_TYPE, object.getSubType());
 			

@@ -36,7 +36,7 @@ public class DataSource extends AuditableRecords {
 	public static final String PROJECT_ID = "projectId";
 	public static final String NAME = "name";
 	public static final String DESCRIPTION = "description";
-	public static final String STATUS_2 = "status";
+	public static final String STATUS_COLUMN = "status";
 	public static final String PHASE_TYPE = "phaseType";
 	public static final String TYPE = "type";
 	public static final String SUB_TYPE = "subType";
@@ -790,7 +790,7 @@ public class DataSource extends AuditableRecords {
 			result.setProjectId(map.get(PROJECT_ID).toString());
 			result.setName((String) map.get(NAME));
 			result.setDescription((String) map.get(DESCRIPTION));
-			result.setStatus((String) map.get(STATUS_2));
+			result.setStatus((String) map.get(STATUS_COLUMN));
 			result.setPhaseType((String) map.get(PHASE_TYPE));
 			result.setType((String) map.get(TYPE));
 			result.setSubType((String) map.get(SUB_TYPE));
@@ -827,7 +827,7 @@ public class DataSource extends AuditableRecords {
 			result.put(PROJECT_ID, object.getProjectId());
 			result.put(NAME, object.getName());
 			result.put(DESCRIPTION, object.getDescription());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 			result.put(PHASE_TYPE, object.getPhaseType());
 			result.put(TYPE, object.getType());
 			result.put(SUB_TYPE, object.getSubType());

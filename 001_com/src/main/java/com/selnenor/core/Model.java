@@ -44,7 +44,7 @@ public class Model extends AuditableRecords {
     public static final String DATA_SOURCE_ID = "dataSourceId";
     public static final String NAME = "name";
     public static final String DESCRIPTION = "description";
-    public static final String STATUS_2 = "status";
+    public static final String STATUS_COLUMN = "status";
     public static final String TYPE = "type";
     public static final String SUB_TYPE = "subType";
 
@@ -1170,7 +1170,7 @@ public class Model extends AuditableRecords {
             result.setDataSourceId(map.get(DATA_SOURCE_ID).toString());
             result.setName((String) map.get(NAME));
             result.setDescription((String) map.get(DESCRIPTION));
-            result.setStatus((String) map.get(STATUS_2));
+            result.setStatus((String) map.get(STATUS_COLUMN));
             result.setType((String) map.get(TYPE));
             result.setSubType((String) map.get(SUB_TYPE));
 
@@ -1230,7 +1230,7 @@ public class Model extends AuditableRecords {
             result.put(DATA_SOURCE_ID, object.getDataSourceId());
             result.put(NAME, object.getName());
             result.put(DESCRIPTION, object.getDescription());
-            result.put(STATUS_2, object.getStatus());
+            result.put(STATUS_COLUMN, object.getStatus());
             result.put(TYPE, object.getType());
             result.put(SUB_TYPE, object.getSubType());
             if (object.getIsBestModel()) {

@@ -31,7 +31,7 @@ public class Product extends AuditableRecords {
 	// columns
 	public static final String NAME = "name";
 	public static final String DESCRIPTION = "description";
-	public static final String STATUS_2 = "status";
+	public static final String STATUS_COLUMN = "status";
 
 	private String id;	
 	private String name;
@@ -485,7 +485,7 @@ public class Product extends AuditableRecords {
 			result.setId(map.get("id").toString());
 			result.setName((String) map.get(NAME));
 			result.setDescription((String) map.get(DESCRIPTION));
-			result.setStatus((String) map.get(STATUS_2));
+			result.setStatus((String) map.get(STATUS_COLUMN));
 			
 			result.setCreatedUserId((String) map.get("createdUserId"));
 			
@@ -511,7 +511,7 @@ public class Product extends AuditableRecords {
 			result.put(DEFAULT_PRIMARY_KEY, object.getId());
 			result.put(NAME, object.getName());
 			result.put(DESCRIPTION, object.getDescription());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 
 			// meta data
 			result.put("createdUserId", object.getCreatedUserId());

@@ -29,7 +29,7 @@ public class Project extends AuditableRecords {
 
 	public final static String NAME 				= "name";
 	public final static String DESCRIPTION 			= "description";
-	public final static String STATUS_2 			= "status";
+	public final static String STATUS_COLUMN 		= "status";
 
 
 	private String id;
@@ -462,7 +462,7 @@ public class Project extends AuditableRecords {
 			result.setId(map.get("id").toString());
 			result.setName((String) map.get(NAME));
 			result.setDescription((String) map.get(DESCRIPTION));
-			result.setStatus((String) map.get(STATUS_2));
+			result.setStatus((String) map.get(STATUS_COLUMN));
 			result.setCreatedUserId((String) map.get("createdUserId"));
 			result.setCreatedTimestamp(TimestampFormat.tsChecker(map.get("createdTimestamp")));
 			result.setLastUpdatedUserId((String) map.get("lastUpdatedUserId"));
@@ -484,7 +484,7 @@ public class Project extends AuditableRecords {
 			result.put("id", object.getId());
 			result.put(NAME, object.getName());
 			result.put(DESCRIPTION, object.getDescription());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 			result.put("createdUserId", object.getCreatedUserId());
 			result.put("createdTimestamp", object.getCreatedTimestamp());
 			result.put("lastUpdatedUserId", object.getLastUpdatedUserId());

@@ -29,7 +29,7 @@ public class Role extends AuditableRecords {
 
 	public final static String NAME = "name";
 	public final static String DESCRIPTION = "description";
-	public final static String STATUS_2 = "status";
+	public final static String STATUS_COLUMN = "status";
 	public final static String TYPE = "type";
 	public final static String DISTINGUISHED_NAME = "distinguishedName";
 	public final static String GUID = "guid";
@@ -493,7 +493,7 @@ public class Role extends AuditableRecords {
 			result.setId(map.get("id").toString());
 			result.setName((String) map.get(NAME));
 			result.setDescription((String) map.get(DESCRIPTION));
-			result.setStatus((String) map.get(STATUS_2));
+			result.setStatus((String) map.get(STATUS_COLUMN));
 			result.setType((String) map.get(TYPE));
 			result.setDistinguishedName((String) map.get(DISTINGUISHED_NAME));
 			result.setGuid((String) map.get(GUID));
@@ -518,7 +518,7 @@ public class Role extends AuditableRecords {
 			result.put("id", object.getId());
 			result.put(NAME, object.getName());
 			result.put(DESCRIPTION, object.getDescription());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 			result.put(TYPE, object.getType());
 			result.put(DISTINGUISHED_NAME, object.getDistinguishedName());
 			result.put(GUID, object.getGuid());

@@ -40,7 +40,7 @@ public class User extends AuditableRecords {
 	public final static String EMAIL = "email";
 	public final static String COUNTRY_CODE = "countryCode";
 	public final static String MOBILE_PHONE = "mobilePhone";
-	public final static String STATUS_2 = "status";
+	public final static String STATUS_COLUMN = "status";
 	public final static String TYPE = "type";
 	public final static String IS_REMEMBERED = "isRemembered";
 	public final static String MAXIMUM_ATTEMPTED_LOGIN = "maximumAttemptedLogin";
@@ -681,7 +681,7 @@ public class User extends AuditableRecords {
 			result.setEmail((String) map.get(EMAIL));
 			result.setCountryCode((String) map.get(COUNTRY_CODE));
 			result.setMobilePhone((String) map.get(MOBILE_PHONE));
-			result.setStatus((String) map.get(STATUS_2));
+			result.setStatus((String) map.get(STATUS_COLUMN));
 			result.setType((String) map.get(TYPE));
 			result.setIsRemembered(map.get(IS_REMEMBERED) != null ? (Boolean) map.get(IS_REMEMBERED) : false);
 			result.setMaximumAttemptedLogin(map.get(MAXIMUM_ATTEMPTED_LOGIN) != null ? (Integer) map.get(MAXIMUM_ATTEMPTED_LOGIN) : 0);
@@ -717,7 +717,7 @@ public class User extends AuditableRecords {
 			result.put(EMAIL, object.getEmail());
 			result.put(COUNTRY_CODE, object.getCountryCode());
 			result.put(MOBILE_PHONE, object.getMobilePhone());
-			result.put(STATUS_2, object.getStatus());
+			result.put(STATUS_COLUMN, object.getStatus());
 			result.put(TYPE, object.getType());
 			result.put(IS_REMEMBERED, object.getIsRemembered() != null && object.getIsRemembered() ? 1 : 0);
 			result.put(MAXIMUM_ATTEMPTED_LOGIN, object.getMaximumAttemptedLogin() != null ? object.getMaximumAttemptedLogin() : 0);
