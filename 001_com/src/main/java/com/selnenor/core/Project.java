@@ -195,7 +195,7 @@ public class Project extends AuditableRecords {
 		
 		if (result != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "project with id=project with id=" + result.getId();
+			prefixMessage = "project with id=" + result.getId();
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "project with condition=" + ServerActivity.getStringFromMap(conditions);
@@ -229,7 +229,7 @@ public class Project extends AuditableRecords {
 		
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "project with id=project with id=" + Project.getPrimaryKeyStringFromList(results);
+			prefixMessage = "project with id=" + Project.getPrimaryKeyStringFromList(results);
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "project with condition=" + ServerActivity.getStringFromMap(conditions);

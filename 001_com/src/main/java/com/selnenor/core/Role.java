@@ -225,7 +225,7 @@ public class Role extends AuditableRecords {
 		
 		if (result != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "role with id=project with id=" + result.getId();
+			prefixMessage = "role with id=" + result.getId();
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "role with condition=" + ServerActivity.getStringFromMap(conditions);
@@ -259,7 +259,7 @@ public class Role extends AuditableRecords {
 		
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "role with id=project with id=" + Role.getPrimaryKeyStringFromList(results);
+			prefixMessage = "role with id=" + Role.getPrimaryKeyStringFromList(results);
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "role with condition=" + ServerActivity.getStringFromMap(conditions);

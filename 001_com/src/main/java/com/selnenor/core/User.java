@@ -408,7 +408,7 @@ public class User extends AuditableRecords {
 		
 		if (result != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "user with id=project with id=" + result.getId();
+			prefixMessage = "user with id=" + result.getId();
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "user with condition=" + ServerActivity.getStringFromMap(conditions);
@@ -442,7 +442,7 @@ public class User extends AuditableRecords {
 		
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = "user with id=project with id=" + User.getPrimaryKeyStringFromList(results);
+			prefixMessage = "user with id=" + User.getPrimaryKeyStringFromList(results);
 		} else {
 			status = Activity.STATUS.FAIL;
 			prefixMessage = "user with condition=" + ServerActivity.getStringFromMap(conditions);
