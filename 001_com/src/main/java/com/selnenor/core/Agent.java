@@ -235,12 +235,12 @@ public class Agent extends AuditableRecords {
 		if (results != null)
 		{
 			status = STATUS.PASS;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else
 		{
 			status = STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with no condition").toString();
+			prefixMessage = TABLE_NAME + " with no condition";
 		}
 		
 		ServerActivity.setLog(DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
@@ -285,12 +285,12 @@ public class Agent extends AuditableRecords {
 		if (result != null)
 		{
 			status = STATUS.PASS;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with id=").append(result.getId()).toString();
+			prefixMessage = TABLE_NAME + " with id=" + result.getId();
 		}
 		else
 		{
 			status = STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString();
+			prefixMessage = TABLE_NAME + " with condition=" + key + ":" + value;
 		}
 		
 		ServerActivity.setLog(DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
@@ -336,12 +336,12 @@ public class Agent extends AuditableRecords {
 		if (results != null)
 		{
 			status = STATUS.PASS;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else
 		{
 			status = STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString();
+			prefixMessage = TABLE_NAME + " with condition=" + key + ":" + value;
 		}
 		
 		ServerActivity.setLog(DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
@@ -384,12 +384,12 @@ public class Agent extends AuditableRecords {
 		if (result != null)
 		{
 			status = STATUS.PASS;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with id=").append(result.getId()).toString();
+			prefixMessage = TABLE_NAME + " with id=" + result.getId();
 		}
 		else
 		{
 			status = STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString();
+			prefixMessage = TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions);
 		}
 		
 		ServerActivity.setLog(DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
@@ -432,12 +432,12 @@ public class Agent extends AuditableRecords {
 		if (results != null)
 		{
 			status = STATUS.PASS;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else
 		{
 			status = STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString();
+			prefixMessage = TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions);
 		}
 
 		ServerActivity.setLog(DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
@@ -477,7 +477,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.INSERT, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(object.getId()).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.INSERT, result, TABLE_NAME + " with id=" + object.getId(), "");
 		
 		return result;
 	}
@@ -519,7 +519,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.INSERT, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.INSERT, result, TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		
 		return result;
 	}
@@ -550,7 +550,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 
-		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(object.getId()).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, TABLE_NAME + " with id=" + object.getId(), "");
 		
 		return result;
 	}
@@ -581,7 +581,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		
 		return result;
 	}
@@ -608,7 +608,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(object.getId()).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, TABLE_NAME + " with id=" + object.getId(), "");
 		
 		return result;
 	}
@@ -634,7 +634,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(TABLE_NAME).append(" with property=").append(propertyKey).append(":").append(propertyValue).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, TABLE_NAME + " with property=" + propertyKey + ":" + propertyValue, "");
 		
 		return result;
 	}
@@ -662,7 +662,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(object.getId()).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, TABLE_NAME + " with id=" + object.getId(), "");
 		
 		return result;
 	}
@@ -690,7 +690,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		
 		return result;
 	}
@@ -713,7 +713,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions), "");
 		
 		return result;
 	}
@@ -738,7 +738,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString(), "");
+		ServerActivity.setLog(DATA_SOURCE_TYPE.DELETE, result, TABLE_NAME + " with condition=" + key + ":" + value, "");
 		
 		return result;
 	}
@@ -763,7 +763,7 @@ public class Agent extends AuditableRecords {
 			}
 			else
 			{
-				suffixMessage = new StringBuilder().append("while service status is ").append(serviceStatus).toString();
+				suffixMessage = "while service status is " + serviceStatus;
 			}
 		}
 		catch(Exception e)
@@ -772,7 +772,7 @@ public class Agent extends AuditableRecords {
 			result = STATUS.ERROR;
 		}
 		
-		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(TABLE_NAME).append(" with id=").append(object.getId()).toString(), suffixMessage);
+		ServerActivity.setLog(DATA_SOURCE_TYPE.UPDATE, result, TABLE_NAME + " with id=" + object.getId(), suffixMessage);
 		
 		return result;
 	}

@@ -44,7 +44,7 @@ public class ProjectProductMapping {
 	public String getPrimaryKeyString() {
 		String result = null;
 		try {
-			result = new StringBuilder().append(this.getProjectId()).append("-").append(this.getProductId()).toString();
+			result = this.getProjectId() + "-" + this.getProductId();
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 		}
@@ -70,11 +70,11 @@ public class ProjectProductMapping {
 		String prefixMessage = "";
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else {
 			status = Activity.STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with no condition").toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with no condition";
 		}
 		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
 		return results;
@@ -98,11 +98,11 @@ public class ProjectProductMapping {
 		String prefixMessage = "";
 		if (result != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(result.getPrimaryKeyString()).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with id=" + result.getPrimaryKeyString();
 		}
 		else {
 			status = Activity.STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with condition=" + key + ":" + value;
 		}
 		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
 		return result;
@@ -128,11 +128,11 @@ public class ProjectProductMapping {
 		String prefixMessage = "";
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else {
 			status = Activity.STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with condition=" + key + ":" + value;
 		}
 		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
 		return results;
@@ -154,11 +154,11 @@ public class ProjectProductMapping {
 		String prefixMessage = "";
 		if (result != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(result.getPrimaryKeyString()).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with id=" + result.getPrimaryKeyString();
 		}
 		else {
 			status = Activity.STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions);
 		}
 		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
 		return result;
@@ -182,11 +182,11 @@ public class ProjectProductMapping {
 		String prefixMessage = "";
 		if (results != null) {
 			status = Activity.STATUS.PASS;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(results)).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(results);
 		}
 		else {
 			status = Activity.STATUS.FAIL;
-			prefixMessage = new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString();
+			prefixMessage = ProjectProductMapping.TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions);
 		}
 		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.SELECT, status, prefixMessage, "");
 		return results;
@@ -205,7 +205,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(object.getPrimaryKeyString()).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, ProjectProductMapping.TABLE_NAME + " with id=" + object.getPrimaryKeyString(), "");
 		return result;
 	}
 	
@@ -222,7 +222,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.INSERT, result, ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		return result;
 	}
 	
@@ -237,7 +237,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(object.getPrimaryKeyString()).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, ProjectProductMapping.TABLE_NAME + " with id=" + object.getPrimaryKeyString(), "");
 		return result;
 	}
 	
@@ -254,7 +254,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.UPDATE, result, ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		return result;
 	}
 	
@@ -269,7 +269,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(object.getPrimaryKeyString()).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, ProjectProductMapping.TABLE_NAME + " with id=" + object.getPrimaryKeyString(), "");
 		return result;
 	}
 	
@@ -286,7 +286,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with id=").append(getPrimaryKeyStringFromList(objects)).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, ProjectProductMapping.TABLE_NAME + " with id=" + getPrimaryKeyStringFromList(objects), "");
 		return result;
 	}
 	
@@ -300,7 +300,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(ServerActivity.getStringFromMap(conditions)).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, ProjectProductMapping.TABLE_NAME + " with condition=" + ServerActivity.getStringFromMap(conditions), "");
 		return result;
 	}
 	
@@ -316,7 +316,7 @@ public class ProjectProductMapping {
 			logger.error(Log.getAllStackTraces(e));
 			result = Activity.STATUS.ERROR;
 		}
-		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, new StringBuilder().append(ProjectProductMapping.TABLE_NAME).append(" with condition=").append(key).append(":").append(value).toString(), "");
+		ServerActivity.setLog(Activity.DATA_SOURCE_TYPE.DELETE, result, ProjectProductMapping.TABLE_NAME + " with condition=" + key + ":" + value, "");
 		return result;
 	}	
 
@@ -326,12 +326,12 @@ public class ProjectProductMapping {
 		try {
 			result = "{";
 			for (int i = 0; i < objects.size(); i++) {
-				result = new StringBuilder().append(result).append(objects.get(i).getProjectId()).append("-").append(objects.get(i).getProductId()).toString();
+				result += objects.get(i).getProjectId() + "-" + objects.get(i).getProductId();
 				if (i < (objects.size() - 1)) {
-					result = new StringBuilder().append(result).append(",").toString();
+					result += ",";
 				}
 			}
-			result = new StringBuilder().append(result).append("}").toString();
+			result += "}";
 		} catch (Exception e) {
 			logger.error(Log.getAllStackTraces(e));
 		}
