@@ -72,8 +72,7 @@ public class RoleProjectMapping
 			results = new ArrayList<RoleProjectMapping>();
 			List<Map<String, Object>> maps = MySQL.selectAllColumns(TABLE_NAME, connection);
 			for (Map<String, Object> map : maps) {
-				RoleProjectMapping obj = convertMapToObject(map);
-				results.add(obj);
+				results.add(convertMapToObject(map));
 			}
 		}
 		catch(Exception e)
@@ -158,8 +157,7 @@ public class RoleProjectMapping
 			
 			List<Map<String, Object>> maps = MySQL.selectAllColumnsByConditions(TABLE_NAME, conditions, connection);
 			for (Map<String, Object> map : maps) {
-				RoleProjectMapping obj = convertMapToObject(map);
-				results.add(obj);
+				results.add(convertMapToObject(map));
 			}
 		}
 		catch(Exception e)
@@ -237,8 +235,7 @@ public class RoleProjectMapping
 			results = new ArrayList<RoleProjectMapping>();
 			List<Map<String, Object>> maps = MySQL.selectAllColumnsByConditions(TABLE_NAME, conditions, connection);
 			for (Map<String, Object> map : maps) {
-				RoleProjectMapping obj = convertMapToObject(map);
-				results.add(obj);
+				results.add(convertMapToObject(map));
 			}
 		}
 		catch(Exception e)
